@@ -1,0 +1,5 @@
+final class CacheStat {
+   long time;
+   int size;
+   int hits;
+}

@@ -1,0 +1,54 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Summary of a save: a name and a timestamp. The byte layout is the field order used in writeTo
+ * and readFrom.
+ */
+final class SaveHeader {
+    public String name;
+    public long timestamp;
+
+    public SaveHeader() {
+        this.name = "";
+        this.timestamp = 0L;
+    }
+
+    /**
+     * Copy constructor; Strings are immutable, so sharing the name is enough.
+     */
+    public SaveHeader(SaveHeader saveSummary) {
+        this.name = saveSummary.name;
+        this.timestamp = saveSummary.timestamp;
+    }
+
+    /**
+     * Stream failures leave this method unchecked, through rethrow.
+     */
+    public final void writeTo(DataOutputStream dataOutput) {
+        try {
+            dataOutput.writeUTF(this.name);
+            dataOutput.writeLong(this.timestamp);
+        } catch (IOException e) {
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * Must read fields in the same order writeTo writes them.
+     */
+    public final void readFrom(DataInputStream dataInput) {
+        try {
+            this.name = dataInput.readUTF();
+            this.timestamp = dataInput.readLong();
+        } catch (IOException e) {
+            throw rethrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
