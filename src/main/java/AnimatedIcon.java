@@ -27,24 +27,24 @@ final class AnimatedIcon extends Widget
             // Drawn as a 2x2 block of frames
             case 0:
                 image = GameSystem.getImage( imageIndex );
-                bounds.width = image.getFrameWidth() * 2;
-                bounds.height = image.getFrameHeight() * 2;
+                bounds.width = image.getWidth() * 2;
+                bounds.height = image.getHeight() * 2;
                 break;
 
             case 1:
             case 5:
             case 6:
                 image = GameSystem.getImage( imageIndex );
-                bounds.width = image.getFrameWidth();
-                bounds.height = image.getFrameHeight();
+                bounds.width = image.getWidth();
+                bounds.height = image.getHeight();
                 break;
 
             case 2:
                 if ( imageIndex != 0 )
                 {
                     image = GameSystem.getImage( imageIndex );
-                    bounds.width = image.getFrameWidth();
-                    bounds.height = image.getFrameHeight();
+                    bounds.width = image.getWidth();
+                    bounds.height = image.getHeight();
                 }
                 break;
 
@@ -75,35 +75,35 @@ final class AnimatedIcon extends Widget
         switch ( kind )
         {
             case 0:
-                image.drawFrame( g, xoffs + bounds.x, yoffs + bounds.y, 0, Graphics.TOP | Graphics.LEFT );
-                image.drawFrameFlipped( g, xoffs + bounds.x + image.getFrameWidth(), yoffs + bounds.y, 0, Graphics.TOP | Graphics.LEFT );
+                image.draw( g, xoffs + bounds.x, yoffs + bounds.y, 0, Graphics.TOP | Graphics.LEFT );
+                image.drawFlipped( g, xoffs + bounds.x + image.getWidth(), yoffs + bounds.y, 0, Graphics.TOP | Graphics.LEFT );
                 // The second row is drawn at y minus one frame height, above bounds.y, and uses
                 // frame 1 or 2 as the toggle changes.
-                image.drawFrame( g, xoffs + bounds.x, yoffs + bounds.y - image.getFrameHeight(), 1 + frame, Graphics.TOP | Graphics.LEFT );
-                image.drawFrameFlipped( g, xoffs + bounds.x + image.getFrameWidth(), yoffs + bounds.y - image.getFrameHeight(), 1 + frame, Graphics.TOP | Graphics.LEFT );
+                image.draw( g, xoffs + bounds.x, yoffs + bounds.y - image.getHeight(), 1 + frame, Graphics.TOP | Graphics.LEFT );
+                image.drawFlipped( g, xoffs + bounds.x + image.getWidth(), yoffs + bounds.y - image.getHeight(), 1 + frame, Graphics.TOP | Graphics.LEFT );
                 break;
 
             // Alternates between the plain and the flipped frame
             case 1:
                 if ( frame != 0 )
                 {
-                    image.drawFrameFlipped( g, xoffs + bounds.x, yoffs + bounds.y, 0, Graphics.TOP | Graphics.LEFT );
+                    image.drawFlipped( g, xoffs + bounds.x, yoffs + bounds.y, 0, Graphics.TOP | Graphics.LEFT );
                 }
                 else
                 {
-                    image.drawFrame( g, xoffs + bounds.x, yoffs + bounds.y, 0, Graphics.TOP | Graphics.LEFT );
+                    image.draw( g, xoffs + bounds.x, yoffs + bounds.y, 0, Graphics.TOP | Graphics.LEFT );
                 }
                 break;
 
             case 2:
                 // For kind 2, param chooses the frame. With imageIndex 0 the image is null, so
                 // rendering would throw.
-                image.drawFrame( g, xoffs + bounds.x, yoffs + bounds.y, param, Graphics.TOP | Graphics.LEFT );
+                image.draw( g, xoffs + bounds.x, yoffs + bounds.y, param, Graphics.TOP | Graphics.LEFT );
                 break;
 
             case 5:
             case 6:
-                image.drawFrame( g, xoffs + bounds.x, yoffs + bounds.y, 0, Graphics.TOP | Graphics.LEFT );
+                image.draw( g, xoffs + bounds.x, yoffs + bounds.y, 0, Graphics.TOP | Graphics.LEFT );
                 break;
 
         }

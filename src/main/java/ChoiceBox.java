@@ -11,14 +11,14 @@ public final class ChoiceBox {
     private Vector items = new Vector(2, 1);
     private Vector indices = new Vector(2, 1);
     int selected = 0;
-    private BitmapFont host;
+    private Font host;
     private int width, height;
 
     private void addIndex(int val) {
         indices.addElement(new Integer(val));
     }
 
-    public ChoiceBox(String dispString, int value, int width, BitmapFont host) {
+    public ChoiceBox(String dispString, int value, int width, Font host) {
         this.width = width;
         this.host = host;
         ScrollableText scrolltext = new ScrollableText(dispString, this.width, this.host);

@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements GameCore, Runnable {
     protected static GameCanvas instance = null;
     public static String version = "";
     public static String appName = "";
-    protected BitmapFont font = null;
+    protected Font font = null;
     public static boolean labelsVisible = true;
     public static boolean softkeyRemap = false;
     protected static GameSystem resourceManager = null;
@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements GameCore, Runnable {
 
     protected final void startGame(MainMidlet midlet) {
         // A true result stops startup before the thread and font are set up.
-        if (GameScreen.licenseCheck())
+        if (GameScreen.isLicenseInvalid())
             return;
 
         if (started)
@@ -244,9 +244,7 @@ public final class GameCanvas extends Canvas implements GameCore, Runnable {
 
             // stop any sounds
             if (currentState != null) {
-                // The screen method names are swapped: resume() runs when the canvas is hidden and
-                // pause() runs when it is shown again.
-                currentState.resume();
+                currentState.onHide();
             }
             paused = true;
         }
@@ -270,7 +268,7 @@ public final class GameCanvas extends Canvas implements GameCore, Runnable {
             GameSystem.resumeAllTimers();
 
             if (currentState != null) {
-                currentState.pause();
+                currentState.onShow();
             }
             paused = false;
         }

@@ -37,8 +37,8 @@ public final class GameStateController implements GameCore, Screen {
         // fill every entry with the default name.
         for (int i = 0; i < 10; i++) {
             // All 10 entries are set, so savePrefs.entries must hold at least 10 elements.
-            savePrefs.entries[i].key = "KDE";
-            savePrefs.entries[i].lastAccess = 0;
+            savePrefs.entries[i].name = "KDE";
+            savePrefs.entries[i].timestamp = 0;
         }
 
         busy = false;
@@ -100,7 +100,7 @@ public final class GameStateController implements GameCore, Screen {
     /// Called when the game is hidden: remembers the playing sound, stops it
     /// and passes the call on to the current screen.
     /// </summary>
-    public final void resume() {
+    public final void onHide() {
         // The looping flag is reused as hasSave. The sound id and loop count are kept only when
         // the sound is not looping.
         hasSave = GameSystem.isSoundLooping();
@@ -112,7 +112,7 @@ public final class GameStateController implements GameCore, Screen {
         GameSystem.stopSound(true);
 
         if (state != null) {
-            state.resume();
+            state.onHide();
         } else if (transitioning) {
             // wait for the screen that is being built
             while (transitioning) {
@@ -121,7 +121,7 @@ public final class GameStateController implements GameCore, Screen {
                 } catch (Exception exc) {
                 }
             }
-            state.resume();
+            state.onHide();
 
         }
     }
@@ -130,14 +130,14 @@ public final class GameStateController implements GameCore, Screen {
     /// Called when the game is shown again: restarts the remembered sound
     /// and passes the call on to the current screen.
     /// </summary>
-    public final void pause() {
+    public final void onShow() {
         // The sound is restarted only when it was not looping and the stored loop count is -1.
         if (!hasSave && savedVersion == -1) {
             GameSystem.playSound(savedSlot, savedVersion, hasSave);
         }
 
         if (state != null) {
-            state.pause();
+            state.onShow();
         }
     }
 

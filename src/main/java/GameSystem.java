@@ -30,7 +30,7 @@ public final class GameSystem extends RecordStore {
       Object pendingEntry = null;
       long loadTime = 0L;
       Object pendingData = null;
-      long uptime = Clock.getUptime();
+      long uptime = GameScreen.getUptime();
       // Slot 0 is the global clock that every other timer's start is read from; up to 10 timers
       // exist.
       startTimes = new long[10];

@@ -28,61 +28,61 @@ final class InventoryScreen2 implements Screen, Combatant {
 		this.game = game;
 	
 		// get the player's avatar object
-		player = (Player2)game.getAttribute("AVATAR");
+		player = (Player2)game.getProperty("AVATAR");
 	
 		// create panel that holds the grid
 		Rect panelRect = new Rect();
-		panelRect.x = Engine.getImage(90).getWidth();
+		panelRect.x = GameSystem.getImage(90).getWidth();
 		// Places the grid below the two gauge rows (each one font height) plus their spacing.
-		panelRect.y = Engine.getImage(90).getHeight() + (Engine.getFont(1).getHeight()*2) + 2 + 8; 
-		panelRect.width = Engine.getScreenWidth() - (2 * Engine.getImage(90).getWidth());
-		panelRect.height = (Engine.getScreenHeight()*3)/4 - panelRect.y - (2 * Engine.getImage(90).getHeight());
+		panelRect.y = GameSystem.getImage(90).getHeight() + (GameSystem.getFont(1).getHeight()*2) + 2 + 8; 
+		panelRect.width = GameSystem.getScreenWidth() - (2 * GameSystem.getImage(90).getWidth());
+		panelRect.height = (GameSystem.getScreenHeight()*3)/4 - panelRect.y - (2 * GameSystem.getImage(90).getHeight());
 		gridPanel = new FramedPanel(panelRect, 90, 91, 92, false, 0);
 		
 		// create panel that holds the info box
 		
-		panelRect.x = Engine.getImage(90).getWidth();
-		panelRect.y = gridPanel.getBounds().y + gridPanel.getBounds().height + (2 * Engine.getImage(90).getHeight());
-		panelRect.width = Engine.getScreenWidth() - (2 * Engine.getImage(90).getWidth());
+		panelRect.x = GameSystem.getImage(90).getWidth();
+		panelRect.y = gridPanel.getBounds().y + gridPanel.getBounds().height + (2 * GameSystem.getImage(90).getHeight());
+		panelRect.width = GameSystem.getScreenWidth() - (2 * GameSystem.getImage(90).getWidth());
 		// The info panel takes the bottom quarter of the screen minus one frame image height.
-		panelRect.height = (Engine.getScreenHeight()*1)/4 - Engine.getImage(90).getHeight();
+		panelRect.height = (GameSystem.getScreenHeight()*1)/4 - GameSystem.getImage(90).getHeight();
 		infoPanel = new FramedPanel(panelRect, 90, 91, 92, false, 0);
 		
 		// create message box
-		messageBox = new ScrollableText(panelRect, 0xFFFFFF, 0xFF00FF, Engine.getFont(1));
+		messageBox = new ScrollableText(panelRect, 0xFFFFFF, 0xFF00FF, GameSystem.getFont(1));
 		messageBox.setText(" ");
 	
 		// calculate number of columns that fit screen
-		columns = panelRect.width / Engine.getImage(40).getWidth();
+		columns = panelRect.width / GameSystem.getImage(40).getWidth();
 
-		// -1 means no slot holds an item; paint and handleKey both test for it.
+		// -1 means no slot holds an item; paint and onKeyPressed both test for it.
 		selected = -1;
 		for(int i = 0; i < 21; i++){
 			if(player.itemCounts[i] > 0){
 				selected = i;
 				// set the message box text
-				messageBox.setText(Engine.getTextLines(258)[selected] + "\n\n" + Engine.getTextLines(257)[selected].replace((char)'^', (char)'\n'));
+				messageBox.setText(GameSystem.getTextLines(258)[selected] + "\n\n" + GameSystem.getTextLines(257)[selected].replace((char)'^', (char)'\n'));
 				break;
 			}
 		}
 	}
 	
 	// implementation of the screen interface
-	public final void attach(GameCore owner) {}
-	public final void detach() {}
+	public final void setOwner(GameCore owner) {}
+	public final void onDestroy() {}
 	public final void paint(Graphics g) {
 	
 		// clear the canvas
 		g.setColor(0x000000);
-		g.fillRect(0, 0, Engine.getScreenWidth(), Engine.getScreenHeight());
+		g.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
 		
 		// draw the HP & MP gauges.
-		Font f = Engine.getFont(1);
+		Font f = GameSystem.getFont(1);
 		int paddingX = 5;
 		int hpLabelWidth = f.stringWidth("HP ");
 		int hpNumberWidth = f.stringWidth(String.valueOf(player.getCurrentHp())) + f.stringWidth("/") + f.stringWidth(String.valueOf(player.getMaxHp()));
 		// Leaves room for the label, the "cur/max" HP text and the 2-pixel gaps on each side.
-		int gaugeWidth = Engine.getScreenWidth() - (hpLabelWidth + hpNumberWidth + 10 + 2);
+		int gaugeWidth = GameSystem.getScreenWidth() - (hpLabelWidth + hpNumberWidth + 10 + 2);
 		int gaugeX = paddingX;
 		int gaugeY = 0;
 		int hpPercent, mpPercent;
@@ -136,12 +136,12 @@ final class InventoryScreen2 implements Screen, Combatant {
 			for(int row = 0; row < rows; row++)
 				for(int col = 0; col < columns && (row*columns+col) < 21; col++){
 					if(player.itemCounts[row*columns + col] > 0){
-						Engine.getImage(40).paint(g, gridPanel.getBounds().x + col*Engine.getImage(40).getWidth(), gridPanel.getBounds().y + row*Engine.getImage(40).getHeight(), row*columns + col, Graphics.TOP | Graphics.LEFT);
+						GameSystem.getImage(40).draw(g, gridPanel.getBounds().x + col*GameSystem.getImage(40).getWidth(), gridPanel.getBounds().y + row*GameSystem.getImage(40).getHeight(), row*columns + col, Graphics.TOP | Graphics.LEFT);
 
 						if(row*columns+col == selected){
 							// draw box around the selected item
 							g.setColor(0xFF2D1D);
-							g.drawRect(gridPanel.getBounds().x + col*Engine.getImage(40).getWidth(), gridPanel.getBounds().y + row*Engine.getImage(40).getHeight(), Engine.getImage(40).getWidth(), Engine.getImage(40).getHeight());
+							g.drawRect(gridPanel.getBounds().x + col*GameSystem.getImage(40).getWidth(), gridPanel.getBounds().y + row*GameSystem.getImage(40).getHeight(), GameSystem.getImage(40).getWidth(), GameSystem.getImage(40).getHeight());
 							g.setColor(0x000000);
 						}
 						// draw counter
@@ -149,9 +149,9 @@ final class InventoryScreen2 implements Screen, Combatant {
 						// 999 marks an unlimited stack and is shown as "}" rather than a number.
 						if(player.itemCounts[row*columns +col] == 999) count =  "}"; else count = String.valueOf(player.itemCounts[row*columns + col]);
 						// The count is drawn in the bottom-right corner of the cell.
-						Engine.getFont(1).drawString(	g, count, 
-															gridPanel.getBounds().x + col*Engine.getImage(40).getWidth() + (Engine.getImage(40).getWidth() - Engine.getFont(1).stringWidth(count)),
-															gridPanel.getBounds().y + row*Engine.getImage(40).getHeight() + (Engine.getImage(40).getHeight() - Engine.getFont(1).getHeight()),
+						GameSystem.getFont(1).drawString(	g, count, 
+															gridPanel.getBounds().x + col*GameSystem.getImage(40).getWidth() + (GameSystem.getImage(40).getWidth() - GameSystem.getFont(1).stringWidth(count)),
+															gridPanel.getBounds().y + row*GameSystem.getImage(40).getHeight() + (GameSystem.getImage(40).getHeight() - GameSystem.getFont(1).getHeight()),
 															Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -164,7 +164,7 @@ final class InventoryScreen2 implements Screen, Combatant {
 		messageBox.paint(g);
 	}
 	public final void update() {}
-	public final boolean handleKey(int key) {
+	public final boolean onKeyPressed(int key) {
 		// enter pause screen
 		if(key == 7){
 			game.changeState("ss_PauseMenu");
@@ -183,7 +183,7 @@ final class InventoryScreen2 implements Screen, Combatant {
 						selected--;
 						if(selected < 0) selected = 20;
 					}
-					Engine.playSound(225, 1, true);
+					GameSystem.playSound(225, 1, true);
 				}
 				else if(key == 3 || key == 13){
 					selected++;
@@ -193,11 +193,11 @@ final class InventoryScreen2 implements Screen, Combatant {
 						selected++;
 						if(selected >= 21) selected = 0;
 					}
-					Engine.playSound(225, 1, true);
+					GameSystem.playSound(225, 1, true);
 				}
 
 				// set the message box text
-				messageBox.setText(Engine.getTextLines(258)[selected] + "\n\n" + Engine.getTextLines(257)[selected].replace((char)'^', (char)'\n'));
+				messageBox.setText(GameSystem.getTextLines(258)[selected] + "\n\n" + GameSystem.getTextLines(257)[selected].replace((char)'^', (char)'\n'));
 				messageBox.resetScroll();
 			}
 			return true;
@@ -224,7 +224,7 @@ final class InventoryScreen2 implements Screen, Combatant {
 			if(selected > 11){
 				// Leaving happens before the empty-slot check, so the selection stays on an
 				// emptied slot.
-				game.goBack();
+				game.shutdown();
 				return true;
 			} else
 			if(player.itemCounts[selected] <= 0){
@@ -241,7 +241,7 @@ final class InventoryScreen2 implements Screen, Combatant {
 					messageBox.resetScroll();
 				} else {
 					// set the message box text
-					messageBox.setText(Engine.getTextLines(258)[selected] + "\n\n" + Engine.getTextLines(257)[selected].replace((char)'^', (char)'\n'));
+					messageBox.setText(GameSystem.getTextLines(258)[selected] + "\n\n" + GameSystem.getTextLines(257)[selected].replace((char)'^', (char)'\n'));
 					messageBox.resetScroll();
 				}
 			}
@@ -249,7 +249,7 @@ final class InventoryScreen2 implements Screen, Combatant {
 		}
 		return false;
 	}
-	public final boolean handleKeyRelease(int key) { return false; }
-	public final void show() {}
-	public final void hide() {}
+	public final boolean onKeyReleased(int key) { return false; }
+	public final void onShow() {}
+	public final void onHide() {}
 }

@@ -15,10 +15,10 @@ final class MainMenuScreen implements Screen {
       }
 
       this.restricted = restricted;
-      this.enter(core);
+      this.setOwner(core);
    }
 
-   public final void enter(GameCore core) {
+   public final void setOwner(GameCore core) {
       if(this.manager == null) {
          this.manager = core;
       }
@@ -92,7 +92,7 @@ final class MainMenuScreen implements Screen {
          // nothing.
          switch(this.menu.handleKey(key)) {
          case 0:
-            this.manager.goBack();
+            this.manager.shutdown();
             return true;
          case 1:
             this.manager.changeState("ss_stats");
@@ -116,7 +116,7 @@ final class MainMenuScreen implements Screen {
             return false;
          }
       case 7:
-         this.manager.goBack();
+         this.manager.shutdown();
          return true;
       }
    }

@@ -14,7 +14,7 @@ public final class MainMidlet extends MIDlet {
      */
     protected final void startApp() {
         if (launchCount == 0) {
-            new GameScreen(this, 0, 0, 0).launch();
+            new GameScreen(this, 0, 0, 0).start2();
             launchCount++;
         } else {
             initDisplay();

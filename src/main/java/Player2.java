@@ -60,8 +60,8 @@ final class Player2 extends Widget implements Combatant {
         super();
         this.game = game;
         this.context = game.game;
-        this.playerSprite = GameUtils.getImage(playerImageId);
-        this.whipSprite = GameUtils.getImage(whipImageId);
+        this.playerSprite = GameSystem.getImage(playerImageId);
+        this.whipSprite = GameSystem.getImage(whipImageId);
         this.stats = this.context.saveGame.progress;
         this.itemCounts = new int[21];
         this.selectedItem = -1;
@@ -72,7 +72,7 @@ final class Player2 extends Widget implements Combatant {
         this.state = 28;
         this.animFrame = 12;
         this.attackPhase = 0;
-        this.moveStep = (byte)GameUtils.getImage(93).getHeight();
+        this.moveStep = (byte)GameSystem.getImage(93).getHeight();
         this.frameDelay = 100L;
         this.jumpSpeed = (byte)(this.moveStep / 2);
         this.attackPressed = false;
@@ -90,7 +90,7 @@ final class Player2 extends Widget implements Combatant {
         this.subWeaponIndex = 0;
         this.invulnTimer = -1L;
         this.invulnToggle = false;
-        this.regenTimer = GameUtils.getTimerElapsed(1);
+        this.regenTimer = GameSystem.getTimerElapsed(1);
         this.crossTimer = -1L;
         this.axeTimer = -1L;
         this.effectFrame = -1;
@@ -154,17 +154,17 @@ final class Player2 extends Widget implements Combatant {
                                 // a ceiling blocks it.
                                 this.attackPhase = 55;
                                 this.state = 28;
-                                this.lastActionTime = GameUtils.getTimerElapsed(1);
+                                this.lastActionTime = GameSystem.getTimerElapsed(1);
                                 super.layer = this.jumpSpeed * (super.enabled ? 1 : -1);
                                 super.index -= this.moveStep + this.moveStep / 8;
                                 super.bounds.height -= this.whipSprite.getHeight() / 2;
                                 super.visible = false;
                                 this.flashCounter = 0;
-                                GameUtils.playSound(215, 1, true);
+                                GameSystem.playSound(215, 1, true);
                             }
                             else if (!this.usingSecondary && this.canSubWeapon) {
                                 this.usingSecondary = true;
-                                this.lastActionTime = GameUtils.getTimerElapsed(1);
+                                this.lastActionTime = GameSystem.getTimerElapsed(1);
                                 super.layer = this.jumpSpeed * (super.enabled ? 1 : -1);
                                 super.index = -1 * (this.moveStep / 2 + this.moveStep / 8);
                                 super.visible = false;
@@ -180,7 +180,7 @@ final class Player2 extends Widget implements Combatant {
                         }
                         if (this.pendingWhipTime > 0L && this.animFrame == 8 && (this.state < 7 || this.state > 12)) {
                             this.animFrame = 12;
-                            this.lastActionTime = GameUtils.getTimerElapsed(1);
+                            this.lastActionTime = GameSystem.getTimerElapsed(1);
                             this.pendingWhipTime = -1L;
                             return;
                         }
@@ -199,7 +199,7 @@ final class Player2 extends Widget implements Combatant {
                     // The body snaps to the grab area only once at least 500 ms have passed since
                     // the last grab ended. Side 1 places the body to the left of the area; other
                     // sides align it with the area's left edge.
-                    if (!this.attacking && GameUtils.getTimerElapsed(1) - this.lastHitTime > 500L) {
+                    if (!this.attacking && GameSystem.getTimerElapsed(1) - this.lastHitTime > 500L) {
                         if (this.attackSide == 1) {
                             super.bounds.x = this.attackArea.x;
                             super.bounds.y = this.attackArea.y;
@@ -275,7 +275,7 @@ final class Player2 extends Widget implements Combatant {
                     super.index = 0;
                     super.layer = 0;
                     this.state = 28;
-                    this.lastActionTime = GameUtils.getTimerElapsed(1);
+                    this.lastActionTime = GameSystem.getTimerElapsed(1);
                     this.attackActive = true;
                     super.selected = true;
                     this.attacking = true;
@@ -293,24 +293,24 @@ final class Player2 extends Widget implements Combatant {
                         }
                         if (this.state == 28) {
                             this.animFrame = 8;
-                            this.lastActionTime = GameUtils.getTimerElapsed(1);
+                            this.lastActionTime = GameSystem.getTimerElapsed(1);
                             return;
                         }
                         if (this.state >= 7 && this.state <= 12) {
-                            this.pendingWhipTime = GameUtils.getTimerElapsed(1);
+                            this.pendingWhipTime = GameSystem.getTimerElapsed(1);
                             return;
                         }
                         break;
                     }
                     if (this.animFrame == 8) {
-                        this.pendingWhipTime = GameUtils.getTimerElapsed(1);
+                        this.pendingWhipTime = GameSystem.getTimerElapsed(1);
                         return;
                     }
                     break;
                 }
                 // When the player isn't visible (mid-jump), the press is only remembered; case 2/3
                 // reads this within 750 ms to fire a sub-weapon.
-                this.jumpBufferTime = GameUtils.getTimerElapsed(1);
+                this.jumpBufferTime = GameSystem.getTimerElapsed(1);
                 return;
             }
             case 2:
@@ -337,7 +337,7 @@ final class Player2 extends Widget implements Combatant {
                                 if (this.attackPhase == 0 && this.state <= 5) {
                                     this.state = 28;
                                     this.animFrame = 12;
-                                    this.lastActionTime = GameUtils.getTimerElapsed(1);
+                                    this.lastActionTime = GameSystem.getTimerElapsed(1);
                                     super.layer = 0;
                                 }
                                 this.stunTimer = this.moveStep;
@@ -350,7 +350,7 @@ final class Player2 extends Widget implements Combatant {
                         else if (this.state < 7 || this.state > 12) {
                             if (this.animFrame == 8) {
                                 this.animFrame = 12;
-                                this.lastActionTime = GameUtils.getTimerElapsed(1);
+                                this.lastActionTime = GameSystem.getTimerElapsed(1);
                                 this.pendingWhipTime = -1L;
                             }
                             this.tryFireSubWeapon();
@@ -365,7 +365,7 @@ final class Player2 extends Widget implements Combatant {
                     if (this.state == 28 && this.animFrame != 8 && this.attackPhase == 0) {
                         this.state = 1;
                         this.animFrame = 1;
-                        this.lastActionTime = GameUtils.getTimerElapsed(1);
+                        this.lastActionTime = GameSystem.getTimerElapsed(1);
                         super.layer = this.jumpSpeed * (super.enabled ? 1 : -1);
                     }
                     break;
@@ -374,7 +374,7 @@ final class Player2 extends Widget implements Combatant {
                 if (this.attackPhase == 0 && this.state <= 5) {
                     this.state = 28;
                     this.animFrame = 12;
-                    this.lastActionTime = GameUtils.getTimerElapsed(1);
+                    this.lastActionTime = GameSystem.getTimerElapsed(1);
                     super.layer = 0;
                 }
                 return;
@@ -393,7 +393,7 @@ final class Player2 extends Widget implements Combatant {
                     else if (this.weapon.peak == 1) {
                         this.state = 13;
                     }
-                    this.lastActionTime = GameUtils.getTimerElapsed(1);
+                    this.lastActionTime = GameSystem.getTimerElapsed(1);
                     this.frameDelay = 100L;
                     if (this.attackPhase == 0) {
                         super.layer = 0;
@@ -407,7 +407,7 @@ final class Player2 extends Widget implements Combatant {
                     if (this.attackPhase == 0 && this.state <= 5) {
                         this.state = 28;
                         this.animFrame = 12;
-                        this.lastActionTime = GameUtils.getTimerElapsed(1);
+                        this.lastActionTime = GameSystem.getTimerElapsed(1);
                         super.layer = 0;
                     }
                     this.stunTimer = this.moveStep;
@@ -433,28 +433,28 @@ final class Player2 extends Widget implements Combatant {
     public final void dispose() {
         // elapsed is measured from lastActionTime. Each state branch that advances resets
         // lastActionTime, so this is the time spent in the current frame.
-        final long elapsed = GameUtils.getTimerElapsed(1) - this.lastActionTime;
+        final long elapsed = GameSystem.getTimerElapsed(1) - this.lastActionTime;
         if (this.invulnTimer > 0L) {
             this.invulnTimer -= elapsed;
         }
-        if (this.stopwatchTimer > 0L && GameUtils.getTimerElapsed(1) - this.stopwatchTimer > 3000L) {
+        if (this.stopwatchTimer > 0L && GameSystem.getTimerElapsed(1) - this.stopwatchTimer > 3000L) {
             this.stopwatchTimer = -1L;
         }
-        if (this.holyWaterTimer > 0L && GameUtils.getTimerElapsed(1) - this.holyWaterTimer > 3000L) {
+        if (this.holyWaterTimer > 0L && GameSystem.getTimerElapsed(1) - this.holyWaterTimer > 3000L) {
             this.holyWaterTimer = -1L;
         }
-        if (this.crossTimer > 0L && GameUtils.getTimerElapsed(1) - this.crossTimer > 5000L) {
+        if (this.crossTimer > 0L && GameSystem.getTimerElapsed(1) - this.crossTimer > 5000L) {
             this.crossTimer = -1L;
         }
-        if (this.axeTimer > 0L && GameUtils.getTimerElapsed(1) - this.axeTimer > 3500L) {
+        if (this.axeTimer > 0L && GameSystem.getTimerElapsed(1) - this.axeTimer > 3500L) {
             this.axeTimer = -1L;
         }
-        if (this.timerItemTime > 0L && GameUtils.getTimerElapsed(1) - this.timerItemTime > 25000L) {
+        if (this.timerItemTime > 0L && GameSystem.getTimerElapsed(1) - this.timerItemTime > 25000L) {
             this.timerItemTime = -1L;
         }
         // Every 7 s, MP regains 1% of its maximum, and at least 1. For example, maxMp 150 gives +1
         // and maxMp 450 gives +4.
-        if (GameUtils.getTimerElapsed(1) - this.regenTimer > 7000L) {
+        if (GameSystem.getTimerElapsed(1) - this.regenTimer > 7000L) {
             if (this.stats.mp < this.stats.maxMp) {
                 int regen = 1 * this.stats.maxMp / 100;
                 if (regen < 1) {
@@ -465,43 +465,43 @@ final class Player2 extends Widget implements Combatant {
             if (this.stats.mp > this.stats.maxMp) {
                 this.stats.mp = this.stats.maxMp;
             }
-            this.regenTimer = GameUtils.getTimerElapsed(1);
+            this.regenTimer = GameSystem.getTimerElapsed(1);
         }
         // levelThresholds has 9 entries, so level must stay below 9 before it is used as an index.
         // Each level-up restores full HP and MP.
         if (this.stats.level < 9 && this.stats.experience >= this.levelThresholds[this.stats.level]) {
             ++this.stats.level;
             if (this.stats.level < 3) {
-                this.stats.strength += GameUtils.randomInt(3, 5);
-                this.stats.vitality += GameUtils.randomInt(3, 5);
-                this.stats.armor += GameUtils.randomInt(3, 5);
-                this.stats.intelligence += GameUtils.randomInt(3, 5);
+                this.stats.strength += GameSystem.randomInt(3, 5);
+                this.stats.vitality += GameSystem.randomInt(3, 5);
+                this.stats.armor += GameSystem.randomInt(3, 5);
+                this.stats.intelligence += GameSystem.randomInt(3, 5);
             }
             else if (this.stats.level >= 3 && this.stats.level < 7) {
-                this.stats.strength += GameUtils.randomInt(5, 8);
-                this.stats.vitality += GameUtils.randomInt(5, 8);
-                this.stats.armor += GameUtils.randomInt(5, 8);
-                this.stats.intelligence += GameUtils.randomInt(5, 8);
+                this.stats.strength += GameSystem.randomInt(5, 8);
+                this.stats.vitality += GameSystem.randomInt(5, 8);
+                this.stats.armor += GameSystem.randomInt(5, 8);
+                this.stats.intelligence += GameSystem.randomInt(5, 8);
             }
             else if (this.stats.level >= 7) {
-                this.stats.strength += GameUtils.randomInt(9, 12);
-                this.stats.vitality += GameUtils.randomInt(9, 12);
-                this.stats.armor += GameUtils.randomInt(9, 12);
-                this.stats.intelligence += GameUtils.randomInt(9, 12);
+                this.stats.strength += GameSystem.randomInt(9, 12);
+                this.stats.vitality += GameSystem.randomInt(9, 12);
+                this.stats.armor += GameSystem.randomInt(9, 12);
+                this.stats.intelligence += GameSystem.randomInt(9, 12);
             }
             this.updateStats();
             this.stats.hp = this.stats.maxHp;
             this.stats.mp = this.stats.maxMp;
-            this.game.getParticles().addText(super.bounds.x + super.bounds.width / 2, super.bounds.y + super.bounds.height / 2, "LEVEL UP!");
-            GameUtils.playSound(220, 1, true);
+            this.game.getParticles().spawnText(super.bounds.x + super.bounds.width / 2, super.bounds.y + super.bounds.height / 2, "LEVEL UP!");
+            GameSystem.playSound(220, 1, true);
         }
         // A buffered press is dropped after 750 ms if no follow-up key arrives.
-        if (this.pendingWhipTime != -1L && GameUtils.getTimerElapsed(1) - this.pendingWhipTime > 750L && this.animFrame == 8 && (this.state < 7 || this.state > 12)) {
+        if (this.pendingWhipTime != -1L && GameSystem.getTimerElapsed(1) - this.pendingWhipTime > 750L && this.animFrame == 8 && (this.state < 7 || this.state > 12)) {
             this.animFrame = 12;
-            this.lastActionTime = GameUtils.getTimerElapsed(1);
+            this.lastActionTime = GameSystem.getTimerElapsed(1);
             this.pendingWhipTime = -1L;
         }
-        if (this.jumpBufferTime != -1L && GameUtils.getTimerElapsed(1) - this.jumpBufferTime > 750L) {
+        if (this.jumpBufferTime != -1L && GameSystem.getTimerElapsed(1) - this.jumpBufferTime > 750L) {
             this.jumpBufferTime = -1L;
         }
         if (this.attackActive) {
@@ -509,7 +509,7 @@ final class Player2 extends Widget implements Combatant {
             // one moveStep in the direction given by side and facing. Without the grab flag, the
             // climb finishes on frame 6/7 and restores idle.
             if (elapsed > this.frameDelay) {
-                this.lastActionTime = GameUtils.getTimerElapsed(1);
+                this.lastActionTime = GameSystem.getTimerElapsed(1);
                 if (this.animFrame == 6 || this.animFrame == 7) {
                     if (this.whipActive) {
                         if (this.animFrame == 6 && super.enabled && this.attackSide == 1) {
@@ -546,7 +546,7 @@ final class Player2 extends Widget implements Combatant {
                         this.attackActive = false;
                         this.pendingStop = false;
                         this.attacking = false;
-                        this.lastHitTime = GameUtils.getTimerElapsed(1);
+                        this.lastHitTime = GameSystem.getTimerElapsed(1);
                         this.state = 28;
                         this.animFrame = 12;
                     }
@@ -605,7 +605,7 @@ final class Player2 extends Widget implements Combatant {
                 this.flashCounter = -1;
                 final Rect rect = new Rect(super.bounds);
                 rect.height += this.whipSprite.getHeight() / 2 + this.whipSprite.getHeight() / 2;
-                if (this.game.level.collides(rect, (byte)27)) {
+                if (this.game.level.isBlockedBy(rect, (byte)27)) {
                     this.flashCounter = -2;
                 }
                 else {
@@ -621,7 +621,7 @@ final class Player2 extends Widget implements Combatant {
                         this.animFrame = 12;
                     }
                     super.layer = 0;
-                    this.lastActionTime = GameUtils.getTimerElapsed(1);
+                    this.lastActionTime = GameSystem.getTimerElapsed(1);
                     break;
                 }
                 break;
@@ -637,10 +637,10 @@ final class Player2 extends Widget implements Combatant {
                 // 650 ms have passed. After that the body is changed back to standing size,
                 // undoing startKnockback.
                 this.knockbackTimer -= this.moveStep / 8;
-                if (this.knockbackTimer <= 0 && GameUtils.getTimerElapsed(1) - this.knockbackStart < 650L) {
+                if (this.knockbackTimer <= 0 && GameSystem.getTimerElapsed(1) - this.knockbackStart < 650L) {
                     this.knockbackTimer = this.moveStep / 8;
                 }
-                if (this.knockbackTimer <= 0 || GameUtils.getTimerElapsed(1) - this.knockbackStart > 650L) {
+                if (this.knockbackTimer <= 0 || GameSystem.getTimerElapsed(1) - this.knockbackStart > 650L) {
                     this.knockbackTimer = 0;
                     super.layer = 0;
                     this.state = 28;
@@ -662,7 +662,7 @@ final class Player2 extends Widget implements Combatant {
             }
             case 29: {
                 if (elapsed > this.frameDelay) {
-                    this.lastActionTime = GameUtils.getTimerElapsed(1);
+                    this.lastActionTime = GameSystem.getTimerElapsed(1);
                     this.pendingWhipTime = -1L;
                     this.state = 28;
                     this.animFrame = 12;
@@ -673,7 +673,7 @@ final class Player2 extends Widget implements Combatant {
             case 21:
             case 22: {
                 if (elapsed > this.frameDelay) {
-                    this.lastActionTime = GameUtils.getTimerElapsed(1);
+                    this.lastActionTime = GameSystem.getTimerElapsed(1);
                     // State 23 is the right half of 22, drawn alongside it, so the count jumps
                     // from 23 straight to 24 and then ends.
                     ++this.state;
@@ -687,7 +687,7 @@ final class Player2 extends Widget implements Combatant {
                             if (this.reviveFlag) {
                                 this.state = 1;
                                 this.animFrame = 1;
-                                this.lastActionTime = GameUtils.getTimerElapsed(1);
+                                this.lastActionTime = GameSystem.getTimerElapsed(1);
                                 super.layer = this.jumpSpeed * (super.enabled ? 1 : -1);
                             }
                         }
@@ -710,17 +710,17 @@ final class Player2 extends Widget implements Combatant {
                 // The frame delay is scaled by the weapon's lowIndex percentage. For example, with
                 // frameDelay 100 and lowIndex 90, each frame lasts 90 ms.
                 if (elapsed > this.frameDelay * this.weapon.lowIndex / 100L) {
-                    this.lastActionTime = GameUtils.getTimerElapsed(1);
+                    this.lastActionTime = GameSystem.getTimerElapsed(1);
                     if (this.state == 9 && this.getWeaponLevel() <= 2) {
                         this.frameDelay = 100L;
                     }
                     ++this.state;
                     if (this.state == 9 && this.getWeaponLevel() <= 2) {
                         if (this.getWeaponLevel() == 0) {
-                            GameUtils.playSound(214, 1, true);
+                            GameSystem.playSound(214, 1, true);
                         }
                         else {
-                            GameUtils.playSound(222, 1, true);
+                            GameSystem.playSound(222, 1, true);
                         }
                     }
                     // States 10, 16, 18 and 20 are only the right-hand halves of two-frame images
@@ -759,12 +759,12 @@ final class Player2 extends Widget implements Combatant {
                         final Rect whipRect = this.getWhipRect();
                         int projX;
                         if (super.enabled) {
-                            projX = whipRect.x + whipRect.width - GameUtils.getImage(61).getWidth() / 2;
+                            projX = whipRect.x + whipRect.width - GameSystem.getImage(61).getWidth() / 2;
                         }
                         else {
-                            projX = whipRect.x - GameUtils.getImage(61).getWidth() / 2;
+                            projX = whipRect.x - GameSystem.getImage(61).getWidth() / 2;
                         }
-                        final int projY = whipRect.y + whipRect.height / 2 - GameUtils.getImage(61).getHeight() / 2;
+                        final int projY = whipRect.y + whipRect.height / 2 - GameSystem.getImage(61).getHeight() / 2;
                         final Projectile projectile = new Projectile(projX, projY, 100, true, 2, 0, true, true, super.enabled, 500, false, 0, 61, 0, false, 50, this.game, 0, false);
                         this.game.addProjectile(projectile);
                     }
@@ -790,7 +790,7 @@ final class Player2 extends Widget implements Combatant {
                             if (this.reviveFlag) {
                                 this.state = 1;
                                 this.animFrame = 1;
-                                this.lastActionTime = GameUtils.getTimerElapsed(1);
+                                this.lastActionTime = GameSystem.getTimerElapsed(1);
                                 super.layer = this.jumpSpeed * (super.enabled ? 1 : -1);
                             }
                         }
@@ -809,7 +809,7 @@ final class Player2 extends Widget implements Combatant {
                         this.animFrame = 12;
                     }
                     super.layer = 0;
-                    this.lastActionTime = GameUtils.getTimerElapsed(1);
+                    this.lastActionTime = GameSystem.getTimerElapsed(1);
                     this.invulnTimer = 1000L;
                     break;
                 }
@@ -824,7 +824,7 @@ final class Player2 extends Widget implements Combatant {
                 // Walk cycle: states 0 to 5 advance together with animFrame, one step every
                 // frameDelay + 20 ms, and wrap from 5 back to 0.
                 if (elapsed > this.frameDelay + 20L) {
-                    this.lastActionTime = GameUtils.getTimerElapsed(1);
+                    this.lastActionTime = GameSystem.getTimerElapsed(1);
                     ++this.state;
                     ++this.animFrame;
                     if (this.state > 5) {
@@ -852,10 +852,10 @@ final class Player2 extends Widget implements Combatant {
         // is skipped.
         if (this.stopwatchTimer > 0L) {
             if (super.enabled) {
-                GameUtils.getImage(37).draw(graphics, offsetX + super.bounds.x, offsetY + super.bounds.y, 0, 20);
+                GameSystem.getImage(37).draw(graphics, offsetX + super.bounds.x, offsetY + super.bounds.y, 0, 20);
                 return;
             }
-            GameUtils.getImage(37).drawFlipped(graphics, offsetX + super.bounds.x, offsetY + super.bounds.y, 0, 20);
+            GameSystem.getImage(37).drawFlipped(graphics, offsetX + super.bounds.x, offsetY + super.bounds.y, 0, 20);
             return;
         } else {
             if (this.animFrame == 8) {
@@ -1013,33 +1013,33 @@ final class Player2 extends Widget implements Combatant {
                 }
             }
             if (this.crossTimer > 0L) {
-                GameUtils.getImage(46).draw(graphics, super.bounds.x + this.playerSprite.getWidth() / 2 - GameUtils.getImage(46).getWidth() / 2 + offsetX, super.bounds.y + (this.playerSprite.getHeight() + this.whipSprite.getHeight()) / 2 - GameUtils.getImage(46).getHeight() / 2 + offsetY, 0, 20);
+                GameSystem.getImage(46).draw(graphics, super.bounds.x + this.playerSprite.getWidth() / 2 - GameSystem.getImage(46).getWidth() / 2 + offsetX, super.bounds.y + (this.playerSprite.getHeight() + this.whipSprite.getHeight()) / 2 - GameSystem.getImage(46).getHeight() / 2 + offsetY, 0, 20);
             }
             if (this.axeTimer > 0L) {
                 if (super.enabled) {
-                    GameUtils.getImage(47).draw(graphics, super.bounds.x + super.bounds.width + offsetX, super.bounds.y + offsetY, this.effectFrame % 2, 20);
+                    GameSystem.getImage(47).draw(graphics, super.bounds.x + super.bounds.width + offsetX, super.bounds.y + offsetY, this.effectFrame % 2, 20);
                 }
                 else {
-                    GameUtils.getImage(47).drawFlipped(graphics, super.bounds.x - GameUtils.getImage(47).getWidth() + offsetX, super.bounds.y + offsetY, this.effectFrame % 2, 20);
+                    GameSystem.getImage(47).drawFlipped(graphics, super.bounds.x - GameSystem.getImage(47).getWidth() + offsetX, super.bounds.y + offsetY, this.effectFrame % 2, 20);
                 }
                 ++this.effectFrame;
             }
             if (this.effectIndex > -1) {
-                GameUtils.getImage(50).draw(graphics, super.bounds.x + super.bounds.width / 2 - GameUtils.getImage(50).getWidth() / 2 + offsetX, super.bounds.y + (this.playerSprite.getHeight() + this.whipSprite.getHeight()) / 2 - GameUtils.getImage(50).getHeight() / 2 + offsetY, this.effectIndex % 2, 20);
+                GameSystem.getImage(50).draw(graphics, super.bounds.x + super.bounds.width / 2 - GameSystem.getImage(50).getWidth() / 2 + offsetX, super.bounds.y + (this.playerSprite.getHeight() + this.whipSprite.getHeight()) / 2 - GameSystem.getImage(50).getHeight() / 2 + offsetY, this.effectIndex % 2, 20);
                 ++this.effectIndex;
                 if (this.effectIndex > 3) {
                     this.effectIndex = -1;
                 }
             }
             if (this.sparkIndex > -1) {
-                GameUtils.getImage(54).draw(graphics, super.bounds.x + super.bounds.width / 2 - GameUtils.getImage(54).getWidth() / 2 + offsetX, super.bounds.y + (this.playerSprite.getHeight() + this.whipSprite.getHeight()) / 2 - GameUtils.getImage(54).getHeight() / 2 + offsetY, this.sparkIndex % 3, 20);
+                GameSystem.getImage(54).draw(graphics, super.bounds.x + super.bounds.width / 2 - GameSystem.getImage(54).getWidth() / 2 + offsetX, super.bounds.y + (this.playerSprite.getHeight() + this.whipSprite.getHeight()) / 2 - GameSystem.getImage(54).getHeight() / 2 + offsetY, this.sparkIndex % 3, 20);
                 ++this.sparkIndex;
                 // After 15 frames, timerItemTime is started and the effect then moves in steps of
                 // 3. Ending on remainder 2 or 0 keeps showing the frame that matches doubleHitFlag
                 // until index 60.
                 if (this.sparkIndex > 15) {
                     if (this.timerItemTime < 0L) {
-                        this.timerItemTime = GameUtils.getTimerElapsed(1);
+                        this.timerItemTime = GameSystem.getTimerElapsed(1);
                     }
                     if (this.doubleHitFlag) {
                         do {
@@ -1091,10 +1091,10 @@ final class Player2 extends Widget implements Combatant {
             if (this.state < 7 || this.state > 9) {
                 this.state = 29;
                 this.animFrame = 8;
-                this.lastActionTime = GameUtils.getTimerElapsed(1);
+                this.lastActionTime = GameSystem.getTimerElapsed(1);
             }
             super.layer = 0;
-            GameUtils.playSound(217, 1, true);
+            GameSystem.playSound(217, 1, true);
         }
     }
 
@@ -1128,7 +1128,7 @@ final class Player2 extends Widget implements Combatant {
         if (this.stats.mp < 0) {
             this.stats.mp = 0;
         }
-        GameUtils.playSound(223, 1, true);
+        GameSystem.playSound(223, 1, true);
         // Sub-weapons whose behavior isn't 4 are thrown as projectiles. Those with behavior 4
         // trigger the effect for their specific index below and return null.
         if (this.subWeapons[this.subWeaponIndex].behavior != 4) {
@@ -1138,28 +1138,28 @@ final class Player2 extends Widget implements Combatant {
             return this.throwSubWeapon();
         }
         if (this.subWeaponIndex == 3) {
-            this.crossTimer = GameUtils.getTimerElapsed(1);
+            this.crossTimer = GameSystem.getTimerElapsed(1);
             this.axeTimer = -1L;
         }
         else if (this.subWeaponIndex == 4) {
-            this.axeTimer = GameUtils.getTimerElapsed(1);
+            this.axeTimer = GameSystem.getTimerElapsed(1);
             this.effectFrame = 0;
             this.crossTimer = -1L;
         }
         else if (this.subWeaponIndex == 6) {
-            final int startX = super.bounds.x + super.bounds.width / 2 - GameUtils.getImage(85).getWidth() * 5;
+            final int startX = super.bounds.x + super.bounds.width / 2 - GameSystem.getImage(85).getWidth() * 5;
             // This drops three projectiles in each of 10 columns across a strip five image-widths
             // to each side of the player's centre. Each column gets random jitter and speeds one
             // step apart.
             for (int i = 0; i < 10; ++i) {
-                int speedY = GameUtils.randomInt(0, -3);
-                Projectile projectile = new Projectile(startX + i * GameUtils.getImage(85).getWidth() + GameUtils.randomInt(-(GameUtils.getImage(85).getWidth() / 2), GameUtils.getImage(85).getWidth() / 2), super.bounds.y - super.bounds.height * 3 / 2, 100, true, 0, speedY, false, true, super.enabled, 4000, false, 0, 85, 0, true, this.subWeapons[this.subWeaponIndex].amount, this.game, 0, false);
+                int speedY = GameSystem.randomInt(0, -3);
+                Projectile projectile = new Projectile(startX + i * GameSystem.getImage(85).getWidth() + GameSystem.randomInt(-(GameSystem.getImage(85).getWidth() / 2), GameSystem.getImage(85).getWidth() / 2), super.bounds.y - super.bounds.height * 3 / 2, 100, true, 0, speedY, false, true, super.enabled, 4000, false, 0, 85, 0, true, this.subWeapons[this.subWeaponIndex].amount, this.game, 0, false);
                 this.game.addProjectile(projectile);
                 --speedY;
-                projectile = new Projectile(startX + i * GameUtils.getImage(85).getWidth() + GameUtils.randomInt(-(GameUtils.getImage(85).getWidth() / 2), GameUtils.getImage(85).getWidth() / 2), super.bounds.y - super.bounds.height * 3 / 2, 100, true, 0, speedY, false, true, super.enabled, 4000, false, 0, 85, 0, true, this.subWeapons[this.subWeaponIndex].amount, this.game, 0, false);
+                projectile = new Projectile(startX + i * GameSystem.getImage(85).getWidth() + GameSystem.randomInt(-(GameSystem.getImage(85).getWidth() / 2), GameSystem.getImage(85).getWidth() / 2), super.bounds.y - super.bounds.height * 3 / 2, 100, true, 0, speedY, false, true, super.enabled, 4000, false, 0, 85, 0, true, this.subWeapons[this.subWeaponIndex].amount, this.game, 0, false);
                 this.game.addProjectile(projectile);
                 --speedY;
-                projectile = new Projectile(startX + i * GameUtils.getImage(85).getWidth() + GameUtils.randomInt(-(GameUtils.getImage(85).getWidth() / 2), GameUtils.getImage(85).getWidth() / 2), super.bounds.y - super.bounds.height * 3 / 2, 100, true, 0, speedY, false, true, super.enabled, 4000, false, 0, 85, 0, true, this.subWeapons[this.subWeaponIndex].amount, this.game, 0, false);
+                projectile = new Projectile(startX + i * GameSystem.getImage(85).getWidth() + GameSystem.randomInt(-(GameSystem.getImage(85).getWidth() / 2), GameSystem.getImage(85).getWidth() / 2), super.bounds.y - super.bounds.height * 3 / 2, 100, true, 0, speedY, false, true, super.enabled, 4000, false, 0, 85, 0, true, this.subWeapons[this.subWeaponIndex].amount, this.game, 0, false);
                 this.game.addProjectile(projectile);
             }
         }
@@ -1171,31 +1171,31 @@ final class Player2 extends Widget implements Combatant {
             this.effectIndex = 0;
         }
         else if (this.subWeaponIndex == 9) {
-            final Rect target = this.game.level.getTargetBounds();
+            final Rect target = this.game.level.getDrawPosition();
             int projX;
             if (super.enabled) {
-                projX = target.x - GameUtils.getImage(51).getWidth();
+                projX = target.x - GameSystem.getImage(51).getWidth();
             }
             else {
-                projX = target.x + target.width + GameUtils.getImage(51).getWidth();
+                projX = target.x + target.width + GameSystem.getImage(51).getWidth();
             }
-            final int projY = target.y - GameUtils.getImage(51).getHeight();
+            final int projY = target.y - GameSystem.getImage(51).getHeight();
             final Projectile projectile = new Projectile(projX, projY, this.subWeapons[this.subWeaponIndex].power, false, this.moveStep / 5, this.moveStep / 3, true, true, super.enabled, this.subWeapons[this.subWeaponIndex].lifetime, false, 0, 51, 7, true, this.subWeapons[this.subWeaponIndex].amount, this.game, 0, false);
             this.game.addProjectile(projectile);
         }
         else if (this.subWeaponIndex == 12) {
             this.sparkIndex = 0;
-            this.doubleHitFlag = (GameUtils.randomInt(0, 1) == 1);
+            this.doubleHitFlag = (GameSystem.randomInt(0, 1) == 1);
             if (this.timerItemTime > 0L) {
                 this.timerItemTime = -1L;
             }
         }
         else if (this.subWeaponIndex == 13) {
-            Projectile projectile = new Projectile(super.bounds.x + (super.enabled ? super.bounds.width : (-GameUtils.getImage(45).getWidth())), super.bounds.y, 100, true, this.moveStep / 4, 0, true, true, super.enabled, 6000, false, 0, 45, 0, false, 45, this.game, 0, false);
+            Projectile projectile = new Projectile(super.bounds.x + (super.enabled ? super.bounds.width : (-GameSystem.getImage(45).getWidth())), super.bounds.y, 100, true, this.moveStep / 4, 0, true, true, super.enabled, 6000, false, 0, 45, 0, false, 45, this.game, 0, false);
             this.game.addProjectile(projectile);
-            projectile = new Projectile(super.bounds.x + (super.enabled ? super.bounds.width : (-GameUtils.getImage(45).getWidth())), super.bounds.y + super.bounds.height / 2 - GameUtils.getImage(45).getHeight() / 2, 100, true, this.moveStep / 4, 0, true, true, super.enabled, 6000, false, 0, 45, 0, false, 45, this.game, 0, false);
+            projectile = new Projectile(super.bounds.x + (super.enabled ? super.bounds.width : (-GameSystem.getImage(45).getWidth())), super.bounds.y + super.bounds.height / 2 - GameSystem.getImage(45).getHeight() / 2, 100, true, this.moveStep / 4, 0, true, true, super.enabled, 6000, false, 0, 45, 0, false, 45, this.game, 0, false);
             this.game.addProjectile(projectile);
-            projectile = new Projectile(super.bounds.x + (super.enabled ? super.bounds.width : (-GameUtils.getImage(45).getWidth())), super.bounds.y + super.bounds.height - GameUtils.getImage(45).getHeight(), 100, true, this.moveStep / 4, 0, true, true, super.enabled, 6000, false, 0, 45, 0, false, 45, this.game, 0, false);
+            projectile = new Projectile(super.bounds.x + (super.enabled ? super.bounds.width : (-GameSystem.getImage(45).getWidth())), super.bounds.y + super.bounds.height - GameSystem.getImage(45).getHeight(), 100, true, this.moveStep / 4, 0, true, true, super.enabled, 6000, false, 0, 45, 0, false, 45, this.game, 0, false);
             this.game.addProjectile(projectile);
         }
         return null;
@@ -1212,7 +1212,7 @@ final class Player2 extends Widget implements Combatant {
             if (this.itemCounts[this.selectedItem] != 999) {
                 --this.itemCounts[this.selectedItem];
             }
-            GameUtils.playSound(223, 1, true);
+            GameSystem.playSound(223, 1, true);
         }
         else {
             if (this.selectedItem < 32) {
@@ -1261,11 +1261,11 @@ final class Player2 extends Widget implements Combatant {
             else if (this.weapon.peak == 1) {
                 this.state = 13;
             }
-            this.lastActionTime = GameUtils.getTimerElapsed(1);
+            this.lastActionTime = GameSystem.getTimerElapsed(1);
             if (this.attackPhase == 0) {
                 super.layer = 0;
             }
-            GameUtils.playSound(224, 1, true);
+            GameSystem.playSound(224, 1, true);
             return null;
         }
         else {
@@ -1295,12 +1295,12 @@ final class Player2 extends Widget implements Combatant {
             }
             if (this.subWeaponIndex == 5) {
                 offsetX = 0 + (super.enabled ? ((int)this.moveStep) : (-this.moveStep));
-                offsetY -= GameUtils.getImage(this.subWeapons[this.subWeaponIndex].imageId).getHeight();
+                offsetY -= GameSystem.getImage(this.subWeapons[this.subWeaponIndex].imageId).getHeight();
             }
             final Settings weaponSettings = this.subWeapons[this.subWeaponIndex];
-            projectile = new Projectile((super.enabled ? (super.bounds.x + super.bounds.width) : (super.bounds.x - GameUtils.getImage(weaponSettings.imageId).getWidth())) + offsetX, super.bounds.y + super.bounds.height / 2 - GameUtils.getImage(weaponSettings.imageId).getHeight() / 2 + offsetY, weaponSettings.power, weaponSettings.arcing, weaponSettings.speedX, weaponSettings.speedY, weaponSettings.piercing, true, super.enabled, weaponSettings.lifetime, weaponSettings.tinted, weaponSettings.tintColor, weaponSettings.imageId, weaponSettings.behavior, weaponSettings.persistent, weaponSettings.amount, this.game, 0, false);
+            projectile = new Projectile((super.enabled ? (super.bounds.x + super.bounds.width) : (super.bounds.x - GameSystem.getImage(weaponSettings.imageId).getWidth())) + offsetX, super.bounds.y + super.bounds.height / 2 - GameSystem.getImage(weaponSettings.imageId).getHeight() / 2 + offsetY, weaponSettings.power, weaponSettings.arcing, weaponSettings.speedX, weaponSettings.speedY, weaponSettings.piercing, true, super.enabled, weaponSettings.lifetime, weaponSettings.tinted, weaponSettings.tintColor, weaponSettings.imageId, weaponSettings.behavior, weaponSettings.persistent, weaponSettings.amount, this.game, 0, false);
             this.state = 21;
-            this.lastActionTime = GameUtils.getTimerElapsed(1);
+            this.lastActionTime = GameSystem.getTimerElapsed(1);
             if (this.attackPhase == 0) {
                 super.layer = 0;
             }
@@ -1433,8 +1433,8 @@ final class Player2 extends Widget implements Combatant {
             int penaltyPercent = 0;
             // On death, the player loses a percentage of the current level's span, but experience
             // never falls below the previous threshold. For example, at level 2 the span is 250 -
-            // 100 = 150, and 20% of that is 30.
-            final int levelSpan = this.levelThresholds[this.stats.level] - ((this.stats.level == 0) ? 0 : this.levelThresholds[this.stats.level - 1]);
+            // 100 = 150, and 20% of that is 30. At the top level (9) the span is 0, so nothing is lost.
+            final int levelSpan = this.levelThresholds[Math.min(this.stats.level, 8)] - ((this.stats.level == 0) ? 0 : this.levelThresholds[this.stats.level - 1]);
             if (this.stats.level < 4) {
                 penaltyPercent = 20;
             }
@@ -1475,13 +1475,13 @@ final class Player2 extends Widget implements Combatant {
             if (this.attackActive) {
                 this.pendingStop = true;
             }
-            this.lastActionTime = GameUtils.getTimerElapsed(1);
+            this.lastActionTime = GameSystem.getTimerElapsed(1);
             this.pendingWhipTime = -1L;
             if (this.game.saveGame != null) {
-                GameUtils.playSound(226, 1, true);
+                GameSystem.playSound(226, 1, true);
             }
             else {
-                GameUtils.playSound(221, 1, true);
+                GameSystem.playSound(221, 1, true);
             }
             if (!this.attacking) {
                 this.animFrame = 12;
@@ -1766,12 +1766,12 @@ final class Player2 extends Widget implements Combatant {
     }
 
     public final void activateStopwatch() {
-        this.stopwatchTimer = GameUtils.getTimerElapsed(1);
+        this.stopwatchTimer = GameSystem.getTimerElapsed(1);
         super.layer = 0;
     }
 
     public final void activateHolyWater() {
-        this.holyWaterTimer = GameUtils.getTimerElapsed(1);
+        this.holyWaterTimer = GameSystem.getTimerElapsed(1);
     }
 
     public final boolean isWhipping() {
@@ -1808,7 +1808,7 @@ final class Player2 extends Widget implements Combatant {
         }
         if (super.enabled) {
             this.playerSprite.draw(graphics, offsetX + super.bounds.x, offsetY + super.bounds.y, this.state, 20);
-            GameUtils.getImage(this.weapon.mark).draw(graphics, offsetX + super.bounds.x + this.weapon.times[index], offsetY + super.bounds.y + this.weapon.values[index], index, 20);
+            GameSystem.getImage(this.weapon.mark).draw(graphics, offsetX + super.bounds.x + this.weapon.times[index], offsetY + super.bounds.y + this.weapon.values[index], index, 20);
             // These states draw a second, wider frame next to the body, and it uses frame state +
             // 1. That is why dispose skips the following state instead of showing it alone.
             if (this.state == 9 || this.state == 15 || this.state == 17 || this.state == 19) {
@@ -1819,7 +1819,7 @@ final class Player2 extends Widget implements Combatant {
             this.playerSprite.drawFlipped(graphics, offsetX + super.bounds.x, offsetY + super.bounds.y, this.state, 20);
             // Facing left, the weapon is anchored with 24 (right edge) instead of 20 (left edge),
             // so bounds.width - times[index] gives the right edge of the mirrored image.
-            GameUtils.getImage(this.weapon.mark).drawFlipped(graphics, offsetX + super.bounds.x + super.bounds.width - this.weapon.times[index], offsetY + super.bounds.y + this.weapon.values[index], index, 24);
+            GameSystem.getImage(this.weapon.mark).drawFlipped(graphics, offsetX + super.bounds.x + super.bounds.width - this.weapon.times[index], offsetY + super.bounds.y + this.weapon.values[index], index, 24);
             if (this.state == 9 || this.state == 15 || this.state == 17 || this.state == 19) {
                 this.playerSprite.drawFlipped(graphics, offsetX + super.bounds.x - this.playerSprite.getWidth(), offsetY + super.bounds.y, this.state + 1, 20);
             }
@@ -2019,7 +2019,7 @@ final class Player2 extends Widget implements Combatant {
         if (this.attackPhase == 0 && this.state <= 5) {
             this.state = 28;
             this.animFrame = 12;
-            this.lastActionTime = GameUtils.getTimerElapsed(1);
+            this.lastActionTime = GameSystem.getTimerElapsed(1);
             super.layer = 0;
         }
         final Rect rect = new Rect(super.bounds);
@@ -2031,12 +2031,12 @@ final class Player2 extends Widget implements Combatant {
         if (!super.enabled) {
             rect.x -= this.moveStep * 2;
         }
-        if (this.game.level.collides(rect, (byte)19)) {
+        if (this.game.level.isBlockedBy(rect, (byte)19)) {
             return;
         }
         // The starting speed is 1.25 moveStep. For example, a moveStep of 16 gives 20.
         this.knockbackTimer = this.moveStep + this.moveStep / 4;
-        this.knockbackStart = GameUtils.getTimerElapsed(1);
+        this.knockbackStart = GameSystem.getTimerElapsed(1);
         this.state = 30;
         this.animFrame = 10;
         super.bounds.y += this.moveStep * 2;

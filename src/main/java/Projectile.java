@@ -67,7 +67,7 @@ final class Projectile extends Widget implements Combatant {
 		this.active		= active;
 		// enabled stores the facing direction; render mirrors the sprite when it is false.
 		this.enabled		= direction;
-		startTime		= Engine.getTimerElapsed(1);
+		startTime		= GameSystem.getTimerElapsed(1);
 		lastFrameTime	= startTime;
 		visible2		= true;
 		this.lifetime	= lifetime;
@@ -85,13 +85,13 @@ final class Projectile extends Widget implements Combatant {
 		this.damage = damage;
 		
 		// initialize  sprite data
-		sprite = Engine.getImage(spriteID);
+		sprite = GameSystem.getImage(spriteID);
 		bounds.width	= sprite.getWidth();
 		bounds.height	= sprite.getHeight();
 		frameCount		= sprite.getFrameCount();
 
 		// initialize  other stuff
-		size = Engine.getImage(93).getHeight();
+		size = GameSystem.getImage(93).getHeight();
 		this.scale = size;
 		this.drift = 0;
 		this.blocking = blocks;
@@ -123,21 +123,21 @@ final class Projectile extends Widget implements Combatant {
 		}
 	}
 
-	// spawns a burst of particles for behavior 7
-	public final void dispose() {
+	// landing callback: spawns a burst of particles for behavior 7
+	public final void update() {
 		if(behavior == 7){
 			// Resetting startTime and setting lifetime to 1000 hides this projectile one second
 			// after the burst.
 			layer = 0;
-			startTime = Engine.getTimerElapsed(1);
+			startTime = GameSystem.getTimerElapsed(1);
 			lifetime = 1000;
 			for(int i = 0; i < 30; i++){
-				Projectile particle = new Projectile(bounds.x + bounds.width/2, bounds.y + bounds.height - Engine.getImage(85).getHeight(), 80, true,
-						Engine.getRandom(-size*2, size*2), Engine.getRandom(-size*2, 0), false, true, enabled, 2000 + Engine.getRandom(1000, 3000), false, 0,
+				Projectile particle = new Projectile(bounds.x + bounds.width/2, bounds.y + bounds.height - GameSystem.getImage(85).getHeight(), 80, true,
+						GameSystem.randomInt(-size*2, size*2), GameSystem.randomInt(-size*2, 0), false, true, enabled, 2000 + GameSystem.randomInt(1000, 3000), false, 0,
 						85, 0, true, damage, owner, 0, false);
 				owner.addProjectile(particle);
-				Projectile particle2 = new Projectile(bounds.x + bounds.width/2, bounds.y + bounds.height - Engine.getImage(85).getHeight(), 80, true,
-						Engine.getRandom(-size/4, size/4), Engine.getRandom(-size*3, 0), false, true, enabled, 3000 + Engine.getRandom(1000, 3000), false, 0,
+				Projectile particle2 = new Projectile(bounds.x + bounds.width/2, bounds.y + bounds.height - GameSystem.getImage(85).getHeight(), 80, true,
+						GameSystem.randomInt(-size/4, size/4), GameSystem.randomInt(-size*3, 0), false, true, enabled, 3000 + GameSystem.randomInt(1000, 3000), false, 0,
 						85, 0, true, damage, owner, 0, false);
 				owner.addProjectile(particle2);
 			}
@@ -147,18 +147,18 @@ final class Projectile extends Widget implements Combatant {
 	// painting method
 	public final void render(Graphics g, int x, int y) {
 		if(visible2){
-			if(enabled)	sprite.paint		(g, x + getBounds().x, y + getBounds().y, frameIndex, Graphics.TOP | Graphics.LEFT);
-			else	sprite.paintMirrored	(g, x + getBounds().x, y + getBounds().y, frameIndex, Graphics.TOP | Graphics.LEFT);
+			if(enabled)	sprite.draw		(g, x + getBounds().x, y + getBounds().y, frameIndex, Graphics.TOP | Graphics.LEFT);
+			else	sprite.drawFlipped	(g, x + getBounds().x, y + getBounds().y, frameIndex, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
-	// updates the projectile
-	public final void update() {
+	// per-frame tick: updates the projectile
+	public final void dispose() {
 
 		// current timer value
 		long elapsed;
 		// A lifetime of -1 means the projectile never expires.
-		if(((elapsed = Engine.getTimerElapsed(1)) - startTime > lifetime) && lifetime != -1) {
+		if(((elapsed = GameSystem.getTimerElapsed(1)) - startTime > lifetime) && lifetime != -1) {
 			visible2 = false;
 			return;
 		}
@@ -351,12 +351,12 @@ final class Projectile extends Widget implements Combatant {
 	}
 
 	public final void resetStartTime() {
-		startTime = Engine.getTimerElapsed(1);
+		startTime = GameSystem.getTimerElapsed(1);
 	}
 
 	public final boolean isActive() {
 		// activeTime -1 means always active; 0 means never active.
-		if((activeTime > 0 && Engine.getTimerElapsed(1) - startTime < activeTime) || activeTime == -1)
+		if((activeTime > 0 && GameSystem.getTimerElapsed(1) - startTime < activeTime) || activeTime == -1)
 			return true;
 		else
 			return false;

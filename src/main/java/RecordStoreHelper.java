@@ -31,12 +31,11 @@ public final class RecordStoreHelper {
     }
 
     /**
-     * remove record with key from system
-     * @param recordKey the key to remove
-     * @return the result of the removal
+     * @param recordKey the key to look for
+     * @return true if a record is stored under the key
      */
-    public static boolean deleteRecord(int recordKey) {
-        return RecordStorage.deleteBytes(recordKey);
+    public static boolean recordExists(int recordKey) {
+        return RecordStorage.recordExists(recordKey);
     }
 
     private RecordStoreHelper() {}

@@ -9,12 +9,11 @@ final class SaveScreen implements Screen, Combatant {
    protected GameStateController game;
 
    /**
-    * A true result from deleteRecord(n) is treated here as "record exists", so it reads that
-    * record. Otherwise, current defaults are written. Record 0 holds game state and record 1 holds
+    * An existing record n is read. Otherwise, current defaults are written. Record 0 holds game state and record 1 holds
     * preferences.
     */
    private boolean syncSaveData() {
-      if(RecordStoreHelper.deleteRecord(0)) {
+      if(RecordStoreHelper.recordExists(0)) {
          GameState state = new GameState();
 
          try {
@@ -34,7 +33,7 @@ final class SaveScreen implements Screen, Combatant {
          }
       }
 
-      if(RecordStoreHelper.deleteRecord(1)) {
+      if(RecordStoreHelper.recordExists(1)) {
          SaveData prefs = new SaveData();
 
          try {
@@ -73,7 +72,7 @@ final class SaveScreen implements Screen, Combatant {
       }
    }
 
-   public final void enter(GameCore core) {
+   public final void setOwner(GameCore core) {
    }
 
    public final void paint(Graphics g) {
@@ -103,7 +102,7 @@ final class SaveScreen implements Screen, Combatant {
          this.game.changeState("gs_Intro");
          return true;
       } else if(key == 7) {
-         this.game.goBack();
+         this.game.shutdown();
          return true;
       } else {
          return false;

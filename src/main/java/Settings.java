@@ -1,21 +1,21 @@
 /**
- * Plain holder of layout and style values; it has no behaviour of its own.
+ * Plain holder of one sub-weapon or spell definition; it has no behaviour of its own.
  */
 public final class Settings
 {
 
-    int width;
-    int height;
-    boolean enabled;
-    int marginLeft;
-    int marginTop;
-    boolean bold;
-    int paddingLeft;
-    boolean italic;
-    int paddingTop;
-    int paddingRight;
-    boolean underline;
-    int paddingBottom;
-    int lineSpacing;
+    int imageId;
+    int power;
+    boolean arcing;
+    int speedX;
+    int speedY;
+    boolean piercing;
+    int lifetime;
+    boolean tinted;
+    int tintColor;
+    int behavior;
+    boolean persistent;
+    int mpCost;
+    int amount;
 
 }

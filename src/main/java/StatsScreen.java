@@ -9,10 +9,10 @@ final class StatsScreen implements Screen, KeyHandler {
         if (game == null) {
             game = (GameScreen) gameCore;
         }
-        initLayout(gameCore);
+        setOwner(gameCore);
     }
 
-    public void initLayout(GameCore gameCore) {
+    public void setOwner(GameCore gameCore) {
         if (game == null) {
             game = (GameScreen) gameCore;
         }
@@ -52,7 +52,7 @@ final class StatsScreen implements Screen, KeyHandler {
             GameSystem.getFont(fontSize)
         );
 
-        PlayerStats p = game.game.world.stats;
+        PlayerStats p = game.game.saveGame.progress;
         // xpTable[level] is the XP for the next level; from level 9 on it shows "MAX". The level
         // is shown one-based.
         int[] xpTable = { 50, 100, 250, 500, 1000, 2000, 3500, 6000, 9999 };
@@ -66,16 +66,16 @@ final class StatsScreen implements Screen, KeyHandler {
             "MP " + p.mp + "/" + p.maxMp + "\n" +
             "\n" +
             "LEVEL " + (p.level + 1) + "\n" +
-            "XP " + p.xp + "\n" +
+            "XP " + p.experience + "\n" +
             "NEXT AT " + nextLvlXp + "\n" +
             "\n" +
-            "ATTACK POWER " + p.attackPower + "\n" +
-            "DAMAGE ABSORB " + p.damageAbsorb + "\n" +
+            "ATTACK POWER " + p.attack + "\n" +
+            "DAMAGE ABSORB " + p.defense + "\n" +
             "\n" +
-            "STAMINA " + p.stamina + "\n" +
-            "INTELLECT " + p.intellect + "\n" +
+            "STAMINA " + p.vitality + "\n" +
+            "INTELLECT " + p.intelligence + "\n" +
             "STRENGTH " + p.strength + "\n" +
-            "DEFENSE " + p.defense + "\n";
+            "DEFENSE " + p.armor + "\n";
 
         infoBox.setText(statsText);
 
@@ -118,14 +118,14 @@ final class StatsScreen implements Screen, KeyHandler {
     public void onHide() {
     }
 
-    public void onUpdate() {
+    public void update() {
     }
 
     public boolean onKeyPressed(int keyCode) {
         // Key 7 returns to the pause menu and reports the key as handled; keys 4 and 12 are
         // ignored and every other key scrolls the text.
         if (keyCode == 7) {
-            game.changeScreen("ss_PauseMenu");
+            game.changeState("ss_PauseMenu");
             return true;
         } else if (keyCode != 4 && keyCode != 12) {
             infoBox.scroll(keyCode);
@@ -137,6 +137,6 @@ final class StatsScreen implements Screen, KeyHandler {
         return false;
     }
 
-    public void onEnd() {
+    public void onDestroy() {
     }
 }

@@ -96,14 +96,14 @@ final class TextInputField
         // Previous letter
         if ( text.length() > 1 )
         {
-            iconSet.drawFrame( g,
-                    bounds.x - iconSet.getFrameWidth(), bounds.y + (bounds.height/2),
+            iconSet.draw( g,
+                    bounds.x - iconSet.getWidth(), bounds.y + (bounds.height/2),
                     0x02, Graphics.VCENTER | Graphics.LEFT );
         }
         // Next letter
         if ( text.length() < maxLength )
         {
-            iconSet.drawFrame( g,
+            iconSet.draw( g,
                             bounds.x + bounds.width, bounds.y + (bounds.height/2),
                             0x03, Graphics.VCENTER | Graphics.LEFT );
         }
@@ -114,10 +114,10 @@ final class TextInputField
         // Cursor marks above and below the last letter
         int curpos = ( text.length() - 1)*font.getCharWidth();
         curpos += font.getCharWidth()/2;
-        iconSet.drawFrame( g, 
+        iconSet.draw( g, 
                 bounds.x + curpos, bounds.y,
                 0x00, Graphics.BOTTOM | Graphics.HCENTER ); 
-                iconSet.drawFrame( g,
+                iconSet.draw( g,
                                 bounds.x + curpos, bounds.y + bounds.height,
                                 0x01, Graphics.TOP | Graphics.HCENTER );
 

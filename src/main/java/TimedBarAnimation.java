@@ -28,13 +28,13 @@ final class TimedBarAnimation {
 
 	// start an animation
 	public final void startCountdown(Rect bounds, long duration, int color, long fadeDuration) {
-        GameState.labelsVisible = true;
+        GameCanvas.labelsVisible = true;
 		state = 1;
 		this.duration = duration;
 		this.fadeDuration = fadeDuration;
 		this.color = color;
 		barBounds = new Rect(bounds);
-		startTime = Engine.getTimerElapsed(1);
+		startTime = GameSystem.getTimerElapsed(1);
 	}
 	public final void startDrain(Rect bounds, long duration, int color, long fadeDuration) {
 		state = 2;
@@ -42,7 +42,7 @@ final class TimedBarAnimation {
 		this.fadeDuration = fadeDuration;
 		this.color = color;
 		barBounds = new Rect(bounds);
-		startTime = Engine.getTimerElapsed(1);
+		startTime = GameSystem.getTimerElapsed(1);
 	}
 
 	// render the animation
@@ -54,7 +54,7 @@ final class TimedBarAnimation {
 		long elapsed;
 		// Once elapsed passes duration plus fadeDuration the state drops to 0 here, so isFinished
 		// only turns true after a paint call sees the timeout.
-		if((elapsed = (Engine.getTimerElapsed(1) - startTime)) > duration + fadeDuration) {
+		if((elapsed = (GameSystem.getTimerElapsed(1) - startTime)) > duration + fadeDuration) {
 			state = 0;
 			return;
 		}

@@ -1,0 +1,7 @@
+/**
+ * The equipment part of a PlayerProfile.
+ */
+final class Equipment {
+   public Equipment(PlayerProfile profile) {
+   }
+}

@@ -1,0 +1,5 @@
+/**
+ * Marks a screen that takes keys.
+ */
+interface KeyHandler {
+}

@@ -1,0 +1,7 @@
+/**
+ * The skills part of a PlayerProfile.
+ */
+final class Skills {
+   public Skills(PlayerProfile profile) {
+   }
+}
