@@ -138,10 +138,10 @@ final class AnimationController
             Slot slot = sequences[ sequence ].slots[ i ];
             if ( strange )
             {
-                GameSystem.getImage( slot.image ).drawFrame( g, x + slot.x, y + slot.y,
+                GameSystem.getImage( slot.image ).draw( g, x + slot.x, y + slot.y,
                         slot.frame, Graphics.TOP | Graphics.LEFT );
             }
-            else GameSystem.getImage( slot.image ).drawFrameFlipped( g, x
+            else GameSystem.getImage( slot.image ).drawFlipped( g, x
                     + sequences[ sequence ].viewBounds.width - slot.x, y + slot.y,
                     slot.frame, Graphics.TOP | Graphics.RIGHT );
         }
@@ -156,7 +156,7 @@ final class AnimationController
         {
             int timeline = sequences[ sequence ].scrollY;
 
-            int newSequence = tracks[ timeline ].entries[ 0 ].target;
+            int newSequence = tracks[ timeline ].entries[ 0 ].value;
 
             // 999999 means advance to the next sequence
             if ( newSequence == 999999 )
@@ -240,8 +240,8 @@ final class AnimationController
         }
 
         LookupEntry c = new LookupEntry();
-        c.input = input;
-        c.target = target;
+        c.key = input;
+        c.value = target;
         tracks[ idx ].entries[ entry ] = c;
     }
 

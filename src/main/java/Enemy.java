@@ -29,12 +29,12 @@ final class Enemy implements Combatant {
   protected boolean enraged;
 
   private void startFlash(int x, int y) {
-    flashStart = GameUtil.getTimerElapsed(1);
-    flashRect = new Rect(x, y, unit*4, stage.getBounds().height);
+    flashStart = GameSystem.getTimerElapsed(1);
+    flashRect = new Rect(x, y, unit*4, stage.getViewport().height);
   }
 
   private void takeDamage(int damage) {
-    lastHitTime = GameUtil.getTimerElapsed(1);
+    lastHitTime = GameSystem.getTimerElapsed(1);
     // Damage is reduced by defense as a whole-number percentage, then floored at 1 so every
     // accepted hit registers. Example: 40 damage against defense 30 gives 40 - 1200/100 = 28; 1
     // damage against defense 50 gives 1 - 0 = 1.
@@ -45,9 +45,9 @@ final class Enemy implements Combatant {
     health -= effective;
     // The damage number is spawned at the centre of the body rect; a two-sprite enemy (type 2)
     // shows it on both sprites, though health drops only once.
-    stage.game.getParticles().spawnText(getBodyRect().x + getBodyRect().width/2, getBodyRect().y + getBodyRect().height/2, String.valueOf(effective));
+    stage.owner.getParticles().spawnText(getBodyRect().x + getBodyRect().width/2, getBodyRect().y + getBodyRect().height/2, String.valueOf(effective));
     if (type == 2) {
-      stage.game.getParticles().spawnText(getSecondRect().x + getSecondRect().width/2, getSecondRect().y + getSecondRect().height/2, String.valueOf(effective));
+      stage.owner.getParticles().spawnText(getSecondRect().x + getSecondRect().width/2, getSecondRect().y + getSecondRect().height/2, String.valueOf(effective));
     }
   }
 
@@ -62,11 +62,11 @@ final class Enemy implements Combatant {
     sprite = null;
     secondSprite = null;
     state = 0;
-    stateTime = GameUtil.getTimerElapsed(1);
+    stateTime = GameSystem.getTimerElapsed(1);
     lastHitTime = 0L;
     lastChoice = -1;
     unit = this.stage.getTileSize();
-    stageWidth = this.stage.getWidth();
+    stageWidth = this.stage.getMapWidth();
     spriteSet = new AnimationController();
     enraged = false;
     switch (this.type) {
@@ -74,7 +74,7 @@ final class Enemy implements Combatant {
         spriteSet.load(31);
         sprite = new AnimationSprite(spriteSet);
         sprite.setPosition(spawnBounds.x - unit*5, spawnBounds.y);
-        sprite.advanceFrame(9, GameUtil.getTimerElapsed(1));
+        sprite.advanceFrame(9, GameSystem.getTimerElapsed(1));
         break;
       case 1:
         spriteSet.load(30);
@@ -94,9 +94,9 @@ final class Enemy implements Combatant {
         secondSprite = new AnimationSprite(spriteSet);
         sprite.setPosition(moveRect.x - unit*4, moveRect.y);
         secondSprite.setPosition(moveRect.x + unit*4, moveRect.y);
-        sprite.advanceFrame(2, GameUtil.getTimerElapsed(1));
+        sprite.advanceFrame(2, GameSystem.getTimerElapsed(1));
         // Frame timing is offset by 900 ms so the two sprites do not animate in step.
-        secondSprite.advanceFrame(2, GameUtil.getTimerElapsed(1) + 900L);
+        secondSprite.advanceFrame(2, GameSystem.getTimerElapsed(1) + 900L);
         break;
       case 3:
         spriteSet.load(33);
@@ -134,7 +134,7 @@ final class Enemy implements Combatant {
         defense = 20;
         break;
     }
-    GameState gs = this.game.game.state;
+    GameState gs = this.game.game.saveGame;
     // Save slot 1 doubles starting health for every type.
     if (gs.saveSlot == 1) {
       health *= 2;
@@ -159,23 +159,23 @@ final class Enemy implements Combatant {
       case 1:
         // The first test uses the bounds field and the second uses getBounds(); whichever matches
         // first decides between 5 and 25 damage.
-        if (Stage.overlaps(sprite.bounds, p.bounds)) {
+        if (Stage.intersects(sprite.bounds, p.bounds)) {
           p.takeDamage(5);
-        } else if (Stage.overlaps(sprite.getBounds(), p.bounds)) {
+        } else if (Stage.intersects(sprite.getBounds(), p.bounds)) {
           p.takeDamage(25);
         }
         break;
       case 2:
-        if (Stage.overlaps(sprite.bounds, p.bounds) || Stage.overlaps(secondSprite.bounds, p.bounds)) {
+        if (Stage.intersects(sprite.bounds, p.bounds) || Stage.intersects(secondSprite.bounds, p.bounds)) {
           p.takeDamage(10);
         }
         break;
       case 3:
         break;
       case 4:
-        if (Stage.overlaps(sprite.bounds, p.bounds)) {
+        if (Stage.intersects(sprite.bounds, p.bounds)) {
           p.takeDamage(5);
-        } else if (Stage.overlaps(sprite.getBounds(), p.bounds)) {
+        } else if (Stage.intersects(sprite.getBounds(), p.bounds)) {
           p.takeDamage(25);
         }
         break;
@@ -183,7 +183,7 @@ final class Enemy implements Combatant {
   }
 
   public final void update() {
-    long timeInState = GameUtil.getTimerElapsed(1) - stateTime;
+    long timeInState = GameSystem.getTimerElapsed(1) - stateTime;
     switch (type) {
       case 0:
         // Once type 0 leaves its idle state 0 the enraged flag stays set for the rest of the
@@ -203,9 +203,9 @@ final class Enemy implements Combatant {
               int choice;
               // Rerolls until the pick differs from the last one; this only ends because randomInt
               // returns more than one value.
-              while ((choice = GameUtil.randomInt(0, 4)) == lastChoice) {} //never repeat the previous attack
+              while ((choice = GameSystem.randomInt(0, 4)) == lastChoice) {} //never repeat the previous attack
               lastChoice = choice;
-              stateTime = GameUtil.getTimerElapsed(1);
+              stateTime = GameSystem.getTimerElapsed(1);
               // Choices 0 and 1 share the teleport attack, and any value without a case here
               // leaves the state unchanged, so state 2 simply rolls again after its wait.
               switch (choice) {
@@ -213,20 +213,20 @@ final class Enemy implements Combatant {
                 case 1:
                   state = 3;
                   startFlash(sprite.bounds.x + sprite.bounds.width/2, sprite.bounds.y + sprite.bounds.height);
-                  sprite.advanceFrame(6, GameUtil.getTimerElapsed(1));
+                  sprite.advanceFrame(6, GameSystem.getTimerElapsed(1));
                   break;
                 case 2:
                   state = 7;
-                  sprite.advanceFrame(4, GameUtil.getTimerElapsed(1));
+                  sprite.advanceFrame(4, GameSystem.getTimerElapsed(1));
                   break;
                 case 4:
                   state = 7;
-                  sprite.advanceFrame(5, GameUtil.getTimerElapsed(1));
+                  sprite.advanceFrame(5, GameSystem.getTimerElapsed(1));
                   break;
                 case 5:
                   state = 6;
-                  sprite.velocityX = (unit * 3)/5 * (right ? 1 : -1);
-                  sprite.advanceFrame(10, GameUtil.getTimerElapsed(1));
+                  sprite.layer = (unit * 3)/5 * (right ? 1 : -1);
+                  sprite.advanceFrame(10, GameSystem.getTimerElapsed(1));
                   break;
               }
             }
@@ -237,22 +237,22 @@ final class Enemy implements Combatant {
             // reappears.
             if (timeInState > 4000L && sprite.getSequence() == 7) {
               //reappear at a random column
-              sprite.bounds.x = GameUtil.randomInt(2, stage.getWidth() - 6) * unit;
-              stateTime = GameUtil.getTimerElapsed(1);
+              sprite.bounds.x = GameSystem.randomInt(2, stage.getMapWidth() - 6) * unit;
+              stateTime = GameSystem.getTimerElapsed(1);
               sprite.advanceFrame(7, stateTime);
               startFlash(sprite.bounds.x + sprite.bounds.width/2, sprite.bounds.y + sprite.bounds.height);
             } else if (sprite.getSequence() == 0) {
               state = 2;
-              sprite.velocityX = 0;
-              stateTime = GameUtil.getTimerElapsed(1);
+              sprite.layer = 0;
+              stateTime = GameSystem.getTimerElapsed(1);
               sprite.advanceFrame(2, stateTime);
             }
             break;
           case 6: {
-            boolean touches = Stage.overlaps(sprite.bounds, player.bounds);
+            boolean touches = Stage.intersects(sprite.bounds, player.bounds);
             // The dash ends on contact, after 3 seconds, or at the same column limits the teleport
             // uses, so the boss never leaves that band.
-            if (touches || timeInState > 3000L || sprite.bounds.x < (unit*2) || sprite.bounds.x > (unit*(stage.getWidth() - 6))) {
+            if (touches || timeInState > 3000L || sprite.bounds.x < (unit*2) || sprite.bounds.x > (unit*(stage.getMapWidth() - 6))) {
               if (touches) {
                 player.takeDamage(25);
                 // Contact heals by the same 25 it deals, capped at 1000; the cap is the normal
@@ -264,9 +264,9 @@ final class Enemy implements Combatant {
               }
               startFlash(sprite.bounds.x + sprite.bounds.width/2, sprite.bounds.y + sprite.bounds.height);
               state = 3;
-              sprite.velocityX = 0;
-              sprite.advanceFrame(6, GameUtil.getTimerElapsed(1));
-              stateTime = GameUtil.getTimerElapsed(1);
+              sprite.layer = 0;
+              sprite.advanceFrame(6, GameSystem.getTimerElapsed(1));
+              stateTime = GameSystem.getTimerElapsed(1);
             }
             break;
           }
@@ -274,23 +274,23 @@ final class Enemy implements Combatant {
             if (sprite.getSequence() == 13) {
               if (timeInState > 7000L) {
                 state = 2;
-                stateTime = GameUtil.getTimerElapsed(1);
+                stateTime = GameSystem.getTimerElapsed(1);
                 sprite.advanceFrame(2, stateTime);
               }
               // While the push sequence plays, a projectile goes out at most once every 1500 ms,
               // in one of three random lanes one tile apart.
-              if (GameUtil.getTimerElapsed(1) - lastAttackTime > 1500L) {
-                lastAttackTime = GameUtil.getTimerElapsed(1);
+              if (GameSystem.getTimerElapsed(1) - lastAttackTime > 1500L) {
+                lastAttackTime = GameSystem.getTimerElapsed(1);
                 Rect from = new Rect(sprite.bounds);
-                int choice = GameUtil.randomInt(0, 3);
+                int choice = GameSystem.randomInt(0, 3);
                 Projectile push = new Projectile(from.x + ((sprite.enabled) ? unit : unit * 3), from.y + unit * (2 + choice) - (unit/2),
-                  150, true, unit * 1 / 2, 0, true, false, sprite.enabled, 3000, false, 0, 82, 0, false, 30, stage.game, 0, false);
-                stage.game.addProjectile(push);
+                  150, true, unit * 1 / 2, 0, true, false, sprite.enabled, 3000, false, 0, 82, 0, false, 30, stage.owner, 0, false);
+                stage.owner.addProjectile(push);
               }
             } else if (sprite.getSequence() == 15) {
               if (timeInState > 5000L) {
                 state = 2;
-                stateTime = GameUtil.getTimerElapsed(1);
+                stateTime = GameSystem.getTimerElapsed(1);
                 sprite.advanceFrame(2, stateTime);
               }
               // hasFired keeps the dagger pair from spawning more than once per attack; it is
@@ -301,34 +301,34 @@ final class Enemy implements Combatant {
                 target.x = player.bounds.x + unit;
                 target.y = player.bounds.y - unit*8;
                 int y2 = player.bounds.y + player.bounds.height - unit;
-                Projectile dagger = new Projectile(target.x, target.y, 150, true, 0, 0, false, false, true, 3000, false, 0, 83, 0, true, 30, stage.game, 0, false);
-                stage.game.addProjectile(dagger);
+                Projectile dagger = new Projectile(target.x, target.y, 150, true, 0, 0, false, false, true, 3000, false, 0, 83, 0, true, 30, stage.owner, 0, false);
+                stage.owner.addProjectile(dagger);
                 // Same spot as the first dagger but at the player's feet, with 3000 passed where
                 // the first passes 0 in that argument position.
-                Projectile secondDagger = new Projectile(target.x, y2, 150, true, 0, 0, false, false, true, 3000, false, 0, 84, 0, true, 30, stage.game, 3000, false);
-                stage.game.addProjectile(secondDagger);
+                Projectile secondDagger = new Projectile(target.x, y2, 150, true, 0, 0, false, false, true, 3000, false, 0, 84, 0, true, 30, stage.owner, 3000, false);
+                stage.owner.addProjectile(secondDagger);
               }
             }
             if (sprite.getSequence() == 0) {
               state = 2;
-              sprite.velocityX = 0;
-              stateTime = GameUtil.getTimerElapsed(1);
+              sprite.layer = 0;
+              stateTime = GameSystem.getTimerElapsed(1);
               sprite.advanceFrame(2, stateTime);
             }
             break;
           case 8:
-            sprite.velocityX = 0;
+            sprite.layer = 0;
             break;
           default:
             if (sprite.getSequence() == 0) {
               state = 2;
-              sprite.velocityX = 0;
-              stateTime = GameUtil.getTimerElapsed(1);
+              sprite.layer = 0;
+              stateTime = GameSystem.getTimerElapsed(1);
               sprite.advanceFrame(2, stateTime);
             }
             break;
         }
-        stage.moveSprite(sprite, false);
+        stage.moveEntity(sprite, false);
         sprite.dispose();
         break;
       case 1:
@@ -343,37 +343,37 @@ final class Enemy implements Combatant {
               // move.
               if (Math.abs(centerOffset(sprite)) < unit * 4) {
                 state = 7;
-                sprite.velocityX = 0;
+                sprite.layer = 0;
                 sprite.advanceFrame(5, stateTime);
                 break;
               }
-              int choice = GameUtil.randomInt(0, 2);
-              stateTime = GameUtil.getTimerElapsed(1);
+              int choice = GameSystem.randomInt(0, 2);
+              stateTime = GameSystem.getTimerElapsed(1);
               if (choice == 0) {
                 state = 6;
-                sprite.velocityX = 0;
+                sprite.layer = 0;
                 sprite.advanceFrame(6, stateTime);
                 hasFired = false;
                 break;
               }
               state = 3;
-              sprite.velocityX = (unit / 3) * (right ? 1 : -1);
+              sprite.layer = (unit / 3) * (right ? 1 : -1);
               sprite.advanceFrame(3, stateTime);
             }
             break;
           case 3:
             if (timeInState > 4000L) {
               state = 2;
-              sprite.velocityX = 0;
-              stateTime = GameUtil.getTimerElapsed(1);
+              sprite.layer = 0;
+              stateTime = GameSystem.getTimerElapsed(1);
               sprite.advanceFrame(2, stateTime);
             } else
             if (timeInState > 500L && Math.abs(centerOffset(sprite)) < unit * 6) {
               state = 2;
-              sprite.velocityX = 0;
+              sprite.layer = 0;
               // Backdating by 700 ms lets state 2 choose its next move on the very next update,
               // because state 2 waits for more than 700 ms.
-              stateTime = GameUtil.getTimerElapsed(1) - 700L;
+              stateTime = GameSystem.getTimerElapsed(1) - 700L;
               sprite.advanceFrame(2, stateTime);
             }
             break;
@@ -386,18 +386,18 @@ final class Enemy implements Combatant {
               Projectile fish = new Projectile(right ? sprite.bounds.x + (unit*3) : sprite.bounds.x,
                 sprite.bounds.y + sprite.bounds.height/2,
                 100, false, unit/2, 0, true,
-                false, right, 5000, true, 0xff0000, 73, 0, false, 5, stage.game, 0, false);
-              stage.game.addProjectile(fish);
+                false, right, 5000, true, 0xff0000, 73, 0, false, 5, stage.owner, 0, false);
+              stage.owner.addProjectile(fish);
             }
             if (sprite.getSequence() == 0) {
               state = 2;
-              sprite.velocityX = 0;
-              stateTime = GameUtil.getTimerElapsed(1);
+              sprite.layer = 0;
+              stateTime = GameSystem.getTimerElapsed(1);
               sprite.advanceFrame(2, stateTime);
             }
             break;
           case 8:
-            sprite.velocityX = 0;
+            sprite.layer = 0;
             break;
           case 7:
             // sprite.index being 0 means the leap has not started; setting it negative makes this
@@ -405,11 +405,11 @@ final class Enemy implements Combatant {
             if (sprite.getSequence() == 12 && sprite.index == 0) {
               //leap towards the middle of the stage
               sprite.index = -(3 * unit) / 2;
-              sprite.velocityX = 3 * unit / 4;
+              sprite.layer = 3 * unit / 4;
               // The leap heads toward the stage midpoint, measured in pixels as tiles times tile
               // size.
               if (sprite.bounds.x > (stageWidth * unit)/2) {
-                sprite.velocityX *= -1;
+                sprite.layer *= -1;
               }
               break;
             }
@@ -417,13 +417,13 @@ final class Enemy implements Combatant {
           default:
             if (sprite.getSequence() == 0) {
               state = 2;
-              sprite.velocityX = 0;
-              stateTime = GameUtil.getTimerElapsed(1);
+              sprite.layer = 0;
+              stateTime = GameSystem.getTimerElapsed(1);
               sprite.advanceFrame(2, stateTime);
             }
             break;
         }
-        stage.moveSprite(sprite, false);
+        stage.moveEntity(sprite, false);
         sprite.dispose();
         break;
       case 2:
@@ -433,7 +433,7 @@ final class Enemy implements Combatant {
               state = 4;
               // Backdating by 750 ms places the orbit three quarters of the way through its first
               // slice when drifting starts.
-              stateTime = GameUtil.getTimerElapsed(1) - 750L;
+              stateTime = GameSystem.getTimerElapsed(1) - 750L;
             }
             break;
           case 2:
@@ -443,9 +443,9 @@ final class Enemy implements Combatant {
               } else {
                 state = 5;
               }
-              sprite.advanceFrame(3, GameUtil.getTimerElapsed(1));
-              secondSprite.advanceFrame(3, GameUtil.getTimerElapsed(1) + 500L);
-              stateTime = GameUtil.getTimerElapsed(1);
+              sprite.advanceFrame(3, GameSystem.getTimerElapsed(1));
+              secondSprite.advanceFrame(3, GameSystem.getTimerElapsed(1) + 500L);
+              stateTime = GameSystem.getTimerElapsed(1);
             }
             break;
           case 4:
@@ -510,7 +510,7 @@ final class Enemy implements Combatant {
               break;
             }
             state = 6;
-            stateTime = GameUtil.getTimerElapsed(1);
+            stateTime = GameSystem.getTimerElapsed(1);
             break;
           case 6:
             if (timeInState < 1000L) {
@@ -520,12 +520,12 @@ final class Enemy implements Combatant {
             if (timeInState < 4000L) {
               if (phase == 0) {
                 phase = 1;
-                sprite.advanceFrame(5, GameUtil.getTimerElapsed(1));
+                sprite.advanceFrame(5, GameSystem.getTimerElapsed(1));
                 boolean right = sprite.bounds.x < player.bounds.x;
                 Projectile shot = new Projectile(right ? sprite.bounds.x + sprite.bounds.width : sprite.bounds.x,
                   sprite.bounds.y + sprite.bounds.height / 2, 100, true, 10, 0, true, false, right, 5000,
-                  true, 0xFF0000, 45, 0, false, 25, stage.game, 0, false);
-                stage.game.addProjectile(shot);
+                  true, 0xFF0000, 45, 0, false, 25, stage.owner, 0, false);
+                stage.owner.addProjectile(shot);
                 secondSprite.enabled = secondSprite.bounds.x < player.bounds.x;
                 sprite.enabled = sprite.bounds.x < player.bounds.x;
               }
@@ -534,9 +534,9 @@ final class Enemy implements Combatant {
             if (timeInState < 7000L) {
               if (phase == 1) {
                 phase = 2;
-                sprite.advanceFrame(3, GameUtil.getTimerElapsed(1));
+                sprite.advanceFrame(3, GameSystem.getTimerElapsed(1));
                 targetRect = new Rect(player.bounds);
-                secondSprite.advanceFrame(4, GameUtil.getTimerElapsed(1));
+                secondSprite.advanceFrame(4, GameSystem.getTimerElapsed(1));
                 secondSprite.enabled = secondSprite.bounds.x < player.bounds.x;
                 sprite.enabled = sprite.bounds.x < player.bounds.x;
               }
@@ -552,7 +552,7 @@ final class Enemy implements Combatant {
             if (timeInState < 9000L) {
               if (phase == 2) {
                 phase = 3;
-                secondSprite.advanceFrame(3, GameUtil.getTimerElapsed(1));
+                secondSprite.advanceFrame(3, GameSystem.getTimerElapsed(1));
               }
               //and returns above the center
               long elapsed = timeInState - 7000L;
@@ -568,14 +568,14 @@ final class Enemy implements Combatant {
             state = 2;
             // Backdating the state time by 2000 ms makes state 2 start its next cycle at once,
             // since it waits for more than 2000 ms.
-            stateTime = GameUtil.getTimerElapsed(1) - 2000L;
+            stateTime = GameSystem.getTimerElapsed(1) - 2000L;
             break;
           case 8: {
             sprite.bounds.x -= unit/4;
             secondSprite.bounds.x += unit/4;
             sprite.bounds.y += unit/2;
             secondSprite.bounds.y += unit/2;
-            ParticleSystem ps = stage.game.getParticles();
+            ParticleSystem ps = stage.owner.getParticles();
             ps.spawnDust(sprite.bounds.x, sprite.bounds.y);
             ps.spawnDust(secondSprite.bounds.x, secondSprite.bounds.y);
             break;
@@ -594,28 +594,28 @@ final class Enemy implements Combatant {
               // Three times in four (when randomInt includes its upper bound), this type backs off
               // if the player is closer than 7 tiles or farther than 9, and stays put only in that
               // band.
-              if (GameUtil.randomInt(0, 3) < 3
+              if (GameSystem.randomInt(0, 3) < 3
                   && (Math.abs(centerOffset(sprite)) < unit * 7 || Math.abs(centerOffset(sprite)) > unit * 9)) {
                 state = 4;
-                stateTime = GameUtil.getTimerElapsed(1);
-                sprite.velocityX = (unit/3) * (right ? -1 : 1);
+                stateTime = GameSystem.getTimerElapsed(1);
+                sprite.layer = (unit/3) * (right ? -1 : 1);
                 sprite.advanceFrame(3, stateTime);
                 break;
               }
               // Passing -1 matches no case in spawnAttack, so nothing spawns here.
               spawnAttack(-1, sprite.bounds.x, sprite.bounds.y, right);
-              if (GameUtil.getTimerElapsed(1) - lastAttackTime > 3000L) {
+              if (GameSystem.getTimerElapsed(1) - lastAttackTime > 3000L) {
                 state = 6;
-                stateTime = GameUtil.getTimerElapsed(1);
+                stateTime = GameSystem.getTimerElapsed(1);
                 sprite.advanceFrame(4, stateTime);
               }
             }
             break;
           }
           case 3:
-            if (GameUtil.getTimerElapsed(1) - stateTime > 1000L) {
+            if (GameSystem.getTimerElapsed(1) - stateTime > 1000L) {
               state = 2;
-              stateTime = GameUtil.getTimerElapsed(1);
+              stateTime = GameSystem.getTimerElapsed(1);
               // On reappearing, the sprite moves 20 tiles right if it is left of the origin, and 8
               // tiles left otherwise.
               if (sprite.bounds.x < origin.x) {
@@ -623,7 +623,7 @@ final class Enemy implements Combatant {
               } else {
                 sprite.bounds.x -= unit*8;
               }
-              sprite.velocityX = 0;
+              sprite.layer = 0;
               sprite.advanceFrame(2, stateTime);
               boolean right = sprite.bounds.x + sprite.bounds.width/2 < player.bounds.x + player.bounds.width/2;
               sprite.enabled = right;
@@ -635,24 +635,24 @@ final class Enemy implements Combatant {
             sprite.enabled = right;
             //state 4 backs away from the player, state 5 approaches
             if (state == 4) {
-              if (right && sprite.velocityX > 0) {
-                sprite.velocityX *= -1;
-              } else if (!right && sprite.velocityX < 0) {
-                sprite.velocityX *= -1;
+              if (right && sprite.layer > 0) {
+                sprite.layer *= -1;
+              } else if (!right && sprite.layer < 0) {
+                sprite.layer *= -1;
               }
             } else {
-              if (right && sprite.velocityX < 0) {
-                sprite.velocityX *= -1;
-              } else if (!right && sprite.velocityX > 0) {
-                sprite.velocityX *= -1;
+              if (right && sprite.layer < 0) {
+                sprite.layer *= -1;
+              } else if (!right && sprite.layer > 0) {
+                sprite.layer *= -1;
               }
             }
             // After 2 seconds of moving, and 2 seconds since the last attack, the sprite bursts
             // and vanishes into state 3.
-            if (timeInState > 2000L && (GameUtil.getTimerElapsed(1) - lastAttackTime) > 2000L) {
-              stage.game.getParticles().spawnBurst(sprite.bounds.x, sprite.bounds.y, true, 255);
+            if (timeInState > 2000L && (GameSystem.getTimerElapsed(1) - lastAttackTime) > 2000L) {
+              stage.owner.getParticles().spawnBurst(sprite.bounds.x, sprite.bounds.y, true, 255);
               state = 3;
-              stateTime = GameUtil.getTimerElapsed(1);
+              stateTime = GameSystem.getTimerElapsed(1);
               sprite.advanceFrame(6, stateTime);
               break;
             }
@@ -661,37 +661,37 @@ final class Enemy implements Combatant {
             if (Math.abs(centerOffset(sprite)) >= unit * 7) {
               if (Math.abs(centerOffset(sprite)) >= unit * 9) {
                 state = 5;
-                stateTime = GameUtil.getTimerElapsed(1);
-                sprite.velocityX = (unit/2) * (right ? 1 : -1);
+                stateTime = GameSystem.getTimerElapsed(1);
+                sprite.layer = (unit/2) * (right ? 1 : -1);
                 break;
               }
               state = 2;
-              stateTime = GameUtil.getTimerElapsed(1);
-              sprite.velocityX = 0;
+              stateTime = GameSystem.getTimerElapsed(1);
+              sprite.layer = 0;
               sprite.advanceFrame(2, stateTime);
               break;
             }
             if (state == 5 && Math.abs(centerOffset(sprite)) <= unit * 4) {
               state = 4;
-              stateTime = GameUtil.getTimerElapsed(1);
-              sprite.velocityX = (unit/3) * (right ? -1 : 1);
+              stateTime = GameSystem.getTimerElapsed(1);
+              sprite.layer = (unit/3) * (right ? -1 : 1);
               break;
             }
             if (timeInState > 8000L) {
               state = 2;
-              stateTime = GameUtil.getTimerElapsed(1);
-              sprite.velocityX = 0;
+              stateTime = GameSystem.getTimerElapsed(1);
+              sprite.layer = 0;
               sprite.advanceFrame(2, stateTime);
             }
             break;
           }
           case 6: {
             boolean right1 = sprite.enabled;
-            if ((GameUtil.getTimerElapsed(1) - stateTime) > 1200L) {
+            if ((GameSystem.getTimerElapsed(1) - stateTime) > 1200L) {
               int choice;
               // Rerolls until the pick differs from the previous one, so the same special never
               // repeats twice in a row.
-              while ((choice = GameUtil.randomInt(0, 5)) == lastChoice) {} //never repeat the previous choice
+              while ((choice = GameSystem.randomInt(0, 5)) == lastChoice) {} //never repeat the previous choice
               lastChoice = choice;
               if (choice == 0) {
                 state = 10;
@@ -721,32 +721,32 @@ final class Enemy implements Combatant {
                     break;
                 }
               }
-              stateTime = GameUtil.getTimerElapsed(1);
+              stateTime = GameSystem.getTimerElapsed(1);
               lastAttackTime = stateTime;
             }
             break;
           }
           case 7:
-            if (GameUtil.getTimerElapsed(1) - lastAttackTime > 2000L) {
+            if (GameSystem.getTimerElapsed(1) - lastAttackTime > 2000L) {
               state = 2;
-              sprite.velocityX = 0;
-              stateTime = GameUtil.getTimerElapsed(1);
+              sprite.layer = 0;
+              stateTime = GameSystem.getTimerElapsed(1);
               sprite.advanceFrame(2, stateTime);
             }
             break;
           case 8:
-            sprite.velocityX = 0;
+            sprite.layer = 0;
             break;
           default:
             if (sprite.getSequence() == 0) {
               state = 2;
-              sprite.velocityX = 0;
-              stateTime = GameUtil.getTimerElapsed(1);
+              sprite.layer = 0;
+              stateTime = GameSystem.getTimerElapsed(1);
               sprite.advanceFrame(2, stateTime);
             }
             break;
         }
-        stage.moveSprite(sprite, false);
+        stage.moveEntity(sprite, false);
         sprite.dispose();
         break;
       case 4:
@@ -759,11 +759,11 @@ final class Enemy implements Combatant {
               boolean right = sprite.bounds.x < player.bounds.x;
               sprite.enabled = right;
               if (Math.abs(centerOffset(sprite)) < unit * 4) {
-                int choice = GameUtil.randomInt(0, 2);
-                stateTime = GameUtil.getTimerElapsed(1);
+                int choice = GameSystem.randomInt(0, 2);
+                stateTime = GameSystem.getTimerElapsed(1);
                 if (choice < 2) {
                   state = 6;
-                  sprite.velocityX = 0;
+                  sprite.layer = 0;
                   if (choice == 0) {
                     sprite.advanceFrame(6, stateTime);
                   } else {
@@ -773,15 +773,15 @@ final class Enemy implements Combatant {
                   break;
                 }
                 state = 7;
-                sprite.velocityX = 0;
+                sprite.layer = 0;
                 sprite.advanceFrame(5, stateTime);
                 break;
               }
-              int choice = GameUtil.randomInt(0, 3);
-              stateTime = GameUtil.getTimerElapsed(1);
+              int choice = GameSystem.randomInt(0, 3);
+              stateTime = GameSystem.getTimerElapsed(1);
               if (choice < 2) {
                 state = 6;
-                sprite.velocityX = 0;
+                sprite.layer = 0;
                 if (choice == 0) {
                   sprite.advanceFrame(6, stateTime);
                 } else {
@@ -792,7 +792,7 @@ final class Enemy implements Combatant {
               }
               if (choice == 2) {
                 state = 3;
-                sprite.velocityX = (unit / 3) * (right ? 1 : -1);
+                sprite.layer = (unit / 3) * (right ? 1 : -1);
                 sprite.advanceFrame(3, stateTime);
                 break;
               }
@@ -801,25 +801,25 @@ final class Enemy implements Combatant {
               // A negative index starts the leap, as in the type 1 leap, and the direction is
               // chosen toward the stage midpoint.
               sprite.index = -(3 * unit) / 2;
-              sprite.velocityX = 3 * unit / 4;
+              sprite.layer = 3 * unit / 4;
               if (sprite.bounds.x > (stageWidth * unit)/2) {
-                sprite.velocityX *= -1;
+                sprite.layer *= -1;
               }
             }
             break;
           case 3:
             if (timeInState > 4000L) {
               state = 2;
-              sprite.velocityX = 0;
-              stateTime = GameUtil.getTimerElapsed(1);
+              sprite.layer = 0;
+              stateTime = GameSystem.getTimerElapsed(1);
               sprite.advanceFrame(2, stateTime);
             } else
             if (timeInState > 1000L && Math.abs(centerOffset(sprite)) < unit * 4) {
               state = 2;
-              sprite.velocityX = 0;
+              sprite.layer = 0;
               // Backdating by 700 ms leaves state 2 only a few hundred milliseconds more to wait,
               // since this type waits 500 ms there.
-              stateTime = GameUtil.getTimerElapsed(1) - 700L;
+              stateTime = GameSystem.getTimerElapsed(1) - 700L;
               sprite.advanceFrame(2, stateTime);
             }
             break;
@@ -829,7 +829,7 @@ final class Enemy implements Combatant {
               boolean right = sprite.enabled;
               // The shot enters from 2 tiles beyond the view edge behind the facing direction, so
               // it crosses the whole screen.
-              spawnAttack(0, right ? game.getViewBounds().x - unit*2 : game.getViewBounds().x + game.getViewBounds().width + unit*2,
+              spawnAttack(0, right ? game.getLevelBounds().x - unit*2 : game.getLevelBounds().x + game.getLevelBounds().width + unit*2,
                 sprite.bounds.y, right);
             } else if (sprite.getSequence() == 14 && !hasFired) {
               hasFired = true;
@@ -838,29 +838,29 @@ final class Enemy implements Combatant {
               Projectile fire = new Projectile(right ? from.x + (unit * 3) : from.x,
                 from.y + (from.height / 2),
                 100, false, unit,
-                0, true, false, right, 5000, true, 0xFF0000, 27, 0, false, 5, stage.game, 0, false);
-              stage.game.addProjectile(fire);
+                0, true, false, right, 5000, true, 0xFF0000, 27, 0, false, 5, stage.owner, 0, false);
+              stage.owner.addProjectile(fire);
             }
             if (sprite.getSequence() == 0) {
               state = 2;
-              sprite.velocityX = 0;
-              stateTime = GameUtil.getTimerElapsed(1);
+              sprite.layer = 0;
+              stateTime = GameSystem.getTimerElapsed(1);
               sprite.advanceFrame(2, stateTime);
             }
             break;
           case 8:
-            sprite.velocityX = 0;
+            sprite.layer = 0;
             break;
           default:
             if (sprite.getSequence() == 0) {
               state = 2;
-              sprite.velocityX = 0;
-              stateTime = GameUtil.getTimerElapsed(1);
+              sprite.layer = 0;
+              stateTime = GameSystem.getTimerElapsed(1);
               sprite.advanceFrame(2, stateTime);
             }
             break;
         }
-        stage.moveSprite(sprite, false);
+        stage.moveEntity(sprite, false);
         sprite.dispose();
         break;
     }
@@ -870,7 +870,7 @@ final class Enemy implements Combatant {
     if (removed) {
       return;
     }
-    long now = GameUtil.getTimerElapsed(1);
+    long now = GameSystem.getTimerElapsed(1);
     long dur = 1500L;
     if (now - flashStart < dur) {
       long time = now - flashStart;
@@ -901,11 +901,11 @@ final class Enemy implements Combatant {
     }
     switch (type) {
       case 2:
-        stage.drawSprite(g, sprite, true);
-        stage.drawSprite(g, secondSprite, true);
+        stage.drawEntity(g, sprite, true);
+        stage.drawEntity(g, secondSprite, true);
         break;
       default:
-        stage.drawSprite(g, sprite, true);
+        stage.drawEntity(g, sprite, true);
         break;
     }
   }
@@ -915,81 +915,79 @@ final class Enemy implements Combatant {
       case 0:
         // Type 0 takes hits only 3 seconds apart, not 2 like the others, and ignores them while on
         // sequence 7, which is the hidden teleport.
-        if (health > 0 && GameUtil.getTimerElapsed(1) - lastHitTime >= 3000L) {
+        if (health > 0 && GameSystem.getTimerElapsed(1) - lastHitTime >= 3000L) {
           if (sprite.getSequence() == 7) {
             return;
           }
           takeDamage(damage);
           if (health > 0) {
-            GameUtil.playSound(226, 1, true);
+            GameSystem.playSound(226, 1, true);
             return;
           }
-          stage.showBanner(0, 0, 6000);
+          stage.startShake(0, 0, 6000);
           state = 8;
-          stateTime = GameUtil.getTimerElapsed(1);
-          sprite.advanceFrame(8, GameUtil.getTimerElapsed(1));
+          stateTime = GameSystem.getTimerElapsed(1);
+          sprite.advanceFrame(8, GameSystem.getTimerElapsed(1));
           // On death the sprite is placed back relative to the spawn origin, 5 tiles left and 2
           // tiles up.
           sprite.setPosition(origin.x - unit*5, origin.y - unit*2);
-          GameUtil.playSound(206, 1, false);
-          game.game.state.progress.score += 20000L;
+          GameSystem.playSound(206, 1, false);
+          game.game.saveGame.progress.score += 20000L;
         }
         break;
       case 1:
         if (health > 0) {
-          if (GameUtil.getTimerElapsed(1) - lastHitTime < 2000L) {
+          if (GameSystem.getTimerElapsed(1) - lastHitTime < 2000L) {
             return;
           }
           takeDamage(damage);
           if (health > 0) {
-            sprite.advanceFrame(7, GameUtil.getTimerElapsed(1));
-            GameUtil.playSound(226, 1, true);
+            sprite.advanceFrame(7, GameSystem.getTimerElapsed(1));
+            GameSystem.playSound(226, 1, true);
             return;
           }
-          stage.showBanner(0, 0, 6000);
+          stage.startShake(0, 0, 6000);
           state = 8;
-          stateTime = GameUtil.getTimerElapsed(1);
-          sprite.advanceFrame(9, GameUtil.getTimerElapsed(1));
+          stateTime = GameSystem.getTimerElapsed(1);
+          sprite.advanceFrame(9, GameSystem.getTimerElapsed(1));
           player.canWhip = true;
-          // The unlock is written to the "SaveGame" record, but type 4 below writes to
-          // game.game.state instead.
-          GameState gs = (GameState)game.game.getRecord("SaveGame");
+          GameState gs = (GameState)game.game.getProperty("SaveGame");
           gs.subWeaponFlags[0] = true;
-          GameUtil.playSound(206, 1, false);
-          game.game.state.progress.score += 3000L;
-          game.game.state.progress.coins += 100;
+          GameSystem.playSound(206, 1, false);
+          game.game.saveGame.progress.score += 3000L;
+          game.game.saveGame.progress.experience += 100;
           return;
         }
         break;
       case 2:
         if (health > 0) {
-          if (GameUtil.getTimerElapsed(1) - lastHitTime < 2000L) {
+          if (GameSystem.getTimerElapsed(1) - lastHitTime < 2000L) {
             return;
           }
           takeDamage(damage);
           if (health > 0) {
-            GameUtil.playSound(226, 1, true);
+            GameSystem.playSound(226, 1, true);
             return;
           }
-          stage.showBanner(0, 0, 4000);
+          stage.startShake(0, 0, 4000);
           state = 8;
-          stateTime = GameUtil.getTimerElapsed(1);
-          sprite.advanceFrame(4, GameUtil.getTimerElapsed(1));
+          stateTime = GameSystem.getTimerElapsed(1);
+          sprite.advanceFrame(4, GameSystem.getTimerElapsed(1));
           sprite.enabled = false;
-          secondSprite.advanceFrame(4, GameUtil.getTimerElapsed(1));
+          secondSprite.advanceFrame(4, GameSystem.getTimerElapsed(1));
           secondSprite.enabled = true;
           player.canSprint = true;
-          GameState gs = (GameState)game.game.getRecord("SaveGame");
+          GameState gs = (GameState)game.game.getProperty("SaveGame");
           gs.subWeaponFlags[1] = true;
-          GameUtil.playSound(206, 1, false);
-          game.game.state.progress.score += 4000L;
-          game.game.state.progress.coins += 250;
+          GameSystem.playSound(206, 1, false);
+          game.game.saveGame.progress.score += 4000L;
+          game.game.saveGame.progress.experience += 250;
           return;
         }
         break;
       case 3:
         if (health > 0) {
-          if (GameUtil.getTimerElapsed(1) - lastHitTime < 2000L) {
+          if (GameSystem.getTimerElapsed(1) - lastHitTime < 2000L) {
             return;
           }
           // In state 9, a hit with right false goes back to the player for full damage and leaves
@@ -1000,39 +998,39 @@ final class Enemy implements Combatant {
             takeDamage(damage);
           }
           if (health < 1) {
-            stage.showBanner(0, 0, 4000);
+            stage.startShake(0, 0, 4000);
             state = 8;
-            stateTime = GameUtil.getTimerElapsed(1);
-            sprite.advanceFrame(8, GameUtil.getTimerElapsed(1));
-            GameUtil.playSound(206, 1, false);
-            game.game.state.progress.score += 12000L;
-            game.game.state.progress.coins += 750;
+            stateTime = GameSystem.getTimerElapsed(1);
+            sprite.advanceFrame(8, GameSystem.getTimerElapsed(1));
+            GameSystem.playSound(206, 1, false);
+            game.game.saveGame.progress.score += 12000L;
+            game.game.saveGame.progress.experience += 750;
             return;
           }
-          GameUtil.playSound(226, 1, true);
+          GameSystem.playSound(226, 1, true);
           return;
         }
         break;
       case 4:
         if (health > 0) {
-          if (GameUtil.getTimerElapsed(1) - lastHitTime < 2000L) {
+          if (GameSystem.getTimerElapsed(1) - lastHitTime < 2000L) {
             return;
           }
           takeDamage(damage);
           if (health < 1) {
-            stage.showBanner(0, 0, 4000);
+            stage.startShake(0, 0, 4000);
             state = 8;
-            stateTime = GameUtil.getTimerElapsed(1);
-            sprite.advanceFrame(9, GameUtil.getTimerElapsed(1));
-            GameUtil.playSound(206, 1, false);
+            stateTime = GameSystem.getTimerElapsed(1);
+            sprite.advanceFrame(9, GameSystem.getTimerElapsed(1));
+            GameSystem.playSound(206, 1, false);
             player.canSubWeapon = true;
-            GameState gs = game.game.state;
+            GameState gs = game.game.saveGame;
             gs.subWeaponFlags[2] = true;
-            game.game.state.progress.score += 10000L;
-            game.game.state.progress.coins += 500;
+            game.game.saveGame.progress.score += 10000L;
+            game.game.saveGame.progress.experience += 500;
             return;
           }
-          GameUtil.playSound(226, 1, true);
+          GameSystem.playSound(226, 1, true);
           return;
         }
         break;
@@ -1044,26 +1042,26 @@ final class Enemy implements Combatant {
     switch (type) {
       case 0:
         state = 2;
-        stateTime = GameUtil.getTimerElapsed(1);
-        sprite.advanceFrame(2, GameUtil.getTimerElapsed(1));
+        stateTime = GameSystem.getTimerElapsed(1);
+        sprite.advanceFrame(2, GameSystem.getTimerElapsed(1));
         break;
       case 1:
         state = 2;
-        stateTime = GameUtil.getTimerElapsed(1);
+        stateTime = GameSystem.getTimerElapsed(1);
         break;
       case 2:
         state = 1;
-        sprite.advanceFrame(3, GameUtil.getTimerElapsed(1));
-        secondSprite.advanceFrame(3, GameUtil.getTimerElapsed(1) + 500L);
-        stateTime = GameUtil.getTimerElapsed(1);
+        sprite.advanceFrame(3, GameSystem.getTimerElapsed(1));
+        secondSprite.advanceFrame(3, GameSystem.getTimerElapsed(1) + 500L);
+        stateTime = GameSystem.getTimerElapsed(1);
         break;
       case 3:
         state = 2;
-        stateTime = GameUtil.getTimerElapsed(1);
+        stateTime = GameSystem.getTimerElapsed(1);
         break;
       case 4:
         state = 2;
-        stateTime = GameUtil.getTimerElapsed(1);
+        stateTime = GameSystem.getTimerElapsed(1);
         break;
     }
   }
@@ -1095,41 +1093,41 @@ final class Enemy implements Combatant {
     switch (attackType) {
       case 0: {
         Shot shot = new Shot(6, x, y, right, false, player, game, 3, -1, 25);
-        stage.shots.addElement(shot);
+        stage.npcs.addElement(shot);
         break;
       }
       case 1: {
-        Projectile orb = new Projectile(right ? x + sprite.bounds.width : x - GameUtil.getImage(44).getWidth(),
-          y + sprite.bounds.height/2 - GameUtil.getImage(44).getHeight()/2, 100, true, unit*3/4, 0, true, false, right,
+        Projectile orb = new Projectile(right ? x + sprite.bounds.width : x - GameSystem.getImage(44).getWidth(),
+          y + sprite.bounds.height/2 - GameSystem.getImage(44).getHeight()/2, 100, true, unit*3/4, 0, true, false, right,
           2000, true, 65485, 44, 0, false, 50, game, 0, false);
         game.addProjectile(orb);
         break;
       }
       case 5: {
-        Projectile beam = new Projectile(right ? x + sprite.bounds.width : x - GameUtil.getImage(48).getWidth(),
-          y + sprite.bounds.height/2 - GameUtil.getImage(48).getHeight()/2, 150, false, 0, 0, true, false, right, 300, true,
+        Projectile beam = new Projectile(right ? x + sprite.bounds.width : x - GameSystem.getImage(48).getWidth(),
+          y + sprite.bounds.height/2 - GameSystem.getImage(48).getHeight()/2, 150, false, 0, 0, true, false, right, 300, true,
           9894655, 48, 0, false, 100, game, 0, false);
         game.addProjectile(beam);
         break;
       }
       case 6: {
         //ten columns of three falling flames each
-        int lastX = x + unit - GameUtil.getImage(85).getWidth() * 5;
+        int lastX = x + unit - GameSystem.getImage(85).getWidth() * 5;
         for (int column = 0; column < 10; column++) {
           // The range runs from 0 down to minus three eighths of a tile, so the first flame's
           // offset is zero or negative.
-          int offset = GameUtil.randomInt(0, -(unit/8) * 3);
-          Projectile line = new Projectile(lastX + column * GameUtil.getImage(85).getWidth() + GameUtil.randomInt(-(GameUtil.getImage(85).getWidth()/2), GameUtil.getImage(85).getWidth()/2),
+          int offset = GameSystem.randomInt(0, -(unit/8) * 3);
+          Projectile line = new Projectile(lastX + column * GameSystem.getImage(85).getWidth() + GameSystem.randomInt(-(GameSystem.getImage(85).getWidth()/2), GameSystem.getImage(85).getWidth()/2),
             y - sprite.bounds.height*3/2, 100, true, 0, offset, false, false, right, 4000, false, 0, 85, 0,
             true, 40, game, 0, false);
           game.addProjectile(line);
           int offset1 = offset - unit/8;
-          Projectile line1 = new Projectile(lastX + column * GameUtil.getImage(85).getWidth() + GameUtil.randomInt(-(GameUtil.getImage(85).getWidth()/2), GameUtil.getImage(85).getWidth()/2),
+          Projectile line1 = new Projectile(lastX + column * GameSystem.getImage(85).getWidth() + GameSystem.randomInt(-(GameSystem.getImage(85).getWidth()/2), GameSystem.getImage(85).getWidth()/2),
             y - sprite.bounds.height*3/2, 100, true, 0, offset1, false, false, right, 4000, false, 0, 85, 0,
             true, 40, game, 0, false);
           game.addProjectile(line1);
           int offset2 = offset1 - unit/8;
-          Projectile line2 = new Projectile(lastX + column * GameUtil.getImage(85).getWidth() + GameUtil.randomInt(-(GameUtil.getImage(85).getWidth()/2), GameUtil.getImage(85).getWidth()/2),
+          Projectile line2 = new Projectile(lastX + column * GameSystem.getImage(85).getWidth() + GameSystem.randomInt(-(GameSystem.getImage(85).getWidth()/2), GameSystem.getImage(85).getWidth()/2),
             y - sprite.bounds.height*3/2, 100, true, 0, offset2, false, false, right, 4000, false, 0, 85, 0,
             true, 40, game, 0, false);
           game.addProjectile(line2);
@@ -1137,15 +1135,15 @@ final class Enemy implements Combatant {
         break;
       }
       case 13: {
-        Projectile wave1 = new Projectile(x + (right ? 0 : -GameUtil.getImage(45).getWidth()), y, 100, true, unit/3, 0, true, false, right, 6000,
+        Projectile wave1 = new Projectile(x + (right ? 0 : -GameSystem.getImage(45).getWidth()), y, 100, true, unit/3, 0, true, false, right, 6000,
           false, 0, 45, 0, false, 55, game, 0, false);
         game.addProjectile(wave1);
         // The three waves are spread over 4 tiles vertically; the middle one moves a little
         // faster, at two fifths of a tile instead of a third.
-        Projectile wave2 = new Projectile(x + (right ? 0 : -GameUtil.getImage(45).getWidth()), y + unit*2 - GameUtil.getImage(45).getHeight()/2, 100, true,
+        Projectile wave2 = new Projectile(x + (right ? 0 : -GameSystem.getImage(45).getWidth()), y + unit*2 - GameSystem.getImage(45).getHeight()/2, 100, true,
           unit*2/5, 0, true, false, right, 6000, false, 0, 45, 0, false, 55, game, 0, false);
         game.addProjectile(wave2);
-        Projectile wave3 = new Projectile(x + (right ? 0 : -GameUtil.getImage(45).getWidth()), y + unit*4 - GameUtil.getImage(45).getHeight(), 100, true,
+        Projectile wave3 = new Projectile(x + (right ? 0 : -GameSystem.getImage(45).getWidth()), y + unit*4 - GameSystem.getImage(45).getHeight(), 100, true,
           unit/3, 0, true, false, right, 6000, false, 0, 45, 0, false, 55, game, 0, false);
         game.addProjectile(wave3);
         break;

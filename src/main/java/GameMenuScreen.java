@@ -43,8 +43,8 @@ final class GameMenuScreen implements Screen, Combatant {
      */
     private void fillHighscores(boolean hard, ScrollableText target)
     {
-	GameState save = (GameState)(screenManager.getAttribute("SaveGame"));
-	SaveData savePrefs = (SaveData)(screenManager.getAttribute("SavePrefs"));
+	GameState save = (GameState)(screenManager.getProperty("SaveGame"));
+	SaveData savePrefs = (SaveData)(screenManager.getProperty("SavePrefs"));
 	
 	SaveHeader[] entries = new SaveHeader[5];
 	int index = 0;
@@ -138,7 +138,7 @@ final class GameMenuScreen implements Screen, Combatant {
     
     /**
      * screenManager is a field and is still null at this point, so the controller is always stored
-     * before enter() uses it.
+     * before setOwner() uses it.
      */
     public GameMenuScreen(GameCore controller, int mode, int quitMode)
     {
@@ -149,15 +149,15 @@ final class GameMenuScreen implements Screen, Combatant {
 	
 	this.mode = mode;
 	this.quitMode = quitMode;
-	enter(controller);
+	setOwner(controller);
     }
     
-    public void enter(GameCore controller)
+    public void setOwner(GameCore controller)
     {
 	Rect bounds;
 	
-	// If the license check fails, enter() returns at once and leaves every field unset; paint,
-	// update and handleKey would then find null frame and sprites in the modes that use them.
+	// If the license check fails, setOwner() returns at once and leaves every field unset; paint,
+	// update and onKeyPressed would then find null frame and sprites in the modes that use them.
 	if (GameScreen.isLicenseInvalid())
 	    {
 		return;
@@ -213,9 +213,9 @@ final class GameMenuScreen implements Screen, Combatant {
 		    
 		    SaveData savePrefs = ((GameStateController)(screenManager)).savePrefs;
 		    
-		    // hasSave is always false here, so cursor starts on item 1 and the key handlers skip
-		    // item 0.
-		    hasSave = false;
+		    // Item 0 (continue) is offered once any level has been entered, which sets
+		    // savePrefs.stage to at least 1.
+		    hasSave = savePrefs.stage > 0;
 		    // Item 2 (hard mode) is reachable only once savePrefs.stage is above 1.
 		    hasMoreOptions = savePrefs.stage > 1;
 		    cursor = 0;
@@ -391,7 +391,7 @@ final class GameMenuScreen implements Screen, Combatant {
 		break;
 	    case 12: // high scores
 		{
-		    GameState save = (GameState)(screenManager.getAttribute("SaveGame"));
+		    GameState save = (GameState)(screenManager.getProperty("SaveGame"));
 		    // The attribute lookup is replaced straight away by a fresh GameState, so the table
 		    // reflects only what record 0 holds now; if the read fails, the defaults of the fresh
 		    // object are used.
@@ -553,7 +553,7 @@ final class GameMenuScreen implements Screen, Combatant {
 		    font.drawString(graphics, soundModes[GameSystem.getSoundSetting()], frame.getBounds().x +
 				    (frame.getBounds().width / 2), frame.getBounds().y + 3 + 3, Graphics.HCENTER | Graphics.TOP);
 		    
-		    SaveData savePrefs = (SaveData)(screenManager.getAttribute("SavePrefs"));
+		    SaveData savePrefs = (SaveData)(screenManager.getProperty("SavePrefs"));
 		    if (savePrefs.stage > 1)
 			{
 			    font.drawString(graphics, "CLASSIC MUSIC", frame.getBounds().x +
@@ -735,7 +735,7 @@ final class GameMenuScreen implements Screen, Combatant {
 		{
 		    int lineHeight = GameSystem.getFont(1).getHeight();
 		    
-		    // Recomputes the same inset bounds that enter used for this mode, so the switch and
+		    // Recomputes the same inset bounds that setOwner used for this mode, so the switch and
 		    // the text line up with the frame.
 		    Rect bounds = new Rect(GameSystem.getScreenBounds());
 		    bounds.x += GameSystem.getImage(90).getWidth();
@@ -884,7 +884,7 @@ final class GameMenuScreen implements Screen, Combatant {
 		    // shows the new feature screen.
 		    if (subTextY + subText.textHeight < 0)
 			{
-			    SaveData savePrefs = (SaveData)(screenManager.getAttribute("SavePrefs"));
+			    SaveData savePrefs = (SaveData)(screenManager.getProperty("SavePrefs"));
 			    if ((savePrefs.stage == 2) || (savePrefs.stage == 3))
 				{
 				    screenManager.changeState("gs_Newfeature");
@@ -931,15 +931,15 @@ final class GameMenuScreen implements Screen, Combatant {
 	    }
     }
 
-    public void pause() { }
+    public void onHide() { }
     
-    public void resume() { }
+    public void onShow() { }
     
-    public boolean handleKey(int key)
+    public boolean onKeyPressed(int key)
     {
 	String restartTarget = "gs_Splash";
 	
-	SaveData savePrefs = (SaveData)(screenManager.getAttribute("SavePrefs"));
+	SaveData savePrefs = (SaveData)(screenManager.getProperty("SavePrefs"));
 	// right soft key
 	if ((key == 7) && (mode != 13))
 	    {
@@ -1129,9 +1129,9 @@ final class GameMenuScreen implements Screen, Combatant {
 				(key == 13))
 				{
 				    //save sound preference
-				    boolean oldSound = ((Boolean)(screenManager.getAttribute("dushEngineSuxx0rz"))).booleanValue();
+				    boolean oldSound = ((Boolean)(screenManager.getProperty("dushEngineSuxx0rz"))).booleanValue();
 				    
-				    SaveData prefs = (SaveData)(screenManager.getAttribute("SavePrefs"));
+				    SaveData prefs = (SaveData)(screenManager.getProperty("SavePrefs"));
 				    // The sound setting is saved in prefs.score and written to record 1 at once; a
 				    // failed write is only logged.
 				    prefs.score = GameSystem.getSoundSetting();
@@ -1182,7 +1182,7 @@ final class GameMenuScreen implements Screen, Combatant {
 								{
 								    GameSystem.playSound(backgroundMusic[currentLevel], -1, false);
 								}
-							    ((GameScreen)(screenManager)).game.levelMusic = backgroundMusic[currentLevel];
+							    ((GameScreen)(screenManager)).game.lastState = backgroundMusic[currentLevel];
 							}
 						    else
 							{
@@ -1195,7 +1195,7 @@ final class GameMenuScreen implements Screen, Combatant {
 								{
 								    GameSystem.playSound(backgroundMusicMono[currentLevel], -1, false);
 								}
-							    ((GameScreen)(screenManager)).game.levelMusic = backgroundMusicMono[currentLevel];
+							    ((GameScreen)(screenManager)).game.lastState = backgroundMusicMono[currentLevel];
 							}
 						}
 					}
@@ -1209,9 +1209,9 @@ final class GameMenuScreen implements Screen, Combatant {
 				(key == 13))
 				{
 				    //toggle the classic music
-				    boolean oldSound = ((Boolean)(screenManager.getAttribute("dushEngineSuxx0rz"))).booleanValue();
+				    boolean oldSound = ((Boolean)(screenManager.getProperty("dushEngineSuxx0rz"))).booleanValue();
 				    
-				    SaveData prefs = (SaveData)(screenManager.getAttribute("SavePrefs"));
+				    SaveData prefs = (SaveData)(screenManager.getProperty("SavePrefs"));
 				    
 				    // Flips the classic music flag stored in prefs.lives and writes it to record 1
 				    // right away.
@@ -1246,7 +1246,7 @@ final class GameMenuScreen implements Screen, Combatant {
 							{
 							    GameSystem.playSound(backgroundMusic[currentLevel], -1, false);
 							}
-						    ((GameScreen)(screenManager)).game.levelMusic = backgroundMusic[currentLevel];
+						    ((GameScreen)(screenManager)).game.lastState = backgroundMusic[currentLevel];
 						}
 					    else
 						{
@@ -1259,7 +1259,7 @@ final class GameMenuScreen implements Screen, Combatant {
 							{
 							    GameSystem.playSound(backgroundMusicMono[currentLevel], -1, false);
 							}
-						    ((GameScreen)(screenManager)).game.levelMusic = backgroundMusicMono[currentLevel];
+						    ((GameScreen)(screenManager)).game.lastState = backgroundMusicMono[currentLevel];
 						}
 					}
 				}
@@ -1299,7 +1299,7 @@ final class GameMenuScreen implements Screen, Combatant {
 			    else
 				{
 				    GameState save = ((GameStateController)(screenManager)).saveGame;
-				    SaveData prefs = (SaveData)(screenManager.getAttribute("SavePrefs"));
+				    SaveData prefs = (SaveData)(screenManager.getProperty("SavePrefs"));
 				    int base = 0;
 				    if (hardMode)
 					{
@@ -1470,11 +1470,9 @@ final class GameMenuScreen implements Screen, Combatant {
 				{
 				    GameState save = ((GameStateController)(screenManager)).saveGame;
 				    
-				    // Retrying copies the current room into playTime and the checkpoint into
-				    // lastSaveRoom before the level restarts. These field names do not match their
-				    // use, so follow the code.
-				    save.progress.playTime = save.progress.roomIndex;
-				    save.progress.lastSaveRoom = save.progress.checkpoint;
+				    // Retrying refills hp and mp before the level restarts.
+				    save.progress.hp = save.progress.maxHp;
+				    save.progress.mp = save.progress.maxMp;
 				    
 				    //restart level
 				    screenManager.changeState("level");
@@ -1498,7 +1496,7 @@ final class GameMenuScreen implements Screen, Combatant {
 			{
 			    selection = (byte)(selection == 0 ? 1 : 0);
 			    
-			    GameState save = (GameState)(screenManager.getAttribute("SaveGame"));
+			    GameState save = (GameState)(screenManager.getProperty("SaveGame"));
 			    // The save's started flag follows the YES/NO choice of the unlimited items prompt.
 			    save.started = (selection == 1);
 			    
@@ -1518,7 +1516,7 @@ final class GameMenuScreen implements Screen, Combatant {
 			{
 			    String playerName = initialsInput.getText();
 			    
-			    GameState save = (GameState)(screenManager.getAttribute("SaveGame"));
+			    GameState save = (GameState)(screenManager.getProperty("SaveGame"));
 			    save.playerName = playerName;
 			    GameSystem.stopSound(false);
 			    screenManager.changeState("level");
@@ -1557,12 +1555,12 @@ final class GameMenuScreen implements Screen, Combatant {
 	return true;
     }
     
-    public boolean keyReleased(int code)
+    public boolean onKeyReleased(int code)
     {
 	return false;
     }
     
-    public void dispose()
+    public void onDestroy()
     {
 	// Only the splash stops its sound on leaving, so the music of the other modes keeps playing
 	// into the next state.

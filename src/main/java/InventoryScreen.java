@@ -31,16 +31,16 @@ final class InventoryScreen implements Screen, Combatant {
     // Entries 9997, 9998 and 9999 are section headers, not items
     protected int[] itemList = new int[34];
     /**
-     * itemList holds, in order, header 9997, owned item indices 0..20 with 9998 in place of index
-     * 12, then header 9999 and the unlocked alchemy entries. That is at most 33 entries, within
-     * the 34 slots.
+     * itemList holds, in order, header 9997, owned item indices 0..20 with 9998 before index 12,
+     * then header 9999 and the unlocked alchemy entries. That is at most 34 entries, filling the
+     * 34 slots.
      */
     protected int itemCount = 0;
     protected int[] subWeaponList = new int[3];
     protected int subWeaponCount = 0;
 
     /**
-     * Indexed by avatar.currentWeapon and by subWeaponList entries, so both must stay in 0..2.
+     * Indexed by avatar.weaponLevel and by subWeaponList entries, so both must stay in 0..2.
      */
     protected String[] weaponNames = {
         "LEATHER WHIP",
@@ -67,9 +67,9 @@ final class InventoryScreen implements Screen, Combatant {
         // is set.
         int[] alchemyOrder = {1, 7, 8, 9, 6, 2, 4, 3, 5, 0};
 
-        this.avatar = (Player2) this.game.getObject("AVATAR");
-        int arrowW = GameSystem.getImage(90).getFrameWidth();
-        int arrowH = GameSystem.getImage(90).getFrameHeight();
+        this.avatar = (Player2) this.game.getProperty("AVATAR");
+        int arrowW = GameSystem.getImage(90).getWidth();
+        int arrowH = GameSystem.getImage(90).getHeight();
 
         Rect r = new Rect();
         r.x = arrowW;
@@ -77,7 +77,7 @@ final class InventoryScreen implements Screen, Combatant {
         r.width = GameSystem.getScreenWidth() - arrowW * 2;
         // One row is the icon height plus 2 pixels. leftRect and rightRect below stack two such
         // rows.
-        r.height = 2 + GameSystem.getImage(40).getFrameHeight();
+        r.height = 2 + GameSystem.getImage(40).getHeight();
 
         leftRect = new Rect();
         leftRect.x = r.x;
@@ -104,7 +104,7 @@ final class InventoryScreen implements Screen, Combatant {
         // The detail panel starts one screen width to the right, off screen
         r.x = rightRect.x + GameSystem.getScreenWidth();
         detailBox = new FramedPanel(r, 90, 91, 92, false, 0);
-        slideOffset = GameSystem.getImage(93).getFrameHeight();
+        slideOffset = GameSystem.getImage(93).getHeight();
         // The description text sits inside the detail panel. It is shifted left by two arrow
         // widths and down by two arrow heights, and is one arrow height taller.
         r.x -= arrowW * 2;
@@ -118,12 +118,13 @@ final class InventoryScreen implements Screen, Combatant {
         for (int i = 0; i < 21; i++) {
             if (i == 12) {
                 itemList[itemCount++] = 9998;
-            } else if (avatar.itemCounts[i] >= 0) {
+            }
+            if (avatar.itemCounts[i] >= 0) {
                 itemList[itemCount++] = i;
             }
         }
 
-        GameState gameState = (GameState) this.game.getObject("SaveGame");
+        GameState gameState = (GameState) this.game.getProperty("SaveGame");
 
         itemList[itemCount++] = 9999;
         for (int i = 0; i < 10; i++) {
@@ -134,8 +135,8 @@ final class InventoryScreen implements Screen, Combatant {
             }
         }
 
-        // Finds the first non-header entry. If every entry is a header this stays 0, and handleKey
-        // reads that as an empty inventory.
+        // Finds the first non-header entry. If every entry is a header this stays 0, and
+        // onKeyPressed reads that as an empty inventory.
         for (int i = 0; i < itemCount; i++) {
             if (itemList[i] < 9997) {
                 firstItemIndex = i;
@@ -157,22 +158,22 @@ final class InventoryScreen implements Screen, Combatant {
         scrollTimer = -1L;
         // Example: font height 10 and icon height 16 give rowHeight 32. A 100-pixel list then
         // shows 3 rows.
-        int rowHeight = 6 + GameSystem.getFont(1).getHeight() + GameSystem.getImage(40).getFrameHeight();
+        int rowHeight = 6 + GameSystem.getFont(1).getHeight() + GameSystem.getImage(40).getHeight();
         visibleRows = listBox.getBounds().height / rowHeight;
     }
 
-    public final void enter(GameCore game) {
+    public final void setOwner(GameCore game) {
     }
 
-    public final void exit() {
+    public final void onDestroy() {
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
         int screenWidth = GameSystem.getScreenWidth();
-        int arrowW = GameSystem.getImage(90).getFrameWidth();
-        int arrowH = GameSystem.getImage(90).getFrameHeight();
+        int arrowW = GameSystem.getImage(90).getWidth();
+        int arrowH = GameSystem.getImage(90).getHeight();
         // Each frame moves both panels by a tenth of the screen width, so a slide takes about ten
         // frames. The panels snap to their end positions once the list is fully off screen.
         if (slideState == 1) {
@@ -209,14 +210,14 @@ final class InventoryScreen implements Screen, Combatant {
             GameSystem.getFont(1).drawString(g, "f", detailBox.getBounds().x, detailBox.getBounds().y + detailBox.getBounds().height / 2, 6);
         }
 
-        GameSystem.getImage(40).drawFrame(g, leftRect.x, leftRect.y, weaponIcons[avatar.currentWeapon], 20);
-        GameSystem.getFont(1).drawString(g, weaponNames[avatar.currentWeapon], leftRect.x + GameSystem.getImage(40).getFrameWidth(), leftRect.y + leftRect.height / 2, 6);
+        GameSystem.getImage(40).draw(g, leftRect.x, leftRect.y, weaponIcons[avatar.weaponLevel], 20);
+        GameSystem.getFont(1).drawString(g, weaponNames[avatar.weaponLevel], leftRect.x + GameSystem.getImage(40).getWidth(), leftRect.y + leftRect.height / 2, 6);
         if (avatar.selectedItem != -1) {
-            GameSystem.getImage(40).drawFrame(g, rightRect.x, rightRect.y, avatar.selectedItem, 20);
+            GameSystem.getImage(40).draw(g, rightRect.x, rightRect.y, avatar.selectedItem, 20);
             String itemLabel = GameSystem.getTextLines(258)[avatar.selectedItem];
             // Number of characters that fit is (rect width - icon width) / char width. Example:
             // (100 - 16) / 6 = 14 characters.
-            if (GameSystem.getFont(1).stringWidth(itemLabel) > rightRect.width - GameSystem.getImage(40).getFrameWidth()) {
+            if (GameSystem.getFont(1).stringWidth(itemLabel) > rightRect.width - GameSystem.getImage(40).getWidth()) {
                 // Only the focused item slot marquees. Elsewhere the label is cut to its first
                 // characters.
                 if (!menuOpen && tabIndex == 1) {
@@ -227,20 +228,20 @@ final class InventoryScreen implements Screen, Combatant {
                     boolean wasEnd = false;
                     // When the window would run past the end of the label, the start is shown and
                     // textScroll returns to 0, so the marquee loops.
-                    if ((rightRect.width - GameSystem.getImage(40).getFrameWidth()) / GameSystem.getFont(1).getCharWidth() + textScroll > itemLabel.length()) {
-                        itemLabel = itemLabel.substring(0, (rightRect.width - GameSystem.getImage(40).getFrameWidth()) / GameSystem.getFont(1).getCharWidth());
+                    if ((rightRect.width - GameSystem.getImage(40).getWidth()) / GameSystem.getFont(1).getCharWidth() + textScroll > itemLabel.length()) {
+                        itemLabel = itemLabel.substring(0, (rightRect.width - GameSystem.getImage(40).getWidth()) / GameSystem.getFont(1).getCharWidth());
                         wasEnd = true;
                     } else {
-                        itemLabel = itemLabel.substring(0 + textScroll, (rightRect.width - GameSystem.getImage(40).getFrameWidth()) / GameSystem.getFont(1).getCharWidth() + textScroll);
+                        itemLabel = itemLabel.substring(0 + textScroll, (rightRect.width - GameSystem.getImage(40).getWidth()) / GameSystem.getFont(1).getCharWidth() + textScroll);
                     }
                     if (wasEnd) {
                         textScroll = 0;
                     }
                 } else {
-                    itemLabel = itemLabel.substring(0, (rightRect.width - GameSystem.getImage(40).getFrameWidth()) / GameSystem.getFont(1).getCharWidth());
+                    itemLabel = itemLabel.substring(0, (rightRect.width - GameSystem.getImage(40).getWidth()) / GameSystem.getFont(1).getCharWidth());
                 }
             }
-            GameSystem.getFont(1).drawString(g, itemLabel, rightRect.x + GameSystem.getImage(40).getFrameWidth(), rightRect.y + rightRect.height / 2, 6);
+            GameSystem.getFont(1).drawString(g, itemLabel, rightRect.x + GameSystem.getImage(40).getWidth(), rightRect.y + rightRect.height / 2, 6);
         }
         if (menuOpen) {
             // itemCount always counts the headers and so is at least 2. This branch is only
@@ -250,7 +251,7 @@ final class InventoryScreen implements Screen, Combatant {
                 return;
             }
             int rowWidth = listBox.getBounds().width - 10;
-            int rowHeight = 6 + GameSystem.getFont(1).getHeight() + GameSystem.getImage(40).getFrameHeight();
+            int rowHeight = 6 + GameSystem.getFont(1).getHeight() + GameSystem.getImage(40).getHeight();
             // Recomputed every frame so scrolling uses the current list height.
             visibleRows = listBox.getBounds().height / rowHeight;
             int y = listBox.getBounds().y;
@@ -291,17 +292,17 @@ final class InventoryScreen implements Screen, Combatant {
                                 }
                             }
                             GameSystem.getFont(1).drawString(g, displayName, listBox.getBounds().x + 1, y + 1, 20);
-                            GameSystem.getImage(40).drawFrame(g, listBox.getBounds().x + 1, y + GameSystem.getFont(1).getHeight() + 3, itemId, 20);
+                            GameSystem.getImage(40).draw(g, listBox.getBounds().x + 1, y + GameSystem.getFont(1).getHeight() + 3, itemId, 20);
                             // Alchemy entries (22 and up) show no count.
                             if (itemId < 21) {
                                 int count = avatar.itemCounts[itemList[i + scrollOffset]];
                                 // A count of 999 is drawn as the single glyph "}".
                                 String countStr = count == 999 ? "}" : String.valueOf(count);
-                                GameSystem.getFont(1).drawString(g, new StringBuffer().append("X").append(countStr).toString(), listBox.getBounds().x + GameSystem.getImage(40).getFrameWidth(), y + rowHeight - GameSystem.getFont(1).getHeight(), 20);
+                                GameSystem.getFont(1).drawString(g, new StringBuffer().append("X").append(countStr).toString(), listBox.getBounds().x + GameSystem.getImage(40).getWidth(), y + rowHeight - GameSystem.getFont(1).getHeight(), 20);
                             }
                         } else if (tabIndex == 0) {
                             GameSystem.getFont(1).drawString(g, weaponNames[subWeaponList[i + scrollOffset]], listBox.getBounds().x + 1, y + 1, 20);
-                            GameSystem.getImage(40).drawFrame(g, listBox.getBounds().x + 1, y + GameSystem.getFont(1).getHeight() + 3, subWeaponList[i + scrollOffset] + 32, 20);
+                            GameSystem.getImage(40).draw(g, listBox.getBounds().x + 1, y + GameSystem.getFont(1).getHeight() + 3, subWeaponList[i + scrollOffset] + 32, 20);
                         }
                     } else {
                         String sectionTitle = "";
@@ -389,7 +390,7 @@ final class InventoryScreen implements Screen, Combatant {
      * Called every frame. scrollTimer -1 stops the marquee, and any key that moves focus resets it
      * to -1.
      */
-    public final void tick() {
+    public final void update() {
         // Long names scroll one character per step, pausing longer at the start
         if (scrollTimer > -1L && GameSystem.getTimerValue() - scrollTimer > (textScroll == 0 ? 1500 : 500)) {
             textScroll++;
@@ -397,12 +398,12 @@ final class InventoryScreen implements Screen, Combatant {
         }
     }
 
-    public final boolean handleKey(int keyCode) {
+    public final boolean onKeyPressed(int keyCode) {
         // Key 7 leaves to the pause menu when the list is closed. Otherwise it only closes the
         // list without applying a selection.
         if (keyCode == 7) {
             if (!menuOpen) {
-                game.setScreen("ss_PauseMenu");
+                game.changeState("ss_PauseMenu");
             } else {
                 scrollTimer = -1L;
                 textScroll = 0;
@@ -416,9 +417,9 @@ final class InventoryScreen implements Screen, Combatant {
                 // Snaps the panels straight back to list view so a later reopen does not start on
                 // the detail panel.
                 if (slideState == 3) {
-                    listBox.setPosition(GameSystem.getImage(90).getFrameWidth(), listBox.getBounds().y);
-                    detailBox.setPosition(GameSystem.getImage(90).getFrameWidth() + GameSystem.getScreenWidth(), detailBox.getBounds().y);
-                    descriptionText.setPosition(GameSystem.getImage(90).getFrameWidth() + GameSystem.getScreenWidth() + slideOffset, detailBox.getBounds().y);
+                    listBox.setPosition(GameSystem.getImage(90).getWidth(), listBox.getBounds().y);
+                    detailBox.setPosition(GameSystem.getImage(90).getWidth() + GameSystem.getScreenWidth(), detailBox.getBounds().y);
+                    descriptionText.setPosition(GameSystem.getImage(90).getWidth() + GameSystem.getScreenWidth() + slideOffset, detailBox.getBounds().y);
                     slideState = 0;
                 }
             }
@@ -434,9 +435,7 @@ final class InventoryScreen implements Screen, Combatant {
                 if (tabIndex == 1) {
                     descriptionText.setText(new StringBuffer().append(GameSystem.getTextLines(258)[itemList[cursor]]).append("\n\n").append(GameSystem.getTextLines(257)[itemList[cursor]].replace('^', '\n')).toString());
                 } else {
-                    // The name is looked up through subWeaponList, and the description by cursor
-                    // position.
-                    descriptionText.setText(new StringBuffer().append(GameSystem.getTextLines(258)[32 + subWeaponList[cursor]]).append("\n\n").append(GameSystem.getTextLines(257)[32 + cursor].replace('^', '\n')).toString());
+                    descriptionText.setText(new StringBuffer().append(GameSystem.getTextLines(258)[32 + subWeaponList[cursor]]).append("\n\n").append(GameSystem.getTextLines(257)[32 + subWeaponList[cursor]].replace('^', '\n')).toString());
                 }
                 descriptionText.resetScroll();
             } else if ((keyCode == 2 || keyCode == 11) && slideState == 3) {
@@ -549,12 +548,12 @@ final class InventoryScreen implements Screen, Combatant {
             if (!menuOpen) {
                 if (tabIndex == 0) {
                     // Weapon types above 2 keep the current weapon object and only change
-                    // currentWeapon. Otherwise the weapon type itself is switched.
-                    if (avatar.weapon.type > 2) {
-                        avatar.currentWeapon = subWeaponList[cursor];
+                    // weaponLevel. Otherwise the weapon type itself is switched.
+                    if (avatar.weapon.size > 2) {
+                        avatar.weaponLevel = subWeaponList[cursor];
                     } else {
                         avatar.setWeaponType(subWeaponList[cursor]);
-                        avatar.currentWeapon = avatar.weapon.type;
+                        avatar.weaponLevel = avatar.weapon.size;
                     }
                 } else if (tabIndex == 1 && itemCount != 0) {
                     // Picking an item the player holds none of keeps the list open and changes
@@ -597,10 +596,10 @@ final class InventoryScreen implements Screen, Combatant {
                     }
                 } else {
                     scrollOffset = 0;
-                    while (scrollOffset + visibleRows < avatar.currentWeapon + 1) {
+                    while (scrollOffset + visibleRows < avatar.weaponLevel + 1) {
                         scrollOffset++;
                     }
-                    cursor = avatar.currentWeapon;
+                    cursor = avatar.weaponLevel;
                 }
             } else {
                 scrollOffset = 0;
@@ -611,9 +610,9 @@ final class InventoryScreen implements Screen, Combatant {
                 }
             }
             if (slideState == 3) {
-                listBox.setPosition(GameSystem.getImage(90).getFrameWidth(), listBox.getBounds().y);
-                detailBox.setPosition(GameSystem.getImage(90).getFrameWidth() + GameSystem.getScreenWidth(), detailBox.getBounds().y);
-                descriptionText.setPosition(GameSystem.getImage(90).getFrameWidth() + GameSystem.getScreenWidth() + slideOffset, detailBox.getBounds().y);
+                listBox.setPosition(GameSystem.getImage(90).getWidth(), listBox.getBounds().y);
+                detailBox.setPosition(GameSystem.getImage(90).getWidth() + GameSystem.getScreenWidth(), detailBox.getBounds().y);
+                descriptionText.setPosition(GameSystem.getImage(90).getWidth() + GameSystem.getScreenWidth() + slideOffset, detailBox.getBounds().y);
                 slideState = 0;
             }
             return true;
@@ -621,13 +620,13 @@ final class InventoryScreen implements Screen, Combatant {
         return false;
     }
 
-    public final boolean handleKeyRelease(int keyCode) {
+    public final boolean onKeyReleased(int keyCode) {
         return false;
     }
 
-    public final void pause() {
+    public final void onHide() {
     }
 
-    public final void resume() {
+    public final void onShow() {
     }
 }

@@ -166,8 +166,9 @@ final class ParticleSystem {
             particles[index].text = null;
 
             // Search the next free slot after the current one
-            for (int j = index + 1; j < 128; j++) {
-                index = -1;
+            int start = index + 1;
+            index = -1;
+            for (int j = start; j < 128; j++) {
                 if (particles[j].kind == 0) {
                     index = j;
                     break;
@@ -208,8 +209,9 @@ final class ParticleSystem {
             particles[index].startTime = GameSystem.getTimerElapsed(1);
             particles[index].text = null;
 
-            for (int j = index + 1; j < 128; j++) {
-                index = -1;
+            int start = index + 1;
+            index = -1;
+            for (int j = start; j < 128; j++) {
                 if (particles[j].kind == 0) {
                     index = j;
                     break;
@@ -251,8 +253,9 @@ final class ParticleSystem {
             particles[index].startTime = GameSystem.getTimerElapsed(1);
             particles[index].text = null;
 
-            for (int j = index + 1; j < 128; j++) {
-                index = -1;
+            int start = index + 1;
+            index = -1;
+            for (int j = start; j < 128; j++) {
                 if (particles[j].kind == 0) {
                     index = j;
                     break;
@@ -293,8 +296,9 @@ final class ParticleSystem {
             particles[index].startTime = GameSystem.getTimerElapsed(1);
             particles[index].text = str;
 
-            for (int j = index + 1; j < 128; j++) {
-                index = -1;
+            int start = index + 1;
+            index = -1;
+            for (int j = start; j < 128; j++) {
                 if (particles[j].kind == 0) {
                     index = j;
                     break;

@@ -127,7 +127,8 @@ final class Projectile extends Widget implements Combatant {
 	public final void update() {
 		if(behavior == 7){
 			// Resetting startTime and setting lifetime to 1000 hides this projectile one second
-			// after the burst.
+			// after the burst. On the ground it is no longer moved, so it bursts once.
+			visible = true;
 			layer = 0;
 			startTime = GameSystem.getTimerElapsed(1);
 			lifetime = 1000;

@@ -30,9 +30,9 @@ final class ScrollBuffer {
     protected int mapRow;
 
     protected Stage map;
-    protected Tile[] tiles;
+    protected Counter[] tiles;
     protected int tileCount;
-    protected SpriteSheet tileRenderer;
+    protected Sprite tileRenderer;
     protected int tileSize;
 
     Image buffer;
@@ -46,9 +46,9 @@ final class ScrollBuffer {
     /// <param name="stage"><see cref="Stage"/> that this instance will read from when scrolling</param>
     public ScrollBuffer(Stage stage) {
         map = stage;
-        tiles = stage.counters;
+        tiles = stage.tiles;
         tileCount = stage.tileCount;
-        tileRenderer = stage.tileSprite;
+        tileRenderer = stage.tileAnimator;
         tileSize = stage.tileSize;
 
         // add some extra 'margin' to allow room for scrolling
@@ -114,9 +114,9 @@ final class ScrollBuffer {
 
                     // Tiles whose amount is above the renderer's current level are also drawn as
                     // empty black tiles.
-                    if (m < tileCount && tiles[m].amount <= tileRenderer.getCurrentLevel()) {
+                    if (m < tileCount && tiles[m].amount <= tileRenderer.getFrameCount()) {
                         // draw the tile
-                        tileRenderer.drawTile(bufferGraphics, px, py2, tiles[m].amount, Graphics.LEFT | Graphics.TOP);
+                        tileRenderer.draw(bufferGraphics, px, py2, tiles[m].amount, Graphics.LEFT | Graphics.TOP);
                     }
                     else {
                         // draw an empty tile
@@ -184,9 +184,9 @@ final class ScrollBuffer {
                     int m2 = (mapstartx + xx) + idx;
                     int px = ((buffstartx + xx) % columns) * tileSize;
 
-                    if (m2 < tileCount && tiles[m2].amount <= tileRenderer.getCurrentLevel()) {
+                    if (m2 < tileCount && tiles[m2].amount <= tileRenderer.getFrameCount()) {
                         // draw the tile
-                        tileRenderer.drawTile(bufferGraphics, px, py, tiles[m2].amount, Graphics.LEFT | Graphics.TOP);
+                        tileRenderer.draw(bufferGraphics, px, py, tiles[m2].amount, Graphics.LEFT | Graphics.TOP);
                     }
                     else {
                         // draw an empty tile
@@ -221,9 +221,9 @@ final class ScrollBuffer {
                     int m2 = (mapstartx + xx) + idx;
                     int px = ((buffstartx + xx) % columns) * tileSize;
 
-                    if (m2 < tileCount && tiles[m2].amount <= tileRenderer.getCurrentLevel()) {
+                    if (m2 < tileCount && tiles[m2].amount <= tileRenderer.getFrameCount()) {
                         // draw the tile
-                        tileRenderer.drawTile(bufferGraphics, px, py, tiles[m2].amount, Graphics.LEFT | Graphics.TOP);
+                        tileRenderer.draw(bufferGraphics, px, py, tiles[m2].amount, Graphics.LEFT | Graphics.TOP);
                     }
                     else {
                         // draw an empty tile
@@ -264,9 +264,9 @@ final class ScrollBuffer {
                     int m2 = (mapstartx + xx) + starty;
                     int px = ((buffstartx + xx) % columns) * tileSize;
 
-                    if (m2 < tileCount && tiles[m2].amount <= tileRenderer.getCurrentLevel()) {
+                    if (m2 < tileCount && tiles[m2].amount <= tileRenderer.getFrameCount()) {
                         // draw the tile
-                        tileRenderer.drawTile(bufferGraphics, px, py, tiles[m2].amount, Graphics.LEFT | Graphics.TOP);
+                        tileRenderer.draw(bufferGraphics, px, py, tiles[m2].amount, Graphics.LEFT | Graphics.TOP);
                     }
                     else {
                         // draw an empty tile
@@ -304,7 +304,7 @@ final class ScrollBuffer {
         bottomHeight = (rows - bufferRow) * tileSize;
 
         // draw the terrain
-        SpriteSheet.drawRegion(graphics, buffer, destBounds.x - mx, destBounds.y - my,
+        Sprite.drawRegion(graphics, buffer, destBounds.x - mx, destBounds.y - my,
                 leftWidth, topHeight, rightWidth, bottomHeight, Graphics.LEFT | Graphics.TOP);
 
         // if the buffer wraps horizontally, its left part goes on the right
@@ -316,7 +316,7 @@ final class ScrollBuffer {
             rect.height = bottomHeight;
             rect.y = topHeight;
 
-            SpriteSheet.drawRegion(graphics, buffer, destBounds.x + rightWidth - mx, destBounds.y - my, rect.x, rect.y,
+            Sprite.drawRegion(graphics, buffer, destBounds.x + rightWidth - mx, destBounds.y - my, rect.x, rect.y,
                     rect.width, rect.height, Graphics.LEFT | Graphics.TOP);
         }
 
@@ -328,7 +328,7 @@ final class ScrollBuffer {
             rect.height = (rows * tileSize) - bottomHeight;
             rect.x = leftWidth;
 
-            SpriteSheet.drawRegion(graphics, buffer, destBounds.x - mx, destBounds.y + bottomHeight - my, rect.x, rect.y,
+            Sprite.drawRegion(graphics, buffer, destBounds.x - mx, destBounds.y + bottomHeight - my, rect.x, rect.y,
                     rect.width, rect.height, Graphics.LEFT | Graphics.TOP);
         }
 
@@ -339,7 +339,7 @@ final class ScrollBuffer {
             rect.width = (columns * tileSize) - rightWidth;
             rect.height = (rows * tileSize) - bottomHeight;
 
-            SpriteSheet.drawRegion(graphics, buffer, destBounds.x + rightWidth - mx, destBounds.y + bottomHeight - my, rect.x, rect.y,
+            Sprite.drawRegion(graphics, buffer, destBounds.x + rightWidth - mx, destBounds.y + bottomHeight - my, rect.x, rect.y,
                 rect.width, rect.height, Graphics.LEFT | Graphics.TOP);
         }
     }

@@ -242,8 +242,8 @@ final class Shot extends Widget implements Combatant
         else
             state = 1;
         // tougher enemies on the harder setting
-        GameState s = game.game.gameState;
-        if ( s.difficulty == 1 )
+        GameState s = game.game.saveGame;
+        if ( s.saveSlot == 1 )
         {
             health *= 2;
             // Uses integer math, so 25 becomes 37 and 5 becomes 7.
@@ -468,7 +468,7 @@ final class Shot extends Widget implements Combatant
                 else
                 if ( step == 1 )
                     stateDuration = 100;
-                Rect view = game.getViewRect();
+                Rect view = game.getLevelBounds();
                 // While both layer and index are 0, a diagonal at speed 2 is picked.
                 if ( super.layer == 0 && index == 0 )
                 {
@@ -710,7 +710,7 @@ final class Shot extends Widget implements Combatant
                 (checkBounds = new Rect( super.bounds )).x += super.layer;
                 // Probes one move ahead. When blocked it stops, faces the player and gets its own
                 // attack roll.
-                if ( game.level.collides( checkBounds, (byte)19 ) )
+                if ( game.level.isBlockedBy( checkBounds, (byte)19 ) )
                 {
                     super.layer = 0;
                     if ( playerCenterX > midX )
@@ -1296,7 +1296,7 @@ final class Shot extends Widget implements Combatant
         {
             if ( GameSystem.getTimerElapsed( 1 ) - blockMessageTime > 500L )
             {
-                game.getParticles().showText( super.bounds.x + super.bounds.width / 2, super.bounds.y + super.bounds.height / 2, "BLOCK" );
+                game.getParticles().spawnText( super.bounds.x + super.bounds.width / 2, super.bounds.y + super.bounds.height / 2, "BLOCK" );
                 blockMessageTime = GameSystem.getTimerElapsed( 1 );
             }
             return;
@@ -1317,7 +1317,7 @@ final class Shot extends Widget implements Combatant
             int randomDamage = GameSystem.randomInt( 95, 105 );
             netDamage = (netDamage * randomDamage) / 100;
             health -= netDamage;
-            game.getParticles().showText( super.bounds.x + super.bounds.width / 2, super.bounds.y + super.bounds.height / 2, String.valueOf( netDamage ) );
+            game.getParticles().spawnText( super.bounds.x + super.bounds.width / 2, super.bounds.y + super.bounds.height / 2, String.valueOf( netDamage ) );
         }
         if ( health > 0 )
             return;
@@ -1356,7 +1356,7 @@ final class Shot extends Widget implements Combatant
             break;
 
         case 5: // '\005'
-            game.getParticles().spawnEffect( super.bounds.x + super.bounds.width / 2, super.bounds.y );
+            game.getParticles().spawnSparks( super.bounds.x + super.bounds.width / 2, super.bounds.y );
             break;
 
         // The chain links are hidden along with the body.
@@ -1387,11 +1387,11 @@ final class Shot extends Widget implements Combatant
         AnimatedIcon drop = new AnimatedIcon( 2, game.rollDrop( spriteId ), 40 );
         drop.bounds.x = super.bounds.x;
         drop.bounds.y = super.bounds.y;
-        game.level.sprites.addElement( drop );
-        // points go to score and scoreBonus to bonus.
-        PlayerStats gameProgress = game.game.gameState.progress;
-        gameProgress.score += points;
-        gameProgress.bonus += scoreBonus;
+        game.level.triggers.addElement( drop );
+        // points go to experience and scoreBonus to score.
+        PlayerStats gameProgress = game.game.saveGame.progress;
+        gameProgress.experience += points;
+        gameProgress.score += scoreBonus;
         setState( 3 );
         GameSystem.playSound( 219, 1, true );
     }

@@ -240,7 +240,7 @@ final class Stage implements Combatant {
                     // black branch when the sheet has fewer frames.
                     if((tileX + tileY*mapWidth) < tileCount && tiles[tileX + tileY*mapWidth].amount <= tileAnimator.getFrameCount())
                     {
-			tileAnimator.drawFrame(g,
+			tileAnimator.draw(g,
                                 x + tileX * tileSize,
                                 y + tileY * tileSize,
                                 tiles[tileX + tileY*mapWidth].amount, 20);
@@ -307,10 +307,10 @@ final class Stage implements Combatant {
         if(!drawMirrored)
         {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            sprite.drawFrame(g, x + dx, y + dy, frame, 20);
+            sprite.draw(g, x + dx, y + dy, frame, 20);
         } else
         {
-            sprite.drawFrameMirrored(g, x + dx, y + dy, frame, 20);
+            sprite.drawFlipped(g, x + dx, y + dy, frame, 20);
         }
     }
 
@@ -795,20 +795,20 @@ final class Stage implements Combatant {
                         case 0:
                             // The sizes come from the same images the icons were built with. The
                             // type 0 width is doubled. Other types keep the constructor's bounds.
-                            pickup.bounds.width = GameSystem.getImage(38).getFrameWidth()*2;
-                            pickup.bounds.height = GameSystem.getImage(38).getFrameHeight();
+                            pickup.bounds.width = GameSystem.getImage(38).getWidth()*2;
+                            pickup.bounds.height = GameSystem.getImage(38).getHeight();
                             break;
                         case 1:
-                            pickup.bounds.width = GameSystem.getImage(39).getFrameWidth();
-                            pickup.bounds.height = GameSystem.getImage(39).getFrameHeight();
+                            pickup.bounds.width = GameSystem.getImage(39).getWidth();
+                            pickup.bounds.height = GameSystem.getImage(39).getHeight();
                             break;
                         case 2:
-                            pickup.bounds.width = GameSystem.getImage(86).getFrameWidth();
-                            pickup.bounds.height = GameSystem.getImage(86).getFrameHeight();
+                            pickup.bounds.width = GameSystem.getImage(86).getWidth();
+                            pickup.bounds.height = GameSystem.getImage(86).getHeight();
                             break;
                         case 3:
-                            pickup.bounds.width = GameSystem.getImage(41).getFrameWidth();
-                            pickup.bounds.height = GameSystem.getImage(41).getFrameHeight();
+                            pickup.bounds.width = GameSystem.getImage(41).getWidth();
+                            pickup.bounds.height = GameSystem.getImage(41).getHeight();
                             break;
                     }
 		    pickup.reserved = param[5];
