@@ -650,7 +650,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
         domainBytes[11] = 101;
     }
 
-    public final void setGame(GameCore g) {
+    public final void setOwner(GameCore g) {
 		game = (GameStateController) g;
 	}
 
@@ -668,37 +668,37 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		fadingOut = false;
 		// A timer that reads 0 is reset before use. The -1 check below then either resets it again
 		// or resumes it and restarts it.
-		if (Engine.getTimer(1) == 0L)
-			Engine.initTimers();
+		if (GameSystem.getTimerElapsed(1) == 0L)
+			GameSystem.createTimer();
 		// Each level uses three consecutive image ids (93 + 3n .. 95 + 3n) for its layers. The
 		// first image's height sizes the stage.
 		int i = levelIndex * 3;
-		if (Engine.getTimer(1) == -1L) {
-			Engine.initTimers();
+		if (GameSystem.getTimerElapsed(1) == -1L) {
+			GameSystem.createTimer();
 		} else {
-			Engine.resumeTimer(1);
-			Engine.restartTimer(1);
+			GameSystem.resumeTimer(1);
+			GameSystem.resetTimer(1);
 		}
 		player = new Player2(36, 35, this);
 		game.avatar = player;
-		int height = Engine.getImage(93 + i).getHeight();
-		level = new Stage(Engine.getContext(), height, this);
-		level.loadLayers(93 + i, 94 + i, 95 + i);
+		int height = GameSystem.getImage(93 + i).getHeight();
+		level = new Stage(GameSystem.getScreenBounds(), height, this);
+		level.loadLevel(93 + i, 94 + i, 95 + i);
 		// With a recorded entry door, the player and camera are placed on that door. Without one,
 		// the Player2 constructor's position stands.
-		if (game.saveGame.spawnDoor != -1)
-			for (Enumeration enumeration = level.doors.elements(); enumeration
+		if (game.saveGame.chapter != -1)
+			for (Enumeration enumeration = level.portals.elements(); enumeration
 					.hasMoreElements();) {
-				Prop icon = (Prop) enumeration.nextElement();
-				if (icon.getType() == game.saveGame.spawnDoor) {
-					player.setPosition(((Entity) icon).bounds.x, ((Entity) icon).bounds.y);
-					scrollPos[0] = ((Entity) player).bounds.x + ((Entity) player).bounds.width / 2;
-					scrollPos[1] = ((Entity) player).bounds.y + ((Entity) player).bounds.height / 2;
+				AnimatedIcon icon = (AnimatedIcon) enumeration.nextElement();
+				if (icon.getParam() == game.saveGame.chapter) {
+					player.setPosition(((Widget) icon).bounds.x, ((Widget) icon).bounds.y);
+					scrollPos[0] = ((Widget) player).bounds.x + ((Widget) player).bounds.width / 2;
+					scrollPos[1] = ((Widget) player).bounds.y + ((Widget) player).bounds.height / 2;
 					cameraTarget[0] = scrollPos[0];
 					cameraTarget[1] = scrollPos[1];
 					// Both scrollPos and cameraTarget are seeded with the same point so the first
 					// update does not ease the camera in from (0,0).
-					level.scrollTo(scrollPos[0], scrollPos[1]);
+					level.centerOn(scrollPos[0], scrollPos[1]);
 					break;
 				}
 			}
@@ -720,18 +720,18 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		try {
 			// The save happens on every level entry, before the boss and unlock logic below
 			// changes saveGame.
-			flag = Storage.save(0, saveGame.toBytes());
+			flag = RecordStoreHelper.writeRecord(0, saveGame.toBytes());
 		} catch (Exception exception) {
 			System.out.println((new StringBuffer())
 					.append("Error serializing saved game in gs_SideScrolling.initLevel: ")
 					.append(exception).toString());
 		}
     	SaveData data;
-		// unlockLevel is never stored as 0; entering any level raises it to at least 1.
-		if ((data = game.savePrefs).unlockLevel == 0)
-			data.unlockLevel = 1;
+		// stage is never stored as 0; entering any level raises it to at least 1.
+		if ((data = game.savePrefs).stage == 0)
+			data.stage = 1;
 		try {
-			Storage.save(1, data.toBytes());
+			RecordStoreHelper.writeRecord(1, data.toBytes());
 		} catch (Exception exception1) {
             System.out.println((new StringBuffer())
 					.append("Error serializing saved prefs in gs_SideScrolling.initLevel: ")
@@ -739,18 +739,18 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		}
 		if (!flag)
 			System.out.println("Error: SavedGame was not written to RMS");
-		if (level.bossSpawn != null) {
-            bossController = new Enemy(level.bossSpawn.getType(),
-					player, level, this, ((Entity) level.bossSpawn).bounds);
-			int j = bossController.getBossId();
+		if (level.goal != null) {
+            bossController = new Enemy(level.goal.getParam(),
+					player, level, this, ((Widget) level.goal).bounds);
+			int j = bossController.getType();
 			// A boss already beaten is removed, so its door, music and title banner do not come
 			// back.
-			if (saveGame.bossDefeated[j]) {
-				level.bossSpawn = null;
+			if (saveGame.keyItems[j]) {
+				level.goal = null;
 				bossController = null;
 			} else {
 				String s = "";
-				switch (bossController.getBossId()) {
+				switch (bossController.getType()) {
 				case 0:
 					s = "DRACULA";
 					break;
@@ -774,30 +774,30 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		}
 		// The unlock-all flag refills items to 999 and sets flags 1..9 and 1..8 on every entry.
 		// Index 0 of those arrays is left as it is.
-		if (saveGame.allUnlocked) {
+		if (saveGame.started) {
 			for (int k = 1; k < 10; k++)
-				saveGame.collected[k] = true;
+				saveGame.alchemyUnlocked[k] = true;
 
 			for (int l = 0; l < 21; l++)
 				saveGame.itemCounts[l] = 999;
 
 			for (int i1 = 1; i1 < 9; i1++)
-				saveGame.abilities[i1] = true;
+				saveGame.subWeaponOwned[i1] = true;
 
 		}
 		for (int j1 = 0; j1 < 21; j1++)
             player.itemCounts[j1] = saveGame.itemCounts[j1];
 
-        player.setSubweapon(saveGame.subweapon);
-		player.savedSubweapon = saveGame.subweapon;
-        player.equippedWeapon = saveGame.equippedWeapon;
-        player.equippedArmor = saveGame.equippedArmor;
-        player.equippedRelic = saveGame.equippedRelic;
-        ((Entity) player).facingRight = saveGame.facingRight;
+        player.setWeaponType(saveGame.roomIndex);
+		player.weaponLevel = saveGame.roomIndex;
+        player.subWeaponIndex = saveGame.checkpoint;
+        player.itemSlot = saveGame.playTime;
+        player.selectedItem = saveGame.lastSaveRoom;
+        ((Widget) player).enabled = saveGame.mapRevealed;
 		particles = new ParticleSystem();
-		if (Engine.getSoundLevel() != 0) {
-			int k1 = game.currentMusic;
-			if ((data = game.savePrefs).musicSet == 0) {
+		if (GameSystem.getSoundSetting() != 0) {
+			int k1 = game.lastState;
+			if ((data = game.savePrefs).lives == 0) {
                 // The music arrays are indexed by the 0-based level index, so they need an entry
                 // for every level. An entry of -1 leaves the current music playing.
                 int[] midiTracks = { -1, 186, 186, 186, 186, 186, 186, 186,
@@ -808,8 +808,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
                 // between levels that share a track does not restart it.
                 if (midiTracks[levelIndex] != k1
                         && midiTracks[levelIndex] != -1) {
-                    Engine.playSound(midiTracks[levelIndex], -1, false);
-					game.currentMusic = midiTracks[levelIndex];
+                    GameSystem.playSound(midiTracks[levelIndex], -1, false);
+					game.lastState = midiTracks[levelIndex];
 				}
 			} else {
                 int[] sfxTracks = { -1, 208, 208, 208, 208, 208, 208, 208,
@@ -818,8 +818,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
                         210 };
                 if (sfxTracks[levelIndex] != k1
                         && sfxTracks[levelIndex] != -1) {
-                    Engine.playSound(sfxTracks[levelIndex], -1, false);
-					game.currentMusic = sfxTracks[levelIndex];
+                    GameSystem.playSound(sfxTracks[levelIndex], -1, false);
+					game.lastState = sfxTracks[levelIndex];
 				}
 			}
 		}
@@ -828,33 +828,33 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		// frame image.
 		if (Runtime.getRuntime().totalMemory() < 600000L)
 			lowMemory = true;
-		game.justEntered = true;
+		game.busy = true;
         // The player's box is probed 8 pixels lower to decide whether it starts on the ground, so
         // a door placed just above the floor does not begin with a fall.
-        Rect rect = new Rect(((Entity) player).bounds);
+        Rect rect = new Rect(((Widget) player).bounds);
 		rect.y += 8;
-        if (level.collides(rect, (byte) 24))
-			((Entity) player).onGround = true;
+        if (level.isBlockedBy(rect, (byte) 24))
+			((Widget) player).visible = true;
 		// Near either edge, within 3 tiles, the player is turned to face into the level.
-		if (((Entity) player).bounds.x < level.getTileSize() * 3)
-			((Entity) player).facingRight = true;
-		if (((Entity) player).bounds.x > level.getTileSize()
-				* (level.getWidthTiles() - 3))
-			((Entity) player).facingRight = false;
+		if (((Widget) player).bounds.x < level.getTileSize() * 3)
+			((Widget) player).enabled = true;
+		if (((Widget) player).bounds.x > level.getTileSize()
+				* (level.getMapWidth() - 3))
+			((Widget) player).enabled = false;
 		// Once boss 0 is beaten, level 26 loses door index 1 and gets new tiles at rows 25 and 26.
 		// This assumes that door order and the map width.
-		if (saveGame.levelNumber == 26 && saveGame.bossDefeated[0]) {
-			level.doors.removeElementAt(1);
-			level.tiles[1 + 25 * level.getWidthTiles()].kind = 2;
-			level.tiles[1 + 25 * level.getWidthTiles()].frame = 20;
-			level.tiles[0 + 25 * level.getWidthTiles()].frame = 19;
-			level.tiles[1 + 26 * level.getWidthTiles()].kind = 2;
-			level.tiles[1 + 26 * level.getWidthTiles()].frame = 20;
-			level.tiles[0 + 26 * level.getWidthTiles()].frame = 19;
+		if (saveGame.level == 26 && saveGame.keyItems[0]) {
+			level.portals.removeElementAt(1);
+			level.tiles[1 + 25 * level.getMapWidth()].kind = 2;
+			level.tiles[1 + 25 * level.getMapWidth()].amount = 20;
+			level.tiles[0 + 25 * level.getMapWidth()].amount = 19;
+			level.tiles[1 + 26 * level.getMapWidth()].kind = 2;
+			level.tiles[1 + 26 * level.getMapWidth()].amount = 20;
+			level.tiles[0 + 26 * level.getMapWidth()].amount = 19;
 		}
 		fadeEffect = new TimedBarAnimation();
 		// Gameplay input and update wait for this fade-in to finish.
-		fadeEffect.startFadeIn(level.getScreenArea(), 1500L, 0, 0L);
+		fadeEffect.startCountdown(level.getViewport(), 1500L, 0, 0L);
 	}
 
 	public GameScreen(GameStateController gamestatecontroller, int i, int j) {
@@ -866,73 +866,73 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		// is always stored.
 		if (game == null)
 			game = gamestatecontroller;
-		Engine.setSoftKeyLabel(null);
+		GameSystem.setRightLabel(null);
 		// The soft key label is cleared during loading and only set once initLevel returns without
 		// throwing.
 		initLevel(i, j);
 		paused = false;
-		Engine.setSoftKeyLabel("PAUSE");
+		GameSystem.setRightLabel("PAUSE");
 	}
 
 	public final void draw(Graphics g) {
 		// While an overlay is open, it draws the whole screen in place of the level.
 		if (overlayScreen != null) {
-			overlayScreen.draw(g);
+			overlayScreen.paint(g);
 			return;
 		}
-		level.drawBackground(g);
+		level.pushClip(g);
 		level.drawTiles(g);
 		// Entities are drawn in layers: breakables, pickups, enemies, boss, projectiles, player,
 		// particles, foreground. Later layers cover earlier ones.
-		Enumeration enumeration = level.breakables.elements();
+		Enumeration enumeration = level.pickups.elements();
 		while (enumeration.hasMoreElements()) {
-            Prop icon;
-            if (Stage.intersects(((Entity) (icon = (Prop) enumeration.nextElement()))
-					.bounds, level.getVisibleArea()))
+            AnimatedIcon icon;
+            if (Stage.intersects(((Widget) (icon = (AnimatedIcon) enumeration.nextElement()))
+					.bounds, level.getDrawPosition()))
                 level.drawEntity(g, icon, true);
 		}
-		enumeration = level.pickups.elements();
+		enumeration = level.triggers.elements();
 		while (enumeration.hasMoreElements()) {
-            Prop icon;
-            if (Stage.intersects(((Entity) (icon = (Prop) enumeration.nextElement()))
-					.bounds, level.getVisibleArea()))
+            AnimatedIcon icon;
+            if (Stage.intersects(((Widget) (icon = (AnimatedIcon) enumeration.nextElement()))
+					.bounds, level.getDrawPosition()))
                 level.drawEntity(g, icon, true);
 		}
-		enumeration = level.enemies.elements();
+		enumeration = level.npcs.elements();
 		while (enumeration.hasMoreElements()) {
-            Monster shot;
-            if (Stage.intersects(((Entity) (shot = (Monster) enumeration.nextElement()))
-					.bounds, level.getVisibleArea()))
+            Shot shot;
+            if (Stage.intersects(((Widget) (shot = (Shot) enumeration.nextElement()))
+					.bounds, level.getDrawPosition()))
                 level.drawEntity(g, shot, true);
 		}
 		if (bossController != null)
-			bossController.draw(g);
-		enumeration = level.projectiles.elements();
+			bossController.render(g);
+		enumeration = level.checkpoints.elements();
 		while (enumeration.hasMoreElements()) {
             Projectile projectile;
-            if (Stage.intersects(((Entity) (projectile = (Projectile) enumeration
-					.nextElement())).bounds, level.getVisibleArea()))
+            if (Stage.intersects(((Widget) (projectile = (Projectile) enumeration
+					.nextElement())).bounds, level.getDrawPosition()))
                 level.drawEntity(g, projectile, true);
 		}
 		level.drawEntity(g, player, true);
-		particles.draw(g, level.offsetX, level.offsetY);
-		level.drawForeground(g);
+		particles.render(g, level.screenX, level.screenY);
+		level.popClip(g);
 		int y = 0;
 		int x = 0;
 		if (!lowMemory)
-			Engine.getImage(87).draw(g, x, y, 0,
+			GameSystem.getImage(87).draw(g, x, y, 0,
 					20);
 		// Health is clamped at 0, since damage can drive it negative. Magic is not clamped.
-		int pct = (100 * player.getHealth()) / player.getMaxHealth();
+		int pct = (100 * player.getCurrentHp()) / player.getMaxHp();
 		if (pct < 0)
 			pct = 0;
-		int magicPct = (100 * player.getMagic()) / player.getMaxMagic();
-		String s = String.valueOf(player.getHealth());
+		int magicPct = (100 * player.getCurrentMp()) / player.getMaxMp();
+		String s = String.valueOf(player.getCurrentHp());
 		if (!lowMemory)
-			Engine.getFont(1).drawString(g, s, x + 12,
+			GameSystem.getFont(1).drawString(g, s, x + 12,
 					y + 12, 3);
 		else
-			Engine.getFont(1).drawString(g, s,
+			GameSystem.getFont(1).drawString(g, s,
 					x + 30, y + 2, 24);
 		g.setColor(224, 0, 0);
 		// Percentages are scaled to the 63-pixel bar. For example, 50% gives 31 filled pixels and
@@ -957,27 +957,27 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		g.setColor(160, 160, 160);
 		g.fillRect(x + 30 + magicPct, y + k, 63 - magicPct, 1);
 		g.setColor(0, 0, 0);
-		if (player.hasBuff()) {
+		if (player.isTimerItemActive()) {
 			String s1;
-			if (player.isAttackBuff())
+			if (player.isDoubleHitActive())
                 s1 = "ATK UP";
 			else
                 s1 = "DEF UP";
 			if (!lowMemory)
-				Engine.getFont(1).drawString(g, s1, x, (y
-                        + Engine.getImage(87).getHeight() + Engine
+				GameSystem.getFont(1).drawString(g, s1, x, (y
+                        + GameSystem.getImage(87).getHeight() + GameSystem
                         .getFont(1).getHeight()), 20);
 			else
-                Engine.getFont(1).drawString(g, s1, x, y + 12
-						+ Engine.getFont(1).getHeight(), 20);
+                GameSystem.getFont(1).drawString(g, s1, x, y + 12
+						+ GameSystem.getFont(1).getHeight(), 20);
 		}
-		if (player.isSilenced()) {
+		if (player.isCrossActive()) {
 			if (!lowMemory)
-                Engine.getFont(1).drawString(g, "SILENCED",
+                GameSystem.getFont(1).drawString(g, "SILENCED",
 						x, y
-                        + Engine.getImage(87).getHeight(), 20);
+                        + GameSystem.getImage(87).getHeight(), 20);
 			else
-                Engine.getFont(1).drawString(g, "SILENCED", x,
+                GameSystem.getFont(1).drawString(g, "SILENCED", x,
 						y + 12, 20);
 		}
 		// The enemy-name banner is hidden once a boss fight has begun.
@@ -989,34 +989,34 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			drawBanner(g, notifyText, notifyX, 2);
 		int side;
 		// Screens wider than 176 pixels use font 0 for the score, and narrower ones use font 1.
-		if (Engine.getScreenWidth() > 176)
+		if (GameSystem.getScreenWidth() > 176)
 			side = 0;
 		else
 			side = 1;
-		if (Engine.getScreenWidth() > 128) {
-            Engine.getFont(side).drawString(g, "SCORE",
-					Engine.getScreenWidth(), y, 24);
-            Engine.getFont(side).drawString(g,
-                    String.valueOf(saveGame.stats.score), Engine.getScreenWidth(), y
-                            + Engine.getFont(side)
+		if (GameSystem.getScreenWidth() > 128) {
+            GameSystem.getFont(side).drawString(g, "SCORE",
+					GameSystem.getScreenWidth(), y, 24);
+            GameSystem.getFont(side).drawString(g,
+                    String.valueOf(saveGame.progress.score), GameSystem.getScreenWidth(), y
+                            + GameSystem.getFont(side)
                             .getHeight(), 24);
 		} else if (!lowMemory)
-            Engine.getFont(side).drawString(g, (new StringBuffer())
-                    .append("SCORE ").append(saveGame.stats.score)
+            GameSystem.getFont(side).drawString(g, (new StringBuffer())
+                    .append("SCORE ").append(saveGame.progress.score)
                     .toString(), x + 24, y
                     + 19, 20);
-		else if (!player.isSilenced())
-            Engine.getFont(side).drawString(g, (new StringBuffer())
-                    .append("SCORE ").append(saveGame.stats.score)
+		else if (!player.isCrossActive())
+            GameSystem.getFont(side).drawString(g, (new StringBuffer())
+                    .append("SCORE ").append(saveGame.progress.score)
                     .toString(), x + 24, y
                     + 12, 20);
-		fadeEffect.draw(g);
+		fadeEffect.paint(g);
 		// After a fade-out completes, the screen is kept black until the state change swaps the
 		// screen out.
 		if (fadingOut && fadeEffect.isFinished()) {
 			g.setColor(0);
-			g.fillRect(level.getScreenArea().x, level.getScreenArea().y,
-					level.getScreenArea().width, level.getScreenArea().height);
+			g.fillRect(level.getViewport().x, level.getViewport().y,
+					level.getViewport().width, level.getViewport().height);
 		}
 	}
 
@@ -1031,68 +1031,68 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
         // The repaint is pushed through before changing state so the black frame is shown while
         // the next level loads.
         if (fadingOut) {
-			Globals.busy = false;
-			((Canvas) Globals.canvas).repaint();
-			((Canvas) Globals.canvas).serviceRepaints();
-            game.saveGame.levelNumber = pendingLevel;
-            game.saveGame.spawnDoor = pendingTrigger;
-			game.justEntered = true;
+			GameCanvas.labelsVisible = false;
+			GameCanvas.instance.repaint();
+			GameCanvas.instance.serviceRepaints();
+            game.saveGame.level = pendingLevel;
+            game.saveGame.chapter = pendingTrigger;
+			game.busy = true;
 			game.changeState("level");
 			return;
 		}
 		// A 3-second delay after death lets the death animation play before the death scene
 		// starts.
-		if (deathTime > 0L && Engine.getTimer(1) - deathTime > 3000L) {
+		if (deathTime > 0L && GameSystem.getTimerElapsed(1) - deathTime > 3000L) {
 			startDeathSequence();
 			return;
 		}
 		// Banner timeouts: messages and notifications last 3 s, subtitles 5 s. A value of -1 means
 		// hidden.
-		if (Engine.getTimer(1) - messageTime > 3000L)
+		if (GameSystem.getTimerElapsed(1) - messageTime > 3000L)
 			messageTime = -1L;
-		if (Engine.getTimer(1) - subtitleTime > 5000L)
+		if (GameSystem.getTimerElapsed(1) - subtitleTime > 5000L)
 			subtitleTime = -1L;
-		if (Engine.getTimer(1) - notifyTime > 3000L)
+		if (GameSystem.getTimerElapsed(1) - notifyTime > 3000L)
 			notifyTime = -1L;
 		boolean flag = false;
 		if (bossController != null)
 			flag = true;
-		level.updatePlayer(player, false, flag);
+		level.resolveCollisions(player, false, flag);
         // Only scenes below id 12 are triggered by area. The trigger zone is stretched 4 tiles
         // upward so a jumping player still enters it.
-        if (level.sceneTrigger != null && level.sceneTrigger.sceneId < 12) {
-			Rect area = new Rect(level.sceneTrigger.area);
+        if (level.spawnPoint != null && level.spawnPoint.value < 12) {
+			Rect area = new Rect(level.spawnPoint.position);
 			area.y -= 4 * level.getTileSize();
 			area.height += 4 * level.getTileSize();
-            if (!saveGame.scenePlayed[level.sceneTrigger.sceneId]
-					&& Stage.intersects(((Entity) player).bounds, area))
-				startSceneAnimation(level.sceneTrigger.sceneId, level.sceneTrigger.area);
+            if (!saveGame.bossDefeated[level.spawnPoint.value]
+					&& Stage.intersects(((Widget) player).bounds, area))
+				startSceneAnimation(level.spawnPoint.value, level.spawnPoint.position);
 		}
 		if (bossController != null && bossController.isActive()) {
 			bossController.update();
-			if (bossController.isDefeated()) {
+			if (bossController.isDead()) {
 				// Boss-defeat handling waits until the stage has no pending animation.
-				if (!level.hasPendingAnimation()) {
-	                if (!saveGame.bossDefeated[bossController.getBossId()]) {
-						saveGame.bossDefeated[bossController.getBossId()] = true;
+				if (!level.isShaking()) {
+	                if (!saveGame.keyItems[bossController.getType()]) {
+						saveGame.keyItems[bossController.getType()] = true;
 						try {
-							Storage.save(0, saveGame.toBytes());
+							RecordStoreHelper.writeRecord(0, saveGame.toBytes());
 						} catch (Exception exception) {
 	                        System.out.println((new StringBuffer())
 									.append("Couldn't store savegame: ")
 									.append(exception).toString());
 						}
 					}
-					switch (bossController.getBossId()) {
+					switch (bossController.getType()) {
 					case 0:
-	                    if (!saveGame.scenePlayed[7]) {
+	                    if (!saveGame.bossDefeated[7]) {
 	        				SaveData data;
-							// After boss 0, unlockLevel goes up by one. The exception is when it
+							// After boss 0, stage goes up by one. The exception is when it
 							// is exactly 2 and difficulty is not 1, in which case it stays.
-							if ((data = game.savePrefs).unlockLevel != 2 || saveGame.difficulty == 1)
-								data.unlockLevel++;
+							if ((data = game.savePrefs).stage != 2 || saveGame.saveSlot == 1)
+								data.stage++;
 							try {
-								Storage.save(1, data.toBytes());
+								RecordStoreHelper.writeRecord(1, data.toBytes());
 							} catch (Exception exception1) {
 	                            System.out
 										.println((new StringBuffer())
@@ -1101,11 +1101,11 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 												.toString());
 							}
 							GameState ss = game.saveGame;
-							// levelNumber is decremented before saving so a reload after the scene
+							// level is decremented before saving so a reload after the scene
 							// resumes one level back.
-							ss.levelNumber--;
+							ss.level--;
 							try {
-								Storage.save(0, ss.toBytes());
+								RecordStoreHelper.writeRecord(0, ss.toBytes());
 							} catch (Exception exception2) {
 	                            System.out
 										.println((new StringBuffer())
@@ -1113,8 +1113,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 												.append(exception2)
 												.toString());
 							}
-							startSceneAnimation(7, new Rect(((Entity) level.bossSpawn).bounds));
-							bossController.finish();
+							startSceneAnimation(7, new Rect(((Widget) level.goal).bounds));
+							bossController.remove();
 	                        return;
 						}
 						// Once scene 7 has been seen, beating boss 0 again goes straight to the
@@ -1123,37 +1123,37 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 						return;
 
 					case 1:
-	                    if (!saveGame.scenePlayed[8]) {
+	                    if (!saveGame.bossDefeated[8]) {
 	                        Rect rect;
-							(rect = new Rect()).x = level.getVisibleArea().x
-									+ level.getVisibleArea().width / 2;
-							rect.y = (level.getHeightTiles() - 7)
+							(rect = new Rect()).x = level.getDrawPosition().x
+									+ level.getDrawPosition().width / 2;
+							rect.y = (level.getMapHeight() - 7)
 									* level.getTileSize();
 							startSceneAnimation(8, rect);
-							bossController.finish();
+							bossController.remove();
 	                        return;
 						}
 						startLevelTransition(28, 1);
 						return;
 
 					case 2:
-	                    if (!saveGame.scenePlayed[9]) {
+	                    if (!saveGame.bossDefeated[9]) {
 	                        Rect rect;
-							(rect = new Rect()).x = level.getVisibleArea().x
-									+ level.getVisibleArea().width / 2;
-							rect.y = (level.getHeightTiles() - 6)
+							(rect = new Rect()).x = level.getDrawPosition().x
+									+ level.getDrawPosition().width / 2;
+							rect.y = (level.getMapHeight() - 6)
 									* level.getTileSize();
 							startSceneAnimation(9, rect);
-							bossController.finish();
+							bossController.remove();
 	                        return;
 						}
 	                    // Boss 2 chains two scenes, 9 then 2, before moving on. Each branch
 	                    // returns so only one scene starts per update.
-	                    if (!saveGame.scenePlayed[2]) {
+	                    if (!saveGame.bossDefeated[2]) {
 	                        Rect rect;
-							(rect = new Rect()).x = level.getWidthTiles()
+							(rect = new Rect()).x = level.getMapWidth()
 									/ 2 * level.getTileSize();
-							rect.y = (level.getHeightTiles() - 6)
+							rect.y = (level.getMapHeight() - 6)
 									* level.getTileSize();
 							startSceneAnimation(2, rect);
 	                        return;
@@ -1162,18 +1162,18 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 						return;
 
 					case 3:
-	                    if (!saveGame.scenePlayed[10]) {
+	                    if (!saveGame.bossDefeated[10]) {
 	                        Rect rect;
-							(rect = new Rect()).x = level.getVisibleArea().x
-									+ level.getVisibleArea().width / 2;
-							rect.y = (level.getHeightTiles() - 8)
+							(rect = new Rect()).x = level.getDrawPosition().x
+									+ level.getDrawPosition().width / 2;
+							rect.y = (level.getMapHeight() - 8)
 									* level.getTileSize();
 							startSceneAnimation(10, rect);
-							bossController.finish();
+							bossController.remove();
 	                        return;
 						}
-	                    if (!saveGame.scenePlayed[5]) {
-							Rect rect = new Rect(((Entity) level.bossSpawn).bounds);
+	                    if (!saveGame.bossDefeated[5]) {
+							Rect rect = new Rect(((Widget) level.goal).bounds);
 							rect.y += level.getTileSize()
 									* 4;
 							startSceneAnimation(5, rect);
@@ -1186,14 +1186,14 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 						return;
 
 					case 4:
-	                    if (!saveGame.scenePlayed[11]) {
+	                    if (!saveGame.bossDefeated[11]) {
 	                        Rect rect;
-							(rect = new Rect()).x = level.getVisibleArea().x
-									+ level.getVisibleArea().width / 2;
-							rect.y = (level.getHeightTiles() - 5)
+							(rect = new Rect()).x = level.getDrawPosition().x
+									+ level.getDrawPosition().width / 2;
+							rect.y = (level.getMapHeight() - 5)
 									* level.getTileSize();
 							startSceneAnimation(11, rect);
-							bossController.finish();
+							bossController.remove();
 	                        return;
 						}
 						startLevelTransition(30, 2);
@@ -1204,25 +1204,25 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					}
 				}
 			} else if (!player.isDead()) {
-				bossController.collide(player);
+				bossController.attackPlayer(player);
                 if (player.isDead()) {
-					deathTime = Engine.getTimer(1);
+					deathTime = GameSystem.getTimerElapsed(1);
 					return;
 				}
 			}
 		} else if (bossController != null && !player.isDead()) {
 			// The fight starts only when the player's hit box touches the boss spawn area. Bosses
 			// 0 and 3 open with an intro scene first.
-			if (Stage.intersects(player.getHitBox(), ((Entity) level.bossSpawn).bounds)) {
+			if (Stage.intersects(player.getBodyRect(), ((Widget) level.goal).bounds)) {
 				bossEncounter = 1;
 				bossController.activate();
-				switch (level.bossSpawn.getType()) {
+				switch (level.goal.getParam()) {
 				case 0:
-					startSceneAnimation(6, ((Entity) level.bossSpawn).bounds);
+					startSceneAnimation(6, ((Widget) level.goal).bounds);
 					return;
 
 				case 3: {
-					Rect rect = new Rect(((Entity) level.bossSpawn).bounds);
+					Rect rect = new Rect(((Widget) level.goal).bounds);
 					rect.y += level.getTileSize() * 4;
 					startSceneAnimation(4, rect);
 					return;
@@ -1235,179 +1235,179 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			bossController.update();
 		}
 		if (!player.isDead()
-				&& ((Entity) player).bounds.y > level.getHeightTiles()
+				&& ((Widget) player).bounds.y > level.getMapHeight()
 						* level.getTileSize()) {
 			// Falling below the map bottom is always fatal, whatever the player's health.
-			player.damage(999999);
-			deathTime = Engine.getTimer(1);
+			player.takeDamage(999999);
+			deathTime = GameSystem.getTimerElapsed(1);
 		} else if (player.isDead() && deathTime == 0L)
-			deathTime = Engine.getTimer(1);
+			deathTime = GameSystem.getTimerElapsed(1);
 		Rect attack;
-		if ((attack = new Rect(player.getAttackBox())).width > 0 && !player.isDead()) {
+		if ((attack = new Rect(player.getWhipRect())).width > 0 && !player.isDead()) {
 			if (bossController != null
 					&& bossController.isActive()
-					&& (Stage.intersects(attack, bossController.getHitBox()) || Stage
-							.intersects(attack, bossController.getSecondHitBox())))
-				bossController.takeDamage(player.getAttackDamage(), true);
-			for (int i = 0; i < level.breakables.size(); i++) {
-				Prop icon = (Prop) level.breakables.elementAt(i);
+					&& (Stage.intersects(attack, bossController.getBodyRect()) || Stage
+							.intersects(attack, bossController.getSecondRect())))
+				bossController.receiveHit(player.getAttackPower(), true);
+			for (int i = 0; i < level.pickups.size(); i++) {
+				AnimatedIcon icon = (AnimatedIcon) level.pickups.elementAt(i);
                 if (!Stage.intersects(attack,
-						((Entity) icon).bounds))
+						((Widget) icon).bounds))
 					continue;
-                if (icon.getType() == 2)
-					level.openSecret();
-				Entity widget;
-				((Entity) (widget = new Prop(2, rollDrop(icon.target),
-						40))).bounds.x = ((Entity) icon).bounds.x;
-				widget.bounds.y = ((Entity) icon).bounds.y;
-				level.pickups.addElement(widget);
+                if (icon.getParam() == 2)
+					level.clearSpecialTiles();
+				Widget widget;
+				((Widget) (widget = new AnimatedIcon(2, rollDrop(icon.reserved),
+						40))).bounds.x = ((Widget) icon).bounds.x;
+				widget.bounds.y = ((Widget) icon).bounds.y;
+				level.triggers.addElement(widget);
 				// The list is edited while scanning by index. Removing an element shifts the rest
 				// down, so i-- re-checks the same slot. The isEmpty break avoids stepping past the
 				// end.
-				level.breakables.removeElementAt(i);
-				if (level.breakables.isEmpty())
+				level.pickups.removeElementAt(i);
+				PlayerStats stats = game.saveGame.progress;
+				stats.score += 1L;
+				if (level.pickups.isEmpty())
 					break;
 				i--;
-				Stats stats = game.saveGame.stats;
-				stats.score += 1L;
 			}
 
-			Enumeration enumeration = level.enemies.elements();
+			Enumeration enumeration = level.npcs.elements();
 			while (enumeration.hasMoreElements()) {
-				Monster shot = (Monster) enumeration
+				Shot shot = (Shot) enumeration
 						.nextElement();
                 if (Stage.intersects(attack,
-						((Entity) shot).bounds) && !shot.isDying()) {
-					shot.damage(player.getAttackDamage());
+						((Widget) shot).bounds) && !shot.isDying()) {
+					shot.takeDamage(player.getAttackPower());
 					// With subweapon 5, each enemy hit by the melee attack also spawns an extra
 					// friendly projectile centred on that enemy.
-					if (player.getSubweapon() == 5) {
-						int x = ((Entity) shot).bounds.x
-								+ ((Entity) shot).bounds.width / 2
-								- Engine.getImage(60).getWidth() / 2;
-						int y = ((Entity) shot).bounds.y
-								+ ((Entity) shot).bounds.height / 2
-								- Engine.getImage(60).getHeight() / 2;
+					if (player.getWeaponLevel() == 5) {
+						int x = ((Widget) shot).bounds.x
+								+ ((Widget) shot).bounds.width / 2
+								- GameSystem.getImage(60).getWidth() / 2;
+						int y = ((Widget) shot).bounds.y
+								+ ((Widget) shot).bounds.height / 2
+								- GameSystem.getImage(60).getHeight() / 2;
 						addProjectile(new Projectile(x, y, 20, true, 0, 0, true,
-								true, ((Entity) player).facingRight, 1000,
+								true, ((Widget) player).enabled, 1000,
 								false, 0, 60, 0, false, 30, this, 0,
 								false));
 					}
 					showMessage(shot.getName(), 9437320, 1);
 				}
 			}
-			enumeration = level.projectiles.elements();
+			enumeration = level.checkpoints.elements();
 			while (enumeration.hasMoreElements()) {
 				Projectile projectile;
 				if (!(projectile = (Projectile) enumeration
-						.nextElement()).friendly
-						&& projectile.canBeHit()
+						.nextElement()).active
+						&& projectile.isBlocking()
                         && Stage.intersects(attack,
-								((Entity) projectile).bounds))
-					projectile.destroy();
+								((Widget) projectile).bounds))
+					projectile.hide();
 			}
 		}
-		Enumeration enumeration1 = level.projectiles.elements();
+		Enumeration enumeration1 = level.checkpoints.elements();
 		while (enumeration1.hasMoreElements()) {
 			Projectile projectile = (Projectile) enumeration1.nextElement();
 			Rect hit;
-			if ((hit = new Rect(projectile.getHitBox())).width > 0 && projectile.friendly) {
+			if ((hit = new Rect(projectile.getBounds())).width > 0 && projectile.active) {
 				if (bossController != null
 						&& bossController.isActive()
-						&& (Stage.intersects(hit, bossController.getHitBox()) || Stage
-								.intersects(hit, bossController.getSecondHitBox()))) {
+						&& (Stage.intersects(hit, bossController.getBodyRect()) || Stage
+								.intersects(hit, bossController.getSecondRect()))) {
 					int dmg = projectile.getDamage();
 					// Boss 4 takes 13 times damage from projectiles whose sprite id is 27.
-					if (bossController.getBossId() == 4
+					if (bossController.getType() == 4
 							&& projectile.sprite.getId() == 27)
 						dmg *= 13;
-					bossController.takeDamage(dmg, false);
+					bossController.receiveHit(dmg, false);
 					// Only moving projectiles are destroyed on hitting the boss. Stationary ones
 					// keep dealing damage every frame.
-					if (projectile.velocityX != 0)
-						projectile.destroy();
+					if (projectile.layer != 0)
+						projectile.hide();
 				}
-				for (int i = 0; i < level.breakables.size(); i++) {
-					Prop icon = (Prop) level.breakables.elementAt(i);
+				for (int i = 0; i < level.pickups.size(); i++) {
+					AnimatedIcon icon = (AnimatedIcon) level.pickups.elementAt(i);
 	                if (!Stage.intersects(hit,
-							((Entity) icon).bounds))
+							((Widget) icon).bounds))
 						continue;
-	                if (icon.getType() == 2)
-						level.openSecret();
-					Entity widget;
-					((Entity) (widget = new Prop(2, rollDrop(icon.target),
-							40))).bounds.x = ((Entity) icon).bounds.x;
-					widget.bounds.y = ((Entity) icon).bounds.y;
-					level.pickups.addElement(widget);
-					level.breakables.removeElementAt(i);
-					if (level.breakables.isEmpty())
+	                if (icon.getParam() == 2)
+						level.clearSpecialTiles();
+					Widget widget;
+					((Widget) (widget = new AnimatedIcon(2, rollDrop(icon.reserved),
+							40))).bounds.x = ((Widget) icon).bounds.x;
+					widget.bounds.y = ((Widget) icon).bounds.y;
+					level.triggers.addElement(widget);
+					level.pickups.removeElementAt(i);
+					PlayerStats stats = game.saveGame.progress;
+					stats.score += 1L;
+					if (level.pickups.isEmpty())
 						break;
 					i--;
-					Stats stats = game.saveGame.stats;
-					stats.score += 1L;
 				}
 
-				Enumeration enumeration3 = level.enemies.elements();
+				Enumeration enumeration3 = level.npcs.elements();
 				while (enumeration3.hasMoreElements()) {
-					Monster shot = (Monster) enumeration3
+					Shot shot = (Shot) enumeration3
 							.nextElement();
 	                if (Stage.intersects(hit,
-							((Entity) shot).bounds)
+							((Widget) shot).bounds)
 							&& !shot.isDying()
-							&& !projectile.isSpent()) {
-						shot.damage(projectile.getDamage());
+							&& !projectile.isActive()) {
+						shot.takeDamage(projectile.getDamage());
 						showMessage(shot.getName(), 9437320, 1);
 					}
 				}
 				continue;
 			}
 			if (hit.width > 0
-					&& !projectile.friendly
-					&& !projectile.isSpent()
-                    && Stage.intersects(player.getHitBox(),
-							projectile.getHitBox())) {
+					&& !projectile.active
+					&& !projectile.isActive()
+                    && Stage.intersects(player.getBodyRect(),
+							projectile.getBounds())) {
 				// A hostile projectile moving toward the player's front while they guard is
 				// reflected. It becomes friendly, its direction flips, and it deals no damage.
-				if (projectile.velocityX > 0
-						&& !((Entity) player).facingRight
-						&& player.isGuarding()
-						|| projectile.velocityX < 0
-						&& ((Entity) player).facingRight
-						&& player.isGuarding()) {
-					projectile.friendly = true;
-					projectile.velocityX *= -1;
-					projectile.facingRight = !projectile.facingRight;
-					projectile.onReflected();
+				if (projectile.layer > 0
+						&& !((Widget) player).enabled
+						&& player.isAxeActive()
+						|| projectile.layer < 0
+						&& ((Widget) player).enabled
+						&& player.isAxeActive()) {
+					projectile.active = true;
+					projectile.layer *= -1;
+					projectile.enabled = !projectile.enabled;
+					projectile.resetStartTime();
 					continue;
 				}
 				if (!player.isDead()) {
-					player.damage(projectile.getDamage());
+					player.takeDamage(projectile.getDamage());
 					if (player.isDead()) {
-						deathTime = Engine.getTimer(1);
+						deathTime = GameSystem.getTimerElapsed(1);
 						return;
 					}
 					// Projectile sprite 27 also petrifies the player, unless they are already
 					// busy.
 					if (projectile.sprite.getId() == 27
-							&& !player.isBusy())
-						player.petrify();
+							&& !player.isHolyWaterActive())
+						player.activateStopwatch();
 				}
 			}
 		}
-		Rect body = new Rect(player.getHitBox());
+		Rect body = new Rect(player.getBodyRect());
 		if (!player.isDead()) {
-			Enumeration enumeration2 = level.enemies.elements();
+			Enumeration enumeration2 = level.npcs.elements();
 			while (enumeration2.hasMoreElements()) {
-				Monster shot;
-				if (!(shot = (Monster) enumeration2
-						.nextElement()).isRemoved()
-						&& !shot.isHarmless()
+				Shot shot;
+				if (!(shot = (Shot) enumeration2
+						.nextElement()).isFinished()
+						&& !shot.isDead()
 						&& !shot.isDying()
                         && Stage.intersects(body,
-								((Entity) shot).bounds)) {
-					player.damage(shot.getContactDamage());
+								((Widget) shot).bounds)) {
+					player.takeDamage(shot.getDamage());
 					if (player.isDead()) {
-						deathTime = Engine.getTimer(1);
+						deathTime = GameSystem.getTimerElapsed(1);
 						return;
 					}
 				}
@@ -1415,113 +1415,113 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		}
 		boolean flag1 = false;
 		if (!player.isDead()) {
-			Enumeration enumeration4 = level.doors
+			Enumeration enumeration4 = level.portals
 					.elements();
 			while (enumeration4.hasMoreElements()) {
-                Prop icon;
-                if (Stage.intersects(((Entity) (icon = (Prop) enumeration4
-                        .nextElement())).bounds, ((Entity) player).bounds)
-						&& (!icon.needsUpKey() || icon.needsUpKey()
+                AnimatedIcon icon;
+                if (Stage.intersects(((Widget) (icon = (AnimatedIcon) enumeration4
+                        .nextElement())).bounds, ((Widget) player).bounds)
+						&& (!icon.isFixed() || icon.isFixed()
 								&& upPressed)) {
 					flag1 = true;
-					// A door only fires after justEntered has cleared, which stops an immediate
+					// A door only fires after game.busy has cleared, which stops an immediate
 					// bounce back through the door just arrived at. Doors are also locked during a
 					// boss fight.
-					if (!game.justEntered && icon.target > 0
+					if (!game.busy && icon.reserved > 0
 							&& bossEncounter == -1) {
-						startLevelTransition(icon.target, icon.entry);
+						startLevelTransition(icon.reserved, icon.size);
 						return;
 					}
 				}
 			}
 		}
-		// justEntered clears only once the player has stepped off every door and is not airborne.
-		if (!flag1 && game.justEntered && !player.isAirborne())
-			game.justEntered = false;
-		for (int i = 0; i < level.pickups.size()
+		// game.busy clears only once the player has stepped off every door and is not airborne.
+		if (!flag1 && game.busy && !player.isAirborneAttack())
+			game.busy = false;
+		for (int i = 0; i < level.triggers.size()
 				&& !player.isDead(); i++) {
-			Prop icon = (Prop) level.pickups.elementAt(i);
-            if (Stage.intersects(((Entity) player).bounds, ((Entity) icon).bounds)) {
-				applyPickup(icon.getType());
-				level.pickups.removeElementAt(i);
-				if (level.pickups.isEmpty())
+			AnimatedIcon icon = (AnimatedIcon) level.triggers.elementAt(i);
+            if (Stage.intersects(((Widget) player).bounds, ((Widget) icon).bounds)) {
+				applyPickup(icon.getParam());
+				level.triggers.removeElementAt(i);
+				if (level.triggers.isEmpty())
 					break;
 				i--;
-			} else if (!icon.onGround)
+			} else if (!icon.visible)
 				level.moveEntity(icon, false);
 		}
 
-		Enumeration enumeration5 = level.breakables.elements();
+		Enumeration enumeration5 = level.pickups.elements();
 		while (enumeration5.hasMoreElements())
-			((Prop) enumeration5.nextElement()).update();
-		for (int j = 0; j < level.projectiles.size(); j++) {
+			((AnimatedIcon) enumeration5.nextElement()).dispose();
+		for (int j = 0; j < level.checkpoints.size(); j++) {
 			Projectile projectile;
-			if ((projectile = (Projectile) level.projectiles
-					.elementAt(j)).isFinished()) {
-				level.projectiles.removeElementAt(j);
-				if (level.projectiles.isEmpty())
+			if ((projectile = (Projectile) level.checkpoints
+					.elementAt(j)).isHidden()) {
+				level.checkpoints.removeElementAt(j);
+				if (level.checkpoints.isEmpty())
 					break;
 				j--;
 				continue;
 			}
-			if (!projectile.onGround)
-				level.moveEntity(projectile, !projectile.ignoresGravity());
-			projectile.update();
-            if (projectile.hasTrail())
-				particles.spawn(
+			if (!projectile.visible)
+				level.moveEntity(projectile, !projectile.isPiercing());
+			projectile.dispose();
+            if (projectile.isTarget())
+				particles.spawnBurst(
 						projectile.getX()
-								+ (projectile.isFacingRight() ? 0
+								+ (projectile.isFacingLeft() ? 0
 										: projectile.getWidth()),
-						projectile.getY(), projectile.isFacingRight(),
-                        projectile.getTrailType());
+						projectile.getY(), projectile.isFacingLeft(),
+                        projectile.getType());
 		}
 
-		for (int k = 0; k < level.enemies.size(); k++) {
-			Monster shot;
-			if ((shot = (Monster) level.enemies
-					.elementAt(k)).isRemoved()) {
-				level.enemies.removeElementAt(k);
-				if (level.enemies.isEmpty())
+		for (int k = 0; k < level.npcs.size(); k++) {
+			Shot shot;
+			if ((shot = (Shot) level.npcs
+					.elementAt(k)).isFinished()) {
+				level.npcs.removeElementAt(k);
+				if (level.npcs.isEmpty())
 					break;
 				k--;
 			} else if (bossController != null
-					&& bossController.getBossId() == 4
-                    || Stage.intersects(((Entity) shot).bounds,
-							level.getVisibleArea())) {
-				level.moveEntity(shot, !shot.isFlying());
-				shot.update();
+					&& bossController.getType() == 4
+                    || Stage.intersects(((Widget) shot).bounds,
+							level.getDrawPosition())) {
+				level.moveEntity(shot, !shot.isSolid());
+				shot.dispose();
 			}
 		}
 
-		player.update();
-		cameraTarget[0] = ((Entity) player).bounds.x
-				+ ((Entity) player).bounds.width / 2;
-		cameraTarget[1] = ((Entity) player).bounds.y
-				+ ((Entity) player).bounds.height / 2;
-		// The camera snaps to the player, with duck, dash and lead offsets, once 500 ms pass
-		// without action. Before then it eases a quarter of the distance per frame. For example, a
-		// 40-pixel gap closes by 10 pixels.
-		if (!player.frozen
-				&& Engine.getTimer(1) - player.lastActionTime >= 500L) {
-			if (player.isDucking()) {
+		player.dispose();
+		cameraTarget[0] = ((Widget) player).bounds.x
+				+ ((Widget) player).bounds.width / 2;
+		cameraTarget[1] = ((Widget) player).bounds.y
+				+ ((Widget) player).bounds.height / 2;
+		// The camera snaps to the player, with duck, dash and lead offsets, when the player is off
+		// the stairs and 500 ms have passed since the last stair climb ended. Otherwise it eases a
+		// quarter of the distance per frame. For example, a 40-pixel gap closes by 10 pixels.
+		if (!player.attacking
+				&& GameSystem.getTimerElapsed(1) - player.lastHitTime >= 500L) {
+			if (player.isWhipping()) {
 				scrollPos[0] = cameraTarget[0];
 				scrollPos[1] = cameraTarget[1]
-						- ((Entity) player).bounds.height / 2;
-			} else if (player.isDashing()) {
+						- ((Widget) player).bounds.height / 2;
+			} else if (player.canCastSubWeapon()) {
 				scrollPos[0] = cameraTarget[0]
-						- player.dashOffset;
+						- player.comboCount;
 				scrollPos[1] = cameraTarget[1];
-				player.cameraLead = 0;
-			} else if (player.cameraLead != 0) {
+				player.fallOffset = 0;
+			} else if (player.fallOffset != 0) {
 				scrollPos[0] = cameraTarget[0]
-						+ player.cameraLead;
+						+ player.fallOffset;
 				scrollPos[1] = cameraTarget[1];
 				// The camera lead decays by an eighth of a tile per frame. If the lead is not a
 				// multiple of that step, it passes zero and oscillates.
-				if (player.cameraLead > 0)
-					player.cameraLead -= level.getTileSize() / 8;
-				else if (player.cameraLead < 0)
-					player.cameraLead += level.getTileSize() / 8;
+				if (player.fallOffset > 0)
+					player.fallOffset -= level.getTileSize() / 8;
+				else if (player.fallOffset < 0)
+					player.fallOffset += level.getTileSize() / 8;
 			} else {
 				scrollPos[0] = cameraTarget[0];
 				scrollPos[1] = cameraTarget[1];
@@ -1532,22 +1532,22 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			if (cameraTarget[1] != scrollPos[1])
 				scrollPos[1] += (cameraTarget[1] - scrollPos[1]) / 4;
 		}
-		level.scrollTo(scrollPos[0], scrollPos[1]);
-		level.update();
+		level.centerOn(scrollPos[0], scrollPos[1]);
+		level.updateShake();
 		particles.update();
 		// upPressed lasts only one frame, so doors that need the up key must be reached on that
 		// frame.
 		upPressed = false;
 	}
 
-	public final void pauseGame() {
+	public final void onHide() {
 		if (overlayScreen != null && sceneOverlay == null) {
-			overlayScreen.pauseGame();
+			overlayScreen.onHide();
 			return;
 		}
-		player.setKey(2, false);
-		player.setKey(3, false);
-		Engine.pauseTimer(1);
+		player.handleKey(2, false);
+		player.handleKey(3, false);
+		GameSystem.pauseTimer(1);
 		// This busy-waits the calling thread in 50 ms sleeps until paused is cleared elsewhere.
 		// The timer stays paused the whole time.
 		do {
@@ -1560,60 +1560,60 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		} while (true);
 	}
 
-	public final void showSceneOverlay() {
+	public final void onShow() {
         // A running scene overlay is replaced by the pause menu, and resumeFromOverlay later
         // restores the scene.
         if (overlayScreen == null || overlayScreen == sceneOverlay)
-			overlayScreen = new PauseMenu(this, player.isDead());
+			overlayScreen = new MainMenuScreen(this, player.isDead());
 		if (overlayScreen != null)
-			overlayScreen.showSceneOverlay();
+			overlayScreen.onShow();
 	}
 
-	public final boolean handleKeyPress(int i) {
+	public final boolean onKeyPressed(int i) {
 		if (overlayScreen != null && !inTransition)
-			return overlayScreen.handleKeyPress(i);
+			return overlayScreen.onKeyPressed(i);
         if (!fadeInactive
 				&& !player.isDead() && isFadeActive()) {
 			// Key 16 fires the subweapon unless the player is busy. Key 0 records up and swallows
 			// the press when standing on an up-key door.
-			if (i != 16 || player.isBusy()) {
+			if (i != 16 || player.isHolyWaterActive()) {
                 if (i == 0) {
                     upPressed = true;
-					Enumeration enumeration = level.doors.elements();
+					Enumeration enumeration = level.portals.elements();
 					while (enumeration.hasMoreElements())  {
-						Prop icon = (Prop) enumeration.nextElement();
-						if (!icon.needsUpKey() || !((Entity) player)
-								.onGround)
+						AnimatedIcon icon = (AnimatedIcon) enumeration.nextElement();
+						if (!icon.isFixed() || !((Widget) player)
+								.visible)
 							continue;
-                        if (Stage.intersects(((Entity) icon).bounds,
-								((Entity) player).bounds))
+                        if (Stage.intersects(((Widget) icon).bounds,
+								((Widget) player).bounds))
 							return true;
 					}
 				}
 			} else {
 				Projectile projectile;
-				if ((projectile = player.fireSubweapon()) != null)
-					level.projectiles.addElement(projectile);
+				if ((projectile = player.useItem()) != null)
+					level.checkpoints.addElement(projectile);
 			}
-			if (!player.isBusy()) {
+			if (!player.isHolyWaterActive()) {
 				// Pressing the opposite direction while moving on the ground first releases the
 				// current direction key, so both are never held at once.
-				if (player.velocityX > 0
-						&& ((Entity) player).onGround
+				if (player.layer > 0
+						&& ((Widget) player).visible
 						&& (i == 2 || i == 11))
-					player.setKey(3, false);
-				else if (player.velocityX < 0
-						&& ((Entity) player).onGround
+					player.handleKey(3, false);
+				else if (player.layer < 0
+						&& ((Widget) player).visible
 						&& (i == 3 || i == 13))
-					player.setKey(2, false);
-				player.setKey(i, true);
+					player.handleKey(2, false);
+				player.handleKey(i, true);
 			}
 		}
 		// Key 7 opens the pause menu even when gameplay input is blocked by a fade or death.
 		if (i == 7) {
 			if (overlayScreen == null) {
-				Engine.pauseTimer(1);
-				overlayScreen = new PauseMenu(this, player.isDead());
+				GameSystem.pauseTimer(1);
+				overlayScreen = new MainMenuScreen(this, player.isDead());
 			}
 			return true;
 		} else {
@@ -1621,28 +1621,28 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		}
 	}
 
-	public final boolean handleKeyRelease(int i) {
+	public final boolean onKeyReleased(int i) {
 		// Key releases are ignored unless hashString(strings[14]) minus runTicks equals seedO.
 		// Since runTicks grows while run() loops, the result depends on when this is called.
 		int h = hashString(strings[14]);
 		if (seedO != h - runTicks)
 			return false;
 		if (overlayScreen != null)
-			return overlayScreen.handleKeyRelease(i);
-		player.setKey(i, false);
+			return overlayScreen.onKeyReleased(i);
+		player.handleKey(i, false);
 		return false;
 	}
 
 	public final int addProjectile(Projectile projectile) {
 		if (projectile != null)
-			level.projectiles.addElement(projectile);
+			level.checkpoints.addElement(projectile);
 		// This returns the index of the last element, which is the new one only when a projectile
 		// was added. With null and an empty list, it returns -1.
-		return level.projectiles.size() - 1;
+		return level.checkpoints.size() - 1;
 	}
 
 	public final Rect getLevelBounds() {
-		return level.getVisibleArea();
+		return level.getDrawPosition();
 	}
 
 	public final ParticleSystem getParticles() {
@@ -1651,31 +1651,31 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 
 	private void showMessage(String s, int i, int j) {
 		if (j == 1) {
-			messageTime = Engine.getTimer(1);
+			messageTime = GameSystem.getTimerElapsed(1);
 			messageText = s;
 			messageX = i;
             if (notifyTime > 0L) {
                 // A message and a notification share the bottom row. If both together need more
                 // than the screen width (each is 20 pixels plus its text), the older one is
                 // hidden.
-                if ((20 + Engine.getFont(1).stringWidth(messageText))
-						+ (20 + Engine.getFont(1).stringWidth(notifyText)) > Engine.getScreenWidth())
+                if ((20 + GameSystem.getFont(1).stringWidth(messageText))
+						+ (20 + GameSystem.getFont(1).stringWidth(notifyText)) > GameSystem.getScreenWidth())
 					notifyTime = -1L;
 			}
 		} else {
 			if (j == 0) {
-				subtitleTime = Engine.getTimer(1);
+				subtitleTime = GameSystem.getTimerElapsed(1);
 				subtitleText = s;
 				subtitleX = i;
 				return;
 			}
 			if (j == 2) {
-				notifyTime = Engine.getTimer(1);
+				notifyTime = GameSystem.getTimerElapsed(1);
 				notifyText = s;
 				notifyX = i;
 				if (messageTime > 0L) {
-                    if ((20 + Engine.getFont(1).stringWidth(messageText))
-							+ (20 + Engine.getFont(1).stringWidth(notifyText)) > Engine
+                    if ((20 + GameSystem.getFont(1).stringWidth(messageText))
+							+ (20 + GameSystem.getFont(1).stringWidth(notifyText)) > GameSystem
 							.getScreenWidth())
 						messageTime = -1L;
 				}
@@ -1687,29 +1687,29 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		int k;
 		// The banner's middle stretch is the text width beyond 28 pixels. Text 28 pixels wide or
 		// less uses only the two end caps.
-		if ((k = Engine.getFont(1).stringWidth(s)) > 28)
+		if ((k = GameSystem.getFont(1).stringWidth(s)) > 28)
 			k -= 28;
 		else
 			k = 0;
 		int i1 = 0;
 		int j1 = 0;
-		int k1 = Engine.getImage(88).getWidth();
-		int l1 = Engine.getImage(88).getHeight();
+		int k1 = GameSystem.getImage(88).getWidth();
+		int l1 = GameSystem.getImage(88).getHeight();
 		if (j == 1) {
-			i1 = Engine.getScreenWidth() - (k1 * 2 + k);
-			j1 = Engine.getScreenHeight() - l1;
+			i1 = GameSystem.getScreenWidth() - (k1 * 2 + k);
+			j1 = GameSystem.getScreenHeight() - l1;
 		} else if (j == 0) {
-			i1 = Engine.getScreenWidth() - (k1 * 2 + k);
-			j1 = 3 * Engine.getFont(1).getHeight() + 4;
+			i1 = GameSystem.getScreenWidth() - (k1 * 2 + k);
+			j1 = 3 * GameSystem.getFont(1).getHeight() + 4;
 		} else if (j == 2) {
 			i1 = 0;
-			j1 = Engine.getScreenHeight() - l1;
+			j1 = GameSystem.getScreenHeight() - l1;
 		}
 		g.setColor(i);
 		g.fillRect(i1 + 7, j1 + 6, 34 + k, 13);
 		g.setColor(0, 0, 0);
-		Engine.getImage(88).draw(g, i1, j1, 0, 20);
-        Engine.getImage(88).drawMirrored(g,
+		GameSystem.getImage(88).draw(g, i1, j1, 0, 20);
+        GameSystem.getImage(88).drawFlipped(g,
 				i1 + k1 + k, j1, 0, 20);
 		g.setColor(0, 0, 0);
 		g.drawLine(i1 + k1, j1 + 4, i1 + k1 + k, j1 + 4);
@@ -1723,7 +1723,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		g.drawLine(i1 + k1, j1 + 18, i1 + k1 + k, j1 + 18);
 		g.setColor(0, 0, 0);
 		g.drawLine(i1 + k1, j1 + 19, i1 + k1 + k, j1 + 19);
-		Engine.getFont(1).drawString(g, s, i1 + k1 + k / 2,
+		GameSystem.getFont(1).drawString(g, s, i1 + k1 + k / 2,
 				j1 + 12, 3);
 	}
 
@@ -1734,41 +1734,41 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 	private void startDeathSequence() {
         // The body is lifted so it lies on the map's bottom edge before the death scene, so a pit
         // death is still visible.
-        if (((Entity) player).bounds.y
-				+ ((Entity) player).bounds.height >= level.getHeightTiles()
+        if (((Widget) player).bounds.y
+				+ ((Widget) player).bounds.height >= level.getMapHeight()
 						* level.getTileSize())
-			((Entity) player).bounds.y = level.getHeightTiles()
+			((Widget) player).bounds.y = level.getMapHeight()
 					* level.getTileSize()
-					- ((Entity) player).bounds.height;
+					- ((Widget) player).bounds.height;
 		Stage tiledmap = level;
-		Engine.getScreenHeight();
+		GameSystem.getScreenHeight();
 		Game scene;
         game.state = scene = new Game(this, tiledmap,
 				"gs_Death", "gs_Death", false, level
-                        .getTileSize() == 16 ? Engine.getFont(0) : Engine
+                        .getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem
 						.getFont(1), false);
-		scene.addActorStep(0L, 6000L, 0L, 2, player.getHitBox().x,
-				player.getHitBox().y, player.getHitBox().x,
-                player.getHitBox().y, player, 4, false,
-				((Entity) player).facingRight);
-		scene.addImageStep(0L, 4000L, 2000L, 1, player.getHitBox().x, player
-				.getHitBox().y - 120, player.getHitBox().x, player
-				.getHitBox().y - 40, 89, false);
+		scene.addActorStep(0L, 6000L, 0L, 2, player.getBodyRect().x,
+				player.getBodyRect().y, player.getBodyRect().x,
+                player.getBodyRect().y, player, 4, false,
+				((Widget) player).enabled);
+		scene.addImageStep(0L, 4000L, 2000L, 1, player.getBodyRect().x, player
+				.getBodyRect().y - 120, player.getBodyRect().x, player
+				.getBodyRect().y - 40, 89, false);
 		// Dying to boss 0 saves one level back with full health and magic.
-		if (bossController != null && bossController.getBossId() == 0) {
+		if (bossController != null && bossController.getType() == 0) {
 			GameState s = (GameState) game.getProperty("SaveGame");
-			s.levelNumber--;
-			s.stats.health = s.stats.maxHealth;
-			s.stats.magic = s.stats.maxMagic;
+			s.level--;
+			s.progress.hp = s.progress.maxHp;
+			s.progress.mp = s.progress.maxMp;
 			try {
-				Storage.save(0, s.toBytes());
+				RecordStoreHelper.writeRecord(0, s.toBytes());
 			} catch (Exception exception) {
                 System.out.println((new StringBuffer())
 						.append("error saving savegame in death: ").append(
 								exception).toString());
 			}
 		}
-        Engine.playSound(207, 1, false);
+        GameSystem.playSound(207, 1, false);
 	}
 
 	private void applyPickup(int i) {
@@ -1776,16 +1776,16 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		if (i == -1)
 			return;
 		GameState s = game.saveGame;
-        showMessage(Engine.getStrings(258)[i], 49935,
+        showMessage(GameSystem.getTextLines(258)[i], 49935,
 				2);
 		// Ids 22..34 play the unique-item sound, and the rest play the common one.
 		if (i > 21 && i < 35)
-            Engine.playSound(216, 1, true);
+            GameSystem.playSound(216, 1, true);
 		else
-            Engine.playSound(218, 1, true);
+            GameSystem.playSound(218, 1, true);
 		// Every pickup except the two magic refills (37, 38) adds 10 score.
 		if (i != 37 && i != 38) {
-			Stats stats = s.stats;
+			PlayerStats stats = s.progress;
 			stats.score += 10L;
 		}
 		if (i <= 20) {
@@ -1795,47 +1795,47 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 	            int[] rewardMap = { 1, 7, 8, 9, 6, 2, 4, 3, 5, 0 };
 				// Ids 22..31 map through rewardMap to a collected slot. The map has 10 entries, so
 				// ids up to 31 are valid. The first such item is auto-equipped as the relic.
-				s.collected[rewardMap[i - 22]] = true;
-				s.uniqueFound[i] = true;
-				if (player.equippedRelic == -1)
-					player.equippedRelic = i;
+				s.alchemyUnlocked[rewardMap[i - 22]] = true;
+				s.itemFound[i] = true;
+				if (player.selectedItem == -1)
+					player.selectedItem = i;
 				return;
 			}
 			if (i <= 34) {
-				s.abilities[i - 32] = true;
-				s.uniqueFound[i] = true;
+				s.subWeaponOwned[i - 32] = true;
+				s.itemFound[i] = true;
 				return;
 			}
 			switch (i) {
 			case 35:
-				player.activateAttackUp();
+				player.addMaxHp();
 				return;
 
 			case 36:
-				player.activateDefenseUp();
+				player.addMaxMp();
 				return;
 
 			case 37:
 				// The small refill gives 3% of max magic, at least 1. For example, a max of 20
 				// gives 0 by percentage, so it gives 1.
-				player.stats.magic += player.stats.maxMagic * 3 / 100 != 0 ? player.stats.maxMagic * 3 / 100
+				player.stats.mp += player.stats.maxMp * 3 / 100 != 0 ? player.stats.maxMp * 3 / 100
 						: 1;
-				if (player.getMagic() > player.getMaxMagic())
-					player.stats.magic = player.getMaxMagic();
+				if (player.getCurrentMp() > player.getMaxMp())
+					player.stats.mp = player.getMaxMp();
 				return;
 
 			case 38:
-				player.stats.magic += player.stats.maxMagic * 15 / 100;
-				if (player.getMagic() > player.getMaxMagic())
-					player.stats.magic = player.getMaxMagic();
+				player.stats.mp += player.stats.maxMp * 15 / 100;
+				if (player.getCurrentMp() > player.getMaxMp())
+					player.stats.mp = player.getMaxMp();
 				return;
 
 			default:
 				break;
 			}
 		}
-        if (player.getHealth() > player.getMaxHealth())
-			player.stats.health = player.getMaxHealth();
+        if (player.getCurrentHp() > player.getMaxHp())
+			player.stats.hp = player.getMaxHp();
         // A count of -1 marks an item never held, so the first pickup sets it to 1. Counts stop at
         // 999.
         if (player.itemCounts[slot] == -1) {
@@ -1850,7 +1850,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		messageTime = -1L;
 		subtitleTime = -1L;
 		notifyTime = -1L;
-		fadeEffect.startFadeOut(level.getScreenArea(), 1500L, 0, 1500L);
+		fadeEffect.startDrain(level.getViewport(), 1500L, 0, 1500L);
 		fadingOut = true;
 		pendingTrigger = trigger;
 		// 9999 means the next level (index + 2, counted from 1) and 9998 means the current one
@@ -1868,29 +1868,29 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		for (int j = 0; j < 20; j += 2)
 			if (levelSpawnTable[i][j] != -1) {
 				LookupEntry lookupentry;
-				(lookupentry = new LookupEntry()).id = levelSpawnTable[i][j];
-				lookupentry.weight = levelSpawnTable[i][j + 1];
+				(lookupentry = new LookupEntry()).key = levelSpawnTable[i][j];
+				lookupentry.value = levelSpawnTable[i][j + 1];
                 vector.addElement(lookupentry);
 			}
 
 		// The roll is compared against a running total of weights. For example, with the first row
 		// and a roll of 80, 80 > 75 moves on, and 80 <= 85 picks id 38. A roll above the row's
 		// total returns -1, meaning no drop.
-		int i1 = Engine.random(0, 100);
+		int i1 = GameSystem.randomInt(0, 100);
 		int j1 = 0;
 		for (Enumeration enumeration = vector.elements(); enumeration
 				.hasMoreElements();) {
 			LookupEntry lookupentry1 = (LookupEntry) enumeration
 					.nextElement();
-			if (i1 > (j1 += lookupentry1.weight))
+			if (i1 > (j1 += lookupentry1.value))
 				continue;
-			// An item is rejected if already marked found in uniqueFound. Ids below 21 are also
+			// An item is rejected if already marked found in itemFound. Ids below 21 are also
 			// rejected once the player holds 9 or more.
-			if ((!s.uniqueFound[lookupentry1.id] && (lookupentry1.id >= 21 || player.itemCounts[lookupentry1.id] < 9)))
-				return lookupentry1.id;
+			if ((!s.itemFound[lookupentry1.key] && (lookupentry1.key >= 21 || player.itemCounts[lookupentry1.key] < 9)))
+				return lookupentry1.key;
 			// A single-entry row (weight 100) whose item is rejected falls back to id 38 instead
 			// of rerolling forever.
-			if (lookupentry1.weight == 100) {
+			if (lookupentry1.value == 100) {
                 return 38;
 			}
             // Otherwise the whole table is rerolled recursively. A row where every entry stays
@@ -1901,75 +1901,79 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		return -1;
     }
 
-    public final Object getGameAttribute(String s) {
+    public final Object getProperty(String s) {
 		return game.getProperty(s);
 	}
 
 	public final void resumeFromOverlay() {
-		Engine.resumeTimer(1);
+		GameSystem.resumeTimer(1);
 		if (overlayScreen != null) {
-            if (player.hasTimedEffect() && !player.frozen) {
-                player.effectStart = Engine.getTimer(1);
-                player.effectTick = Engine.getTimer(1);
+            if (player.isInvincibleFromStun() && !player.attacking) {
+                player.knockbackStart = GameSystem.getTimerElapsed(1);
+                player.lastActionTime = GameSystem.getTimerElapsed(1);
 			}
-            if (player.duckPressed)
-                player.duckRestore = true;
-			player.setKey(2, false);
-			player.setKey(3, false);
+            if (player.attackActive)
+                player.pendingStop = true;
+			player.handleKey(2, false);
+			player.handleKey(3, false);
 			if (sceneOverlay == null
 					|| sceneOverlay != null
 							&& overlayScreen == sceneOverlay) {
-				overlayScreen.exitGame();
+				overlayScreen.onDestroy();
 				sceneOverlay = null;
 				overlayScreen = null;
-				Engine.setSoftKeyLabel("PAUSE");
+				GameSystem.setRightLabel("PAUSE");
 			} else {
-				overlayScreen.exitGame();
+				overlayScreen.onDestroy();
 				overlayScreen = null;
 				overlayScreen = sceneOverlay;
-				Engine.setSoftKeyLabel("SKIP");
+				GameSystem.setRightLabel("SKIP");
 			}
 		}
 	}
 
-	public final void changeScreen(String s) {
+	public void shutdown() {
+		resumeFromOverlay();
+	}
+
+	public final void changeState(String s) {
 		// The strings are compared by reference, so only literal constants passed in will match.
 		if (s == "") {
             if (levelIndex != 17
 					&& levelIndex != 23 && levelIndex != 26)
-				Engine.setMusicMuted(false);
+				GameSystem.stopSound(false);
 			resumeFromOverlay();
 			// On level 26 this assumes bossController is set. With a null boss it throws.
-			if (levelIndex == 26 && !bossController.isDefeated())
-				Engine.playSound(198, -1, false);
+			if (levelIndex == 26 && !bossController.isDead())
+				GameSystem.playSound(198, -1, false);
 			return;
 		}
 		String from = "";
 		if (overlayScreen != null && (s == "gs_Menu" || s == "gs_Splash")
-				&& overlayScreen.getClass().isInstance(new MenuScreen(this, -1, 0))
-                && ((MenuScreen) overlayScreen).menuId != 15)
+				&& overlayScreen instanceof GameMenuScreen
+                && ((GameMenuScreen) overlayScreen).mode != 15)
 			from = "gs_MultiState";
 		if (overlayScreen != null) {
-			overlayScreen.exitGame();
+			overlayScreen.onDestroy();
 			overlayScreen = null;
 		}
 		if (from.equals("gs_MultiState") && (s == "gs_Menu" || s == "gs_Splash"))
-			overlayScreen = new PauseMenu(this, player.isDead());
+			overlayScreen = new MainMenuScreen(this, player.isDead());
         else if (s == "ss_stats")
 			overlayScreen = new StatsScreen(this);
         else if (s == "gs_Help")
-			overlayScreen = new MenuScreen(this, 1, 0);
+			overlayScreen = new GameMenuScreen(this, 1, 0);
         else if (s == "gs_Options") {
 			game.active = false;
-			overlayScreen = new MenuScreen(this, 3, 0);
+			overlayScreen = new GameMenuScreen(this, 3, 0);
         } else if (s == "gs_QuitConfirm")
-			overlayScreen = new MenuScreen(this, 15, 1);
+			overlayScreen = new GameMenuScreen(this, 15, 1);
         else if (s == "ss_EquipMenu")
-			overlayScreen = new EquipMenu(this);
+			overlayScreen = new InventoryScreen(this);
         else if (s == "ss_InventoryMenu")
-			overlayScreen = new InventoryMenu(this);
+			overlayScreen = new InventoryScreen2(this);
         else if (s == "ss_PauseMenu")
-			overlayScreen = new PauseMenu(this, player.isDead());
+			overlayScreen = new MainMenuScreen(this, player.isDead());
 		if (overlayScreen == null)
 			game.changeState(s);
 	}
@@ -1977,10 +1981,10 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 	// queues the wrapped text of s as subtitle chunks starting at time l; returns the total duration
 	private static int layoutLines(Game scene, long l, String s, int i, int j) {
 		String lines[];
-		int maxLines = (lines = TextWrap.wrap(scene.getLayout().getFont().nativeFont, s,
-				scene.getLayout().getLineWidth())).length;
+		int maxLines = (lines = TextWrap.wrap(scene.getLayout().width, s,
+				scene.getLayout().getFont())).length;
 		int l2 = 0;
-		int perLine = scene.getLayout().getMaxLines();
+		int perLine = scene.getLayout().getLinesPerView();
 		// This is a ceiling division for the number of subtitle groups. For example, 7 lines at 3
 		// per group gives 3 groups.
 		int k1 = maxLines / perLine;
@@ -2007,8 +2011,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		}
 
         scene.addImageStep(l, l + (long) elapsed, 0L, 2, i, j
-				- Engine.getImage(228).getHeight(), i, j
-                - Engine.getImage(228).getHeight(), 228, false);
+				- GameSystem.getImage(228).getHeight(), i, j
+                - GameSystem.getImage(228).getHeight(), 228, false);
 		return elapsed;
 	}
 
@@ -2023,32 +2027,32 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 	private void startSceneAnimation(int i, Rect rect) {
 		// The scene is marked as played before it is built, so it is never retriggered even if
 		// setup fails.
-		saveGame.scenePlayed[i] = true;
+		saveGame.bossDefeated[i] = true;
 		if (overlayScreen != null) {
-			overlayScreen.exitGame();
+			overlayScreen.onDestroy();
 			overlayScreen = null;
 		}
-		player.stop();
+		player.reset2();
 		int TW = level.getTileSize();
-		player.getHitBox();
-		int playerOrigX = player.getHitBox().x;
-		// inTransition only spans scene construction. During it, handleKeyPress bypasses the
+		player.getBodyRect();
+		int playerOrigX = player.getBodyRect().x;
+		// inTransition only spans scene construction. During it, onKeyPressed bypasses the
 		// overlay.
 		inTransition = true;
 		switch (i) {
 		case 1: {
 			Stage tiledmap = level;
-			Engine.getScreenHeight();
+			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
-					level.getTileSize() == 16 ? Engine.getFont(0) : Engine.getFont(1), true);
-			((Entity) player).bounds.y = rect.y + TW * 2;
-			int y = player.getHitBox().y;
+					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
+			((Widget) player).bounds.y = rect.y + TW * 2;
+			int y = player.getBodyRect().y;
 			int leftX = playerOrigX - TW * 3;
 			int rightX = playerOrigX + TW * 2;
-			String[] strings = Engine.getStrings(244);
+			String[] strings = GameSystem.getTextLines(244);
 			int t1 = 6000 + layoutLines(sceneOverlay, 6000, strings[0], playerOrigX, y);
 			sceneOverlay.addActorStep(0L, t1, 0L, 2, playerOrigX, y, playerOrigX, y, player, 18, true,
-					((Entity) player).facingRight);
+					((Widget) player).enabled);
 			int t2 = t1 + layoutLines(sceneOverlay, t1, strings[1], leftX, y);
 			sceneOverlay.addActorStep(t1, t2, 0L, 2, playerOrigX, y, playerOrigX, y, player, 18, true, false);
 			int t3 = t2 + layoutLines(sceneOverlay, t2, strings[2], rightX, y);
@@ -2060,31 +2064,31 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			sceneOverlay.addSpriteStep(2000L, 8000L, 0L, 4, leftX - TW * 21, y, leftX, y, 230, 4, 0, 400, false);
 			sceneOverlay.addSpriteStep(8000L, end, 0L, 4, leftX, y, leftX, y, 230, 1, 0, 400, false);
 			sceneOverlay.addSpriteStep(end, end + 3000, 0L, 4, leftX, y, leftX + TW * 13, y, 230, 4, 0, 400, false);
-			Engine.playSound(194, -1, false);
+			GameSystem.playSound(194, -1, false);
 			break;
 		}
 		case 2: {
 			Stage tiledmap = level;
-			Engine.getScreenHeight();
+			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
-					level.getTileSize() == 16 ? Engine.getFont(0) : Engine.getFont(1), true);
-			((Entity) player).bounds.y = rect.y;
-			int y = player.getHitBox().y;
+					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
+			((Widget) player).bounds.y = rect.y;
+			int y = player.getBodyRect().y;
 			int dx;
 			// Walk time is 500 ms per whole tile of distance. Any remaining part of a tile is
 			// truncated.
-			int walk = Math.abs(dx = ((Entity) player).bounds.x - rect.x) / TW * 500;
-			sceneOverlay.addActorStep(0L, walk, 0L, 2, ((Entity) player).bounds.x, y, rect.x, y, player,
+			int walk = Math.abs(dx = ((Widget) player).bounds.x - rect.x) / TW * 500;
+			sceneOverlay.addActorStep(0L, walk, 0L, 2, ((Widget) player).bounds.x, y, rect.x, y, player,
 					dx < 0 ? 3 : 2, true, dx < 0);
-			sceneOverlay.addCameraStep(0L, walk, 0L, 2, ((Entity) player).bounds.x, y, rect.x, y);
-			int x = ((Entity) player).bounds.x = rect.x;
+			sceneOverlay.addCameraStep(0L, walk, 0L, 2, ((Widget) player).bounds.x, y, rect.x, y);
+			int x = ((Widget) player).bounds.x = rect.x;
 			sceneOverlay.addActorStep(walk, walk + 200, 0L, 2, x, y, x, y, player, dx > 0 ? 3 : 2, false, false);
 			sceneOverlay.addActorStep(walk + 200, walk + 4400, 0L, 2, x, y, x, y, player, -69, true, false);
 			int knightX = x - TW * 3;
 			sceneOverlay.addSpriteStep(walk + 400, walk + 4400, 0L, 4, knightX - TW * 21, y, knightX, y, 230, 4, 0,
 					400, false);
 			int start = walk + 4400;
-			String[] strings = Engine.getStrings(245);
+			String[] strings = GameSystem.getTextLines(245);
 			int t = start;
 			t += layoutLines(sceneOverlay, t, strings[0], knightX, y);
 			t += layoutLines(sceneOverlay, t, strings[1], x, y);
@@ -2098,29 +2102,29 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			t += layoutLines(sceneOverlay, t, strings[9], x, y);
 			sceneOverlay.addActorStep(start, t, 0L, 2, x, y, x, y, player, -69, true, false);
 			sceneOverlay.addSpriteStep(start, t, 0L, 4, knightX, y, knightX, y, 230, 1, 0, 400, false);
-			Engine.playSound(201, -1, false);
+			GameSystem.playSound(201, -1, false);
 			break;
 		}
 		case 3: {
 			Stage tiledmap = level;
-			Engine.getScreenHeight();
+			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
-					level.getTileSize() == 16 ? Engine.getFont(0) : Engine.getFont(1), true);
-			((Entity) player).bounds.y = rect.y - TW;
-			int y = player.getHitBox().y;
+					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
+			((Widget) player).bounds.y = rect.y - TW;
+			int y = player.getBodyRect().y;
 			int nearX = playerOrigX + TW * 2;
 			int farX = playerOrigX + TW * 6;
-			String[] strings = Engine.getStrings(246);
+			String[] strings = GameSystem.getTextLines(246);
 			int t1 = 6000 + layoutLines(sceneOverlay, 6000, strings[0], nearX, y);
 			int t2 = t1 + layoutLines(sceneOverlay, t1, strings[1], playerOrigX, y);
 			int t3 = t2 + layoutLines(sceneOverlay, t2, strings[2], farX, y);
 			int t4 = t3 + layoutLines(sceneOverlay, t3, strings[3], playerOrigX, y);
 			int t5 = t4 + layoutLines(sceneOverlay, t4, strings[4], nearX, y);
 			int end = t5 + layoutLines(sceneOverlay, t5, strings[5], nearX, y);
-			if (Engine.getScreenHeight() < 146) {
+			if (GameSystem.getScreenHeight() < 146) {
 				int shift = -level.getTileSize() * 2;
-				sceneOverlay.addCameraStep(0L, 1000L, 0L, 2, ((Entity) player).bounds.x, rect.y,
-						((Entity) player).bounds.x, y + shift);
+				sceneOverlay.addCameraStep(0L, 1000L, 0L, 2, ((Widget) player).bounds.x, rect.y,
+						((Widget) player).bounds.x, y + shift);
 			}
 			sceneOverlay.addActorStep(0L, end + 3000, 0L, 2, playerOrigX, y, playerOrigX, y, player, -69, true, true);
 			sceneOverlay.addSpriteStep(2000L, 8000L, 0L, 3, farX + TW * 20, y, farX, y, 229, 4, 0, 400, true);
@@ -2135,17 +2139,17 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		}
 		case 4: {
 			Stage tiledmap = level;
-			Engine.getScreenHeight();
+			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
-					level.getTileSize() == 16 ? Engine.getFont(0) : Engine.getFont(1), true);
-			((Entity) player).bounds.y = rect.y;
-			int y = player.getHitBox().y;
+					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
+			((Widget) player).bounds.y = rect.y;
+			int y = player.getBodyRect().y;
 			int bossY;
-			int bossY2 = (bossY = rect.y - TW / 2) + Engine.getImage(22).getHeight();
+			int bossY2 = (bossY = rect.y - TW / 2) + GameSystem.getImage(22).getHeight();
 			int bossX;
-			int bossX2 = (bossX = bossController.getHitBox().x) + TW / 4;
-			boolean facing = bossX > player.getHitBox().x;
-			String[] strings = Engine.getStrings(247);
+			int bossX2 = (bossX = bossController.getBodyRect().x) + TW / 4;
+			boolean facing = bossX > player.getBodyRect().x;
+			String[] strings = GameSystem.getTextLines(247);
 			int t1 = 2000 + layoutLines(sceneOverlay, 2000, strings[0], bossX + TW, bossY);
 			int t2 = t1 + layoutLines(sceneOverlay, t1, strings[1], playerOrigX, y);
 			int end = t2 + layoutLines(sceneOverlay, t2, strings[2], bossX + TW, bossY);
@@ -2156,46 +2160,46 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			break;
 		}
 		case 5: {
-			player.stop();
+			player.reset2();
 			Stage tiledmap = level;
-			Engine.getScreenHeight();
+			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
-					level.getTileSize() == 16 ? Engine.getFont(0) : Engine.getFont(1), true);
-			((Entity) player).bounds.y = rect.y;
-			int y = player.getHitBox().y;
-			int startX = player.getHitBox().x;
+					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
+			((Widget) player).bounds.y = rect.y;
+			int y = player.getBodyRect().y;
+			int startX = player.getBodyRect().x;
 			int dx;
-			int walk = Math.abs(dx = player.getHitBox().x - rect.x) / TW * 500;
+			int walk = Math.abs(dx = player.getBodyRect().x - rect.x) / TW * 500;
 			sceneOverlay.addCameraStep(0L, walk, 0L, 2, startX, y, rect.x, y);
 			sceneOverlay.addActorStep(0L, walk, 0L, 2, startX, y, rect.x, y, player, dx < 0 ? 3 : 2, true, dx < 0);
 			sceneOverlay.addActorStep(walk, walk + 200, 0L, 2, rect.x, y, rect.x, y, player, dx > 0 ? 3 : 2, false,
 					dx < 0);
-			((Entity) player).bounds.x = rect.x;
+			((Widget) player).bounds.x = rect.x;
 			int x = rect.x;
 			sceneOverlay.addActorStep(walk + 200, walk + 2400, 0L, 2, x, y, x, y, player, 18, true, true);
 			int start = walk + 2400;
 			int bossY;
-			int bossY2 = (bossY = rect.y - TW / 2) + Engine.getImage(22).getHeight();
+			int bossY2 = (bossY = rect.y - TW / 2) + GameSystem.getImage(22).getHeight();
 			int bossX;
 			int bossX2 = (bossX = rect.x + TW * 5) + TW / 4;
-			boolean facing = bossX > player.getHitBox().x;
+			boolean facing = bossX > player.getBodyRect().x;
 			int t0 = start;
-			String[] strings = Engine.getStrings(248);
+			String[] strings = GameSystem.getTextLines(248);
 			int t1 = t0 + layoutLines(sceneOverlay, t0, strings[0], bossX2, bossY2);
 			int t2 = t1 + layoutLines(sceneOverlay, t1, strings[1], x, y);
 			int end = t2 + layoutLines(sceneOverlay, t2, strings[2], bossX2, bossY2);
 			sceneOverlay.addActorStep(start, end + 3000, 0L, 2, x, y, x, y, player, -69, true, facing);
 			sceneOverlay.addSpriteStep(0L, end + 3000, 0L, 1, bossX2, bossY2, bossX2, bossY2, 23, 1, 12, 400, true);
-			Engine.playSound(192, -1, false);
+			GameSystem.playSound(192, -1, false);
 			break;
 		}
 		case 6: {
 			Stage tiledmap = level;
-			Engine.getScreenHeight();
+			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
-					level.getTileSize() == 16 ? Engine.getFont(0) : Engine.getFont(1), true);
-			((Entity) player).bounds.y = rect.y + TW * 2;
-			int y = player.getHitBox().y;
+					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
+			((Widget) player).bounds.y = rect.y + TW * 2;
+			int y = player.getBodyRect().y;
 			int batX;
 			int textX = (batX = rect.x - TW * 5) + TW;
 			int batY = rect.y;
@@ -2213,7 +2217,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					false);
 			sceneOverlay.addSpriteStep(900L, 1200L, 0L, 1, batX, batY, batX, batY, 29, 1, 5, 300, false);
 			sceneOverlay.addSpriteStep(1200L, 3000L, 0L, 1, batX, batY, batX, batY, 28, 1, 0, 300, false);
-			String[] strings = Engine.getStrings(249);
+			String[] strings = GameSystem.getTextLines(249);
 			int t1 = 3000 + layoutLines(sceneOverlay, 3000, strings[0], textX, batY);
 			int t2 = t1 + layoutLines(sceneOverlay, t1, strings[1], playerOrigX, y);
 			int t3 = t2 + layoutLines(sceneOverlay, t2, strings[2], textX, batY);
@@ -2222,16 +2226,16 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			int end = t5 + layoutLines(sceneOverlay, t5, strings[5], playerOrigX, y);
 			sceneOverlay.addActorStep(0L, end + 3000, 0L, 2, playerOrigX, y, playerOrigX, y, player, -69, true, false);
 			sceneOverlay.addSpriteStep(3000, end + 3000, 0L, 1, batX, batY, batX, batY, 28, 1, 0, 400, false);
-			Engine.playSound(202, -1, false);
+			GameSystem.playSound(202, -1, false);
 			break;
 		}
 		case 7: {
 			Stage tiledmap = level;
-			Engine.getScreenHeight();
+			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
-					level.getTileSize() == 16 ? Engine.getFont(0) : Engine.getFont(1), true);
-			((Entity) player).bounds.y = rect.y + TW * 2;
-			int y = player.getHitBox().y;
+					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
+			((Widget) player).bounds.y = rect.y + TW * 2;
+			int y = player.getBodyRect().y;
 			int baseX;
 			int farX = (baseX = rect.x) + TW * 4;
 			int nearX = baseX + TW * 2;
@@ -2239,11 +2243,11 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			int batTextX = (batX = rect.x - TW * 5) + TW;
 			int batY = rect.y + TW * 2;
 			int dx;
-			int walk = Math.abs(dx = ((Entity) player).bounds.x - rect.x) / TW * 500;
-			sceneOverlay.addActorStep(0L, walk, 0L, 2, ((Entity) player).bounds.x, y, rect.x, y, player,
+			int walk = Math.abs(dx = ((Widget) player).bounds.x - rect.x) / TW * 500;
+			sceneOverlay.addActorStep(0L, walk, 0L, 2, ((Widget) player).bounds.x, y, rect.x, y, player,
 					dx < 0 ? 3 : 2, true, dx < 0);
-			sceneOverlay.addCameraStep(0L, walk, 0L, 2, ((Entity) player).bounds.x, y, rect.x, y);
-			int x = ((Entity) player).bounds.x = rect.x;
+			sceneOverlay.addCameraStep(0L, walk, 0L, 2, ((Widget) player).bounds.x, y, rect.x, y);
+			int x = ((Widget) player).bounds.x = rect.x;
 			sceneOverlay.addActorStep(walk, walk + 200, 0L, 2, x, y, x, y, player, dx > 0 ? 3 : 2, false, dx < 0);
 			sceneOverlay.addSpriteStep(0L, walk + 200, 0L, 1, batX, batY, batX, batY, 29, 1, 6, 400, false);
 			int t0 = walk + 200;
@@ -2252,7 +2256,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			sceneOverlay.addSpriteStep(t0, t0 + 3000, 0L, 4, farX + TW * 27, y, farX, y, 230, 4, 0, 400, true);
 			sceneOverlay.addSpriteStep(t0, t0 + 3000, 0L, 3, nearX + TW * 20, y, nearX, y, 229, 4, 0, 400, true);
 			int start = t0 + 3000;
-			String[] strings = Engine.getStrings(250);
+			String[] strings = GameSystem.getTextLines(250);
 			int t1 = start + layoutLines(sceneOverlay, start, strings[0], farX, y);
 			int t2 = t1 + layoutLines(sceneOverlay, t1, strings[1], nearX, y);
 			int t3 = t2 + layoutLines(sceneOverlay, t2, strings[2], x, y);
@@ -2269,27 +2273,27 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			sceneOverlay.addSpriteStep(start, mid + 1000, 0L, 1, batX, batY, batX, batY, 29, 1, 6, 400, false);
 			sceneOverlay.addSpriteStep(start, end + 3000, 0L, 4, farX, y, farX, y, 230, 1, 0, 400, true);
 			sceneOverlay.addSpriteStep(start, end + 3000, 0L, 3, nearX, y, nearX, y, 229, 1, 0, 400, true);
-			Engine.playSound(195, -1, false);
+			GameSystem.playSound(195, -1, false);
 			break;
 		}
 		case 8: {
 			Stage tiledmap = level;
-			Engine.getScreenHeight();
+			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
-					level.getTileSize() == 16 ? Engine.getFont(0) : Engine.getFont(1), true);
-			((Entity) player).bounds.y = rect.y;
-			((Entity) player).onGround = true;
-			int y = player.getHitBox().y;
+					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
+			((Widget) player).bounds.y = rect.y;
+			((Widget) player).visible = true;
+			int y = player.getBodyRect().y;
 			int dx;
-			int walk = Math.abs(dx = ((Entity) player).bounds.x - rect.x) / TW * 500;
+			int walk = Math.abs(dx = ((Widget) player).bounds.x - rect.x) / TW * 500;
 			sceneOverlay.addActorStep(0L, walk, 0L, 2, playerOrigX, y, rect.x, y, player, dx < 0 ? 3 : 2, true,
 					dx < 0);
-			((Entity) player).bounds.x = rect.x;
+			((Widget) player).bounds.x = rect.x;
 			int x = rect.x;
 			sceneOverlay.addActorStep(walk, walk + 200, 0L, 2, x, y, x, y, player, dx > 0 ? 3 : 2, false, dx < 0);
 			sceneOverlay.addActorStep(walk + 200, walk + 2400, 0L, 2, x, y, x, y, player, 18, true, true);
 			int start = walk + 2400;
-			String[] strings = Engine.getStrings(251);
+			String[] strings = GameSystem.getTextLines(251);
 			int t1 = start + layoutLines(sceneOverlay, start, strings[0], -100, -100);
 			int end = t1 + layoutLines(sceneOverlay, t1, strings[1], -100, -100);
 			sceneOverlay.addActorStep(start, start + 1250, 0L, 2, x, y, x - level.getTileSize() * 4, y, player, 8,
@@ -2300,37 +2304,37 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		}
 		case 9: {
 			Stage tiledmap = level;
-			Engine.getScreenHeight();
+			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
-					level.getTileSize() == 16 ? Engine.getFont(0) : Engine.getFont(1), true);
-			((Entity) player).bounds.y = rect.y;
-			((Entity) player).onGround = true;
-			int y = player.getHitBox().y;
+					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
+			((Widget) player).bounds.y = rect.y;
+			((Widget) player).visible = true;
+			int y = player.getBodyRect().y;
 			int dx;
-			int walk = Math.abs(dx = ((Entity) player).bounds.x - rect.x) / TW * 500;
+			int walk = Math.abs(dx = ((Widget) player).bounds.x - rect.x) / TW * 500;
 			sceneOverlay.addActorStep(0L, walk, 0L, 2, playerOrigX, y, rect.x, y, player, dx < 0 ? 3 : 2, true,
 					dx < 0);
-			int x = ((Entity) player).bounds.x = rect.x;
+			int x = ((Widget) player).bounds.x = rect.x;
 			sceneOverlay.addActorStep(walk, walk + 200, 0L, 2, x, y, x, y, player, dx > 0 ? 3 : 2, false, dx < 0);
 			sceneOverlay.addActorStep(walk + 200, walk + 4400, 0L, 2, x, y, x, y, player, 18, true, true);
 			int start = walk + 4400;
-			String[] strings = Engine.getStrings(252);
+			String[] strings = GameSystem.getTextLines(252);
 			int t1 = start + layoutLines(sceneOverlay, start, strings[0], -100, -100);
 			int end = t1 + layoutLines(sceneOverlay, t1, strings[1], -100, -100);
 			sceneOverlay.addActorStep(start, start + 650, 0L, 2, x, y + level.getTileSize() * 2,
 					x + level.getTileSize() * 4, y + level.getTileSize() * 2, player, 14, true, true);
 			sceneOverlay.addActorStep(start + 650, end, 0L, 2, x + level.getTileSize() * 4, y,
 					x + level.getTileSize() * 4, y, player, -69, true, true);
-			((Entity) player).bounds.x = x + level.getTileSize() * 4;
+			((Widget) player).bounds.x = x + level.getTileSize() * 4;
 			break;
 		}
 		case 10: {
 			GameState state;
-			(state = game.saveGame).abilities[2] = true;
-			player.setSubweapon(2);
-			player.savedSubweapon = player.subweaponDef.id;
+			(state = game.saveGame).subWeaponOwned[2] = true;
+			player.setWeaponType(2);
+			player.weaponLevel = player.weapon.size;
 			try {
-				Storage.save(0, state.toBytes());
+				RecordStoreHelper.writeRecord(0, state.toBytes());
 			} catch (Exception exception) {
                 System.out
 						.println((new StringBuffer())
@@ -2338,20 +2342,20 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 								.append(exception).toString());
 			}
 			Stage tiledmap = level;
-			Engine.getScreenHeight();
+			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
-					level.getTileSize() == 16 ? Engine.getFont(0) : Engine.getFont(1), true);
-			((Entity) player).bounds.y = rect.y;
-			int y = player.getHitBox().y;
+					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
+			((Widget) player).bounds.y = rect.y;
+			int y = player.getBodyRect().y;
 			int dx;
-			int walk = Math.abs(dx = ((Entity) player).bounds.x - rect.x) / TW * 500;
+			int walk = Math.abs(dx = ((Widget) player).bounds.x - rect.x) / TW * 500;
 			sceneOverlay.addActorStep(0L, walk, 0L, 2, playerOrigX, y, rect.x, y, player, dx < 0 ? 3 : 2, true,
 					dx < 0);
-			int x = ((Entity) player).bounds.x = rect.x;
+			int x = ((Widget) player).bounds.x = rect.x;
 			sceneOverlay.addActorStep(walk, walk + 200, 0L, 2, x, y, x, y, player, dx > 0 ? 3 : 2, false, dx < 0);
 			sceneOverlay.addActorStep(walk + 200, walk + 4400, 0L, 2, x, y, x, y, player, 18, true, true);
 			int start = walk + 4400;
-			String[] strings = Engine.getStrings(254);
+			String[] strings = GameSystem.getTextLines(254);
 			int end = start + layoutLines(sceneOverlay, start, strings[0], -100, -100);
 			sceneOverlay.addActorStep(start, start + 1250, 0L, 2, x, y, x, y, player, 12, true, true);
 			sceneOverlay.addActorStep(start + 1250, end, 0L, 2, x, y, x, y, player, -69, true, true);
@@ -2359,21 +2363,21 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		}
 		case 11: {
 			Stage tiledmap = level;
-			Engine.getScreenHeight();
+			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
-					level.getTileSize() == 16 ? Engine.getFont(0) : Engine.getFont(1), true);
-			((Entity) player).bounds.y = rect.y;
-			((Entity) player).onGround = true;
-			int y = player.getHitBox().y;
+					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
+			((Widget) player).bounds.y = rect.y;
+			((Widget) player).visible = true;
+			int y = player.getBodyRect().y;
 			int dx;
-			int walk = Math.abs(dx = ((Entity) player).bounds.x - rect.x) / TW * 500;
+			int walk = Math.abs(dx = ((Widget) player).bounds.x - rect.x) / TW * 500;
 			sceneOverlay.addActorStep(0L, walk, 0L, 2, playerOrigX, y, rect.x, y, player, dx < 0 ? 3 : 2, true,
 					dx < 0);
-			int x = ((Entity) player).bounds.x = rect.x;
+			int x = ((Widget) player).bounds.x = rect.x;
 			sceneOverlay.addActorStep(walk, walk + 200, 0L, 2, x, y, x, y, player, dx > 0 ? 3 : 2, false, dx < 0);
 			sceneOverlay.addActorStep(walk + 200, walk + 4400, 0L, 2, x, y, x, y, player, 18, true, true);
 			int start = walk + 4400;
-			String[] strings = Engine.getStrings(253);
+			String[] strings = GameSystem.getTextLines(253);
 			int t1 = start + layoutLines(sceneOverlay, start, strings[0], -100, -100);
 			int end = t1 + layoutLines(sceneOverlay, t1, strings[1], -100, -100);
 			sceneOverlay.addActorStep(start, start + 1000, 0L, 2, x, y, x, y - level.getTileSize() * 4, player, 0,
@@ -2382,7 +2386,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					y - level.getTileSize() * 5, player, -69, true, true);
 			sceneOverlay.addActorStep(start + 1150, start + 1900, 0L, 2, x, y - level.getTileSize() * 5, x, y,
 					player, -69, true, true);
-			player.stop();
+			player.reset2();
 			sceneOverlay.addActorStep(start + 1900, end, 0L, 2, x, y, x, y, player, -69, true, true);
 			break;
 		}
@@ -2392,27 +2396,27 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		inTransition = false;
 	}
 
-	public final void exitGame() {
+	public final void onDestroy() {
 		GameState s = game.saveGame;
 		for (int i = 0; i < 21; i++)
             s.itemCounts[i] = player.itemCounts[i];
 
 		// Subweapons above 2 are temporary, so the saved one is stored instead.
-		if (player.getSubweapon() > 2)
-            s.subweapon = player.savedSubweapon;
+		if (player.getWeaponLevel() > 2)
+            s.roomIndex = player.weaponLevel;
 		else
-            s.subweapon = player.getSubweapon();
-        s.equippedWeapon = player.equippedWeapon;
-        s.equippedArmor = player.equippedArmor;
-        s.equippedRelic = player.equippedRelic;
-        s.facingRight = ((Entity) player).facingRight;
+            s.roomIndex = player.getWeaponLevel();
+        s.checkpoint = player.subWeaponIndex;
+        s.playTime = player.itemSlot;
+        s.lastSaveRoom = player.selectedItem;
+        s.mapRevealed = ((Widget) player).enabled;
 		overlayScreen = null;
-        level.enemies.removeAllElements();
+        level.npcs.removeAllElements();
 		bossController = null;
 		// The level and player are dropped here, so nothing may call draw or update afterwards.
 		level = null;
 		player = null;
-		Engine.releaseResources();
+		GameSystem.collectGarbage();
 	}
 
 	// RC4 key schedule
@@ -2851,6 +2855,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
             }
 			drawOutlinedText(g, new String(domainBytes), 2, 2);
 		}
+		else if (level != null) draw(g);
     }
 
 	public static boolean isTrialExpired() {
