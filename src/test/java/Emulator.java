@@ -1,27 +1,75 @@
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import static org.junit.Assert.fail;
 
 /**
  * Starts the game once for the whole test run the way the README's start does, in MicroEmulator's
- * headless device with an in-memory record store, and waits until the licence splash has handed
- * over to the game canvas and its screen controller.
+ * headless device with an in-memory record store. Once the licence splash has handed over to the
+ * game canvas, the canvas's own frame loop is held, and the tests run the frames themselves (update,
+ * then paint) and press keys on the screen controller, so that every step is theirs.
  */
 final class Emulator {
-   private static boolean started = false;
+   private static GameStateController game;
+   private static Graphics screen;
 
    static synchronized GameStateController start() {
-      if(!started) {
-         started = true;
+      if(game == null) {
          org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "game.jad", "MainMidlet"});
+         waitFor("the game canvas", () -> GameCanvas.instance != null && GameCanvas.instance.currentState != null);
+         hold(GameCanvas.instance);
+         game = (GameStateController)GameCanvas.instance.currentState;
+         screen = Image.createImage(GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight()).getGraphics();
       }
 
-      waitFor("the game canvas", () -> controller() != null);
-      return controller();
+      return game;
    }
 
-   static GameStateController controller() {
-      return GameCanvas.instance == null?null:(GameStateController)GameCanvas.instance.currentState;
+   private static void hold(GameCanvas canvas) {
+      try {
+         Field paused = GameCanvas.class.getDeclaredField("paused");
+         paused.setAccessible(true);
+         paused.setBoolean(canvas, true);
+         Thread.sleep(300L);
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   /**
+    * One frame of the game loop: the screen's update, then its drawing.
+    */
+   static void frame() {
+      game.update();
+      GameCanvas.instance.paint(screen);
+      try {
+         Thread.sleep(10L);
+      } catch (InterruptedException e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   static void frames(int count) {
+      for(int i = 0; i < count; ++i) {
+         frame();
+      }
+   }
+
+   /**
+    * Runs frames until the condition holds, failing after 20 seconds.
+    */
+   static void until(String what, BooleanSupplier condition) {
+      long end = System.currentTimeMillis() + 20000L;
+      while(!condition.getAsBoolean()) {
+         if(System.currentTimeMillis() > end) {
+            fail("timed out waiting for " + what);
+         }
+
+         frame();
+      }
    }
 
    static void waitFor(String what, BooleanSupplier condition) {
@@ -40,11 +88,40 @@ final class Emulator {
    }
 
    /**
-    * Presses and releases the key of a command (GameCanvas.keyCodes index) as the device does.
+    * Key presses and releases by command (GameCanvas.keyCodes index), as the canvas hands them on.
     */
+   static void press(int command) {
+      game.onKeyPressed(command);
+   }
+
+   static void release(int command) {
+      game.onKeyReleased(command);
+   }
+
    static void tap(int command) {
-      GameCanvas.instance.keyPressed(GameCanvas.keyCodes[command]);
-      GameCanvas.instance.keyReleased(GameCanvas.keyCodes[command]);
+      press(command);
+      frame();
+      release(command);
+   }
+
+   /**
+    * Enters a level through the controller, as a new game or a door does, and runs it until the
+    * fade-in is over and the player can move.
+    */
+   static GameScreen enterLevel(int level, int door) {
+      game.saveGame.level = level;
+      game.saveGame.chapter = door;
+      game.changeState("level");
+      final GameScreen screen = (GameScreen)game.state;
+      until("the level's fade-in", () -> screen.fadeEffect.isFinished());
+      return screen;
+   }
+
+   /**
+    * Leaves any level for the main menu, so that no level is left running.
+    */
+   static void toMenu() {
+      game.changeState("gs_Menu");
    }
 
    private Emulator() {
