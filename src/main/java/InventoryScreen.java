@@ -579,6 +579,7 @@ final class InventoryScreen implements Screen, Combatant {
                             return true;
                         }
                         scrollOffset = 0;
+                        cursor = firstItemIndex;
                         // Scrolls just far enough that the target row is the bottom visible row.
                         while (scrollOffset + visibleRows < firstItemIndex + 1) {
                             scrollOffset++;
@@ -596,10 +597,10 @@ final class InventoryScreen implements Screen, Combatant {
                     }
                 } else {
                     scrollOffset = 0;
-                    while (scrollOffset + visibleRows < avatar.weaponLevel + 1) {
+                    for (cursor = 0; cursor < subWeaponCount - 1 && subWeaponList[cursor] != avatar.weaponLevel; cursor++);
+                    while (scrollOffset + visibleRows < cursor + 1) {
                         scrollOffset++;
                     }
-                    cursor = avatar.weaponLevel;
                 }
             } else {
                 scrollOffset = 0;

@@ -62,28 +62,27 @@ final class Emulator {
     * Runs frames until the condition holds, failing after 20 seconds.
     */
    static void until(String what, BooleanSupplier condition) {
-      long end = System.currentTimeMillis() + 20000L;
-      while(!condition.getAsBoolean()) {
-         if(System.currentTimeMillis() > end) {
-            fail("timed out waiting for " + what);
-         }
-
-         frame();
-      }
+      poll(what, condition, Emulator::frame);
    }
 
    static void waitFor(String what, BooleanSupplier condition) {
-      long end = System.currentTimeMillis() + 20000L;
-      while(!condition.getAsBoolean()) {
-         if(System.currentTimeMillis() > end) {
-            fail("timed out waiting for " + what);
-         }
-
+      poll(what, condition, () -> {
          try {
             Thread.sleep(20L);
          } catch (InterruptedException e) {
             throw new RuntimeException(e);
          }
+      });
+   }
+
+   private static void poll(String what, BooleanSupplier condition, Runnable step) {
+      long end = System.currentTimeMillis() + 20000L;
+      while(!condition.getAsBoolean()) {
+         if(System.currentTimeMillis() > end) {
+            fail("timed out waiting for " + what);
+         }
+
+         step.run();
       }
    }
 

@@ -112,6 +112,24 @@ public class GameTest {
    }
 
    @Test
+   public void equipKeepsTheWieldedWeaponAndPicksTheFirstItem() {
+      game.saveGame.subWeaponOwned[2] = true;
+      game.saveGame.roomIndex = 2;
+      game.saveGame.itemCounts[0] = 1;
+      GameScreen screen = Emulator.enterLevel(1, 1);
+      Player2 player = screen.player;
+      screen.changeState("ss_EquipMenu");
+      Emulator.tap(4);
+      Emulator.tap(4);
+      assertEquals("opening and closing the weapon list keeps weapon 2", 2, player.weaponLevel);
+      Emulator.tap(1);
+      Emulator.tap(4);
+      Emulator.tap(4);
+      assertEquals("with nothing equipped the list starts on the first item", 0, player.selectedItem);
+      Emulator.frame();
+   }
+
+   @Test
    public void newGameTakesInitialsAndStartsLevelOne() {
       game.savePrefs.stage = 0;
       game.saveGame.level = 5;
