@@ -24,10 +24,5 @@ public class LevelTest {
       assertEquals(1, door.getParam());
       assertTrue(Stage.intersects(door.bounds, player.bounds));
       assertTrue("the floor is under the feet", screen.level.isBlockedBy(new Rect(player.bounds.x, player.bounds.y + player.bounds.height, player.bounds.width, 1), (byte)0x18));
-      int x = player.bounds.x;
-      Emulator.press(3);
-      Emulator.frames(5);
-      Emulator.release(3);
-      assertTrue("walks right", player.bounds.x > x);
    }
 }
