@@ -2827,7 +2827,13 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 				} else {
                     runTicks += frameInterval;
                 }
-            }
+            } else {
+				// Wait a frame for the display to show the canvas.
+				try {
+					Thread.sleep(frameInterval);
+				} catch (Exception exception) {
+				}
+			}
 		}
 		// Once the loop ends, timeEnabled becomes at least 1. That stops paint drawing the splash
 		// and makes getUptime return real wall-clock time.

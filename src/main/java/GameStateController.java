@@ -160,8 +160,10 @@ public final class GameStateController implements GameCore, Screen {
         // The old screen is destroyed before the new one is built, so two screens are never held
         // in memory at once.
         if (state != null) {
-            state.onDestroy();
+            // The running loop must not reach the screen once its onDestroy has begun.
+            Screen old = state;
             state = null;
+            old.onDestroy();
         }
 
         try {
@@ -255,8 +257,9 @@ public final class GameStateController implements GameCore, Screen {
         GameSystem.resumeTimer(1);
 
         if (state != null) {
-            state.onDestroy();
+            Screen old = state;
             state = null;
+            old.onDestroy();
         }
         owner.shutdown();
     }

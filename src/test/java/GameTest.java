@@ -112,6 +112,26 @@ public class GameTest {
    }
 
    @Test
+   public void quitFromThePauseMenuWhileTheLoopRunsReachesTheTitle() throws Exception {
+      GameScreen screen = Emulator.enterLevel(2, 1);
+      Emulator.tap(7);
+      Emulator.tap(0);
+      final Throwable[] failure = new Throwable[1];
+      Thread keys = new Thread(() -> {
+         try {
+            Emulator.tap(4);
+            Emulator.tap(4);
+         } catch (Throwable e) {
+            failure[0] = e;
+         }
+      });
+      keys.start();
+      Emulator.until("the title", () -> game.state instanceof GameMenuScreen && ((GameMenuScreen)game.state).mode == 9);
+      keys.join();
+      assertNull(failure[0]);
+   }
+
+   @Test
    public void equipKeepsTheWieldedWeaponAndPicksTheFirstItem() {
       game.saveGame.subWeaponOwned[2] = true;
       game.saveGame.roomIndex = 2;
