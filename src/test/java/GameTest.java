@@ -119,8 +119,10 @@ public class GameTest {
       final Throwable[] failure = new Throwable[1];
       Thread keys = new Thread(() -> {
          try {
-            Emulator.tap(4);
-            Emulator.tap(4);
+            for(int i = 0; i < 2; ++i) {
+               Emulator.press(4);
+               Emulator.release(4);
+            }
          } catch (Throwable e) {
             failure[0] = e;
          }

@@ -40,6 +40,21 @@ public class PlayerTest {
    }
 
    @Test
+   public void slideStartsOnTheFloorOnceEarned() {
+      Emulator.start().saveGame.reset();
+      Emulator.start().saveGame.subWeaponFlags[1] = true;
+      GameScreen screen = Emulator.enterLevel(2, 1);
+      Player2 player = screen.player;
+      player.setPosition(screen.level.getMapWidth() * screen.level.getTileSize() / 2, player.bounds.y);
+      Emulator.frames(5);
+      assertTrue("standing", player.visible);
+      Emulator.tap(14);
+      assertEquals("sliding", 30, player.state);
+      assertEquals("the way it faces", player.enabled, player.layer > 0);
+      assertTrue(player.layer != 0);
+   }
+
+   @Test
    public void swingHitsEnemyInReachOnly() {
       GameScreen screen = enter();
       Player2 player = screen.player;
