@@ -25,4 +25,29 @@ public class LevelTest {
       assertTrue(Stage.intersects(door.bounds, player.bounds));
       assertTrue("the floor is under the feet", screen.level.isBlockedBy(new Rect(player.bounds.x, player.bounds.y + player.bounds.height, player.bounds.width, 1), (byte)0x18));
    }
+
+   @Test
+   public void stairsClimbUpToTheLedgeAndBackDown() {
+      Emulator.start().saveGame.reset();
+      GameScreen screen = Emulator.enterLevel(2, 1);
+      final Player2 player = screen.player;
+      player.setPosition(96, 160 - player.bounds.height);
+      player.enabled = true;
+      Emulator.frames(5);
+      Emulator.press(0);
+      Emulator.frame();
+      assertTrue("climbing", player.attacking);
+      Emulator.until("the top", () -> !player.attacking && player.visible);
+      Emulator.release(0);
+      assertEquals("on the ledge", 160, player.bounds.x);
+      assertEquals(80, player.bounds.y + player.bounds.height);
+      player.enabled = false;
+      Emulator.frames(12);
+      Emulator.press(1);
+      Emulator.frame();
+      assertTrue("climbing down", player.attacking);
+      Emulator.until("the floor", () -> !player.attacking && player.visible && player.bounds.y + player.bounds.height == 160);
+      Emulator.release(1);
+      assertTrue("at the staircase's foot", player.bounds.x < 96);
+   }
 }
