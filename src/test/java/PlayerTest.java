@@ -45,6 +45,7 @@ public class PlayerTest {
       Emulator.start().saveGame.subWeaponFlags[1] = true;
       GameScreen screen = Emulator.enterLevel(2, 1);
       Player2 player = screen.player;
+      screen.level.npcs.removeAllElements();
       player.setPosition(screen.level.getMapWidth() * screen.level.getTileSize() / 2, player.bounds.y);
       Emulator.frames(5);
       assertTrue("standing", player.visible);
