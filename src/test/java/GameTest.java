@@ -113,7 +113,7 @@ public class GameTest {
 
    @Test
    public void quitFromThePauseMenuWhileTheLoopRunsReachesTheTitle() throws Exception {
-      GameScreen screen = Emulator.enterLevel(2, 1);
+      Emulator.enterLevel(2, 1);
       Emulator.tap(7);
       Emulator.tap(0);
       final Throwable[] failure = new Throwable[1];

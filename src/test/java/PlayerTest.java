@@ -41,8 +41,9 @@ public class PlayerTest {
 
    @Test
    public void slideStartsOnTheFloorOnceEarned() {
-      Emulator.start().saveGame.reset();
-      Emulator.start().saveGame.subWeaponFlags[1] = true;
+      GameState saved = Emulator.start().saveGame;
+      saved.reset();
+      saved.subWeaponFlags[1] = true;
       GameScreen screen = Emulator.enterLevel(2, 1);
       Player2 player = screen.player;
       screen.level.npcs.removeAllElements();
