@@ -387,7 +387,9 @@ public final class GameSystem extends RecordStore {
       long now = System.currentTimeMillis();
 
       for(int timer = 0; timer < timerCount; ++timer) {
-         pausedAt[timer] = now;
+         if(pausedAt[timer] == 0L) {
+            pausedAt[timer] = now;
+         }
       }
 
    }
@@ -396,6 +398,10 @@ public final class GameSystem extends RecordStore {
       long now = System.currentTimeMillis();
 
       for(int timer = 0; timer < timerCount; ++timer) {
+         if(pausedAt[timer] == 0L) {
+            continue;
+         }
+
          long start = startTimes[timer];
          long pausedFor = now - pausedAt[timer];
          startTimes[timer] = start + pausedFor;

@@ -206,6 +206,10 @@ public class ResourceTest {
          assertTrue("resume from where they stopped", GameSystem.getTimerElapsed(timer) - stopped < 50L);
          Thread.sleep(50L);
          assertTrue("and run", GameSystem.getTimerElapsed(timer) - stopped >= 50L);
+         GameSystem.resetTimer(timer);
+         long running = GameSystem.getTimerElapsed(timer);
+         GameSystem.resumeAllTimers();
+         assertStill("a running timer is left as it runs", running, GameSystem.getTimerElapsed(timer));
       });
    }
 
