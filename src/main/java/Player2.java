@@ -33,6 +33,7 @@ final class Player2 extends Widget implements Combatant {
     protected Sprite whipSprite;
     protected Sprite playerSprite;
     protected long invulnTimer;
+    protected long lastDisposeTime;
     protected boolean invulnToggle;
     protected long regenTimer;
     protected long crossTimer;
@@ -432,11 +433,13 @@ final class Player2 extends Widget implements Combatant {
 
     public final void dispose() {
         // elapsed is measured from lastActionTime. Each state branch that advances resets
-        // lastActionTime, so this is the time spent in the current frame.
+        // lastActionTime, so this is the time spent in the current frame. The idle state does
+        // not, so the invulnerable time counts down by the time since the last call instead.
         final long elapsed = GameSystem.getTimerElapsed(1) - this.lastActionTime;
         if (this.invulnTimer > 0L) {
-            this.invulnTimer -= elapsed;
+            this.invulnTimer -= GameSystem.getTimerElapsed(1) - this.lastDisposeTime;
         }
+        this.lastDisposeTime = GameSystem.getTimerElapsed(1);
         if (this.stopwatchTimer > 0L && GameSystem.getTimerElapsed(1) - this.stopwatchTimer > 3000L) {
             this.stopwatchTimer = -1L;
         }
@@ -1135,7 +1138,12 @@ final class Player2 extends Widget implements Combatant {
             if (this.pendingWhipTime > 0L) {
                 this.pendingWhipTime = -1L;
             }
-            return this.throwSubWeapon();
+            // A refused throw gives its MP back.
+            final Projectile thrown = this.throwSubWeapon();
+            if (thrown == null) {
+                stats.mp += this.subWeapons[this.subWeaponIndex].mpCost;
+            }
+            return thrown;
         }
         if (this.subWeaponIndex == 3) {
             this.crossTimer = GameSystem.getTimerElapsed(1);
@@ -1745,13 +1753,15 @@ final class Player2 extends Widget implements Combatant {
         if (this.getCurrentMp() > this.getMaxMp()) {
             this.stats.mp = this.getMaxMp();
         }
-        // Sub-weapon items fire at once, and a count is used up only if enough MP is left.
+        // Sub-weapon items fire at once, and a count is used up only if enough MP is left and a
+        // thrown one is not refused.
         if (slot > 11) {
             if (this.stats.mp < this.subWeapons[this.subWeaponIndex].mpCost) {
                 return false;
             }
-            this.game.addProjectile(this.fireSubWeapon());
-            return true;
+            final Projectile thrown = this.fireSubWeapon();
+            this.game.addProjectile(thrown);
+            return thrown != null || this.subWeapons[this.subWeaponIndex].behavior == 4;
         }
         else {
             return true;

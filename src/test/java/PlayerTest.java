@@ -93,6 +93,9 @@ public class PlayerTest {
       Emulator.tap(16);
       assertEquals("costs its MP", mp - cost, stats.mp);
       assertEquals("fires", shots + 1, screen.level.checkpoints.size());
+      stats.mp = cost;
+      Emulator.tap(16);
+      assertEquals("a throw while throwing is refused and costs nothing", cost, stats.mp);
       Emulator.until("the throw's end", () -> player.state == 28);
 
       stats.mp = cost - 1;
@@ -100,6 +103,12 @@ public class PlayerTest {
       Emulator.tap(16);
       assertEquals("refused below its cost", cost - 1, stats.mp);
       assertEquals("nothing fired", shots, screen.level.checkpoints.size());
+
+      player.selectedItem = 12;
+      player.itemCounts[12] = 2;
+      Emulator.tap(16);
+      Emulator.tap(16);
+      assertEquals("a refused throw keeps the item", 1, player.itemCounts[12]);
    }
 
    @Test
@@ -113,7 +122,10 @@ public class PlayerTest {
       hp = stats.hp;
       player.takeDamage(20);
       assertEquals("no damage while hurt", hp, stats.hp);
-      Emulator.until("the hurt and invulnerable time's end", () -> player.state != 6 && player.invulnTimer <= 0L);
+      Emulator.until("the hurt's end", () -> player.state != 6);
+      long hurtEnd = GameSystem.getTimerElapsed(1);
+      Emulator.until("the invulnerable time's end", () -> player.invulnTimer <= 0L);
+      assertTrue("a second without harm", GameSystem.getTimerElapsed(1) - hurtEnd >= 900L);
       player.takeDamage(hp + 100);
       assertTrue(player.isDead());
       assertEquals(0, stats.hp);
