@@ -203,7 +203,7 @@ final class Enemy implements Combatant {
               int choice;
               // Rerolls until the pick differs from the last one; this only ends because randomInt
               // returns more than one value.
-              while ((choice = GameSystem.randomInt(0, 4)) == lastChoice) {} //never repeat the previous attack
+              while ((choice = GameSystem.randomInt(0, 5)) == lastChoice) {} //never repeat the previous attack
               lastChoice = choice;
               stateTime = GameSystem.getTimerElapsed(1);
               // Choices 0 and 1 share the teleport attack, and any value without a case here

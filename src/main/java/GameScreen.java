@@ -1853,8 +1853,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		fadeEffect.startDrain(level.getViewport(), 1500L, 0, 1500L);
 		fadingOut = true;
 		pendingTrigger = trigger;
-		// 9999 means the next level (index + 2, counted from 1) and 9998 means the current one
-		// again.
+		// 9999 means the next level (index + 2, counted from 1) and 9998 means the previous one
+		// (index, counted from 1).
 		if (target == 9999)
 			target = levelIndex + 2;
 		if (target == 9998)
@@ -1943,8 +1943,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					&& levelIndex != 23 && levelIndex != 26)
 				GameSystem.stopSound(false);
 			resumeFromOverlay();
-			// On level 26 this assumes bossController is set. With a null boss it throws.
-			if (levelIndex == 26 && !bossController.isDead())
+			// On level 26 the boss music comes back while its boss is there and alive.
+			if (levelIndex == 26 && bossController != null && !bossController.isDead())
 				GameSystem.playSound(198, -1, false);
 			return;
 		}

@@ -87,6 +87,22 @@ public class GameTest {
    }
 
    @Test
+   public void firstBossPicksEveryAttackInTurn() {
+      Enemy boss = Emulator.enterLevel(27, 1).bossController;
+      assertEquals(0, boss.getType());
+      boss.activate();
+      boolean dash = false;
+      for(int i = 0; i < 200 && !dash; ++i) {
+         boss.state = 2;
+         boss.stateTime = GameSystem.getTimerElapsed(1) - 500L;
+         boss.update();
+         dash = boss.state == 6;
+      }
+
+      assertTrue("the dash", dash);
+   }
+
+   @Test
    public void sceneTriggerPlaysItsSceneAndSkipReturnsToPlay() {
       final GameScreen screen = Emulator.enterLevel(1, 1);
       assertEquals(1, screen.level.spawnPoint.value);
