@@ -96,9 +96,12 @@ final class AnimatedIcon extends Widget
                 break;
 
             case 2:
-                // For kind 2, param chooses the frame. With imageIndex 0 the image is null, so
-                // rendering would throw.
-                image.draw( g, xoffs + bounds.x, yoffs + bounds.y, param, Graphics.TOP | Graphics.LEFT );
+                // For kind 2, param chooses the frame. With imageIndex 0 the image is null, and
+                // nothing is drawn.
+                if ( image != null )
+                {
+                    image.draw( g, xoffs + bounds.x, yoffs + bounds.y, param, Graphics.TOP | Graphics.LEFT );
+                }
                 break;
 
             case 5:

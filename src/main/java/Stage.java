@@ -266,9 +266,9 @@ final class Stage implements Combatant {
         if(viewport.height / tileSize + 1 > mapHeight)
         {
             g.setColor(0);
-            g.fillRect(viewport.x, viewport.y, viewport.width, y);
+            g.fillRect(viewport.x, viewport.y, viewport.width, y - viewport.y);
             height = mapHeight * tileSize + y;
-            g.fillRect(viewport.x, height + viewport.y, viewport.width, viewport.height - height);
+            g.fillRect(viewport.x, height, viewport.width, viewport.y + viewport.height - height);
         }
     }
 
@@ -378,7 +378,7 @@ final class Stage implements Combatant {
         for(int y = tileArea.y; y <= tileArea.y + tileArea.height; y++)
         {
             for(int x = tileArea.x; x <= tileArea.x + tileArea.width; x++)
-                if(x + y * mapWidth <= tileCount && 
+                if(x + y * mapWidth < tileCount && 
                     tiles[x + y * mapWidth] != null && 
                     (tiles[x + y * mapWidth].kind & interactionType) != 0)
                     return true;
@@ -668,7 +668,9 @@ final class Stage implements Combatant {
                 }
                 System.out.println("Error reading LoadLevel: " + ex);
             }
-	// Centres a map that is smaller than the viewport. These offsets are set only in that case.
+	// Centres a map that is smaller than the viewport. Otherwise these offsets are 0.
+	offsetX = 0;
+	offsetY = 0;
 	if(mapWidth * tileSize < viewport.width)
 	    offsetX = (viewport.width - mapWidth * tileSize) / 2;
         if(mapHeight * tileSize < viewport.height)

@@ -168,6 +168,7 @@ public class WorldTest {
 
       assertEquals(1, level.goal.getParam());
       assertBox(80, 16, 64, 112, level.goal.bounds);
+      level.goal.render(Image.createImage(1, 1).getGraphics(), 0, 0);
       assertEquals(1, screen.bossController.getType());
       assertEquals(3, level.spawnPoint.value);
       assertBox(112, 32, 32, 32, level.spawnPoint.position);
@@ -196,6 +197,9 @@ public class WorldTest {
       assertEquals("on the floor", 160, enemy.bounds.y + enemy.bounds.height);
       assertTrue(level.isBlockedBy(new Rect(9 * 16, 8 * 16, 16, 16), (byte)0x1B));
       assertFalse(level.isBlockedBy(new Rect(2 * 16 + 2, 2 * 16 + 2, 12, 12), (byte)0x1B));
+      Stage.tileCache[W * H] = new Counter();
+      Stage.tileCache[W * H].kind = 0x20;
+      assertFalse("a tile left past the map's end", level.isBlockedBy(new Rect((W - 1) * 16, (H - 1) * 16, 16, 16), (byte)0x20));
    }
 
    @Test
