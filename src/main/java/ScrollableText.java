@@ -152,7 +152,8 @@ public final class ScrollableText
     int centerOffset = 0;
     if( this.centered ) {
         // Centering uses whole line slots, so with 5 slots and 2 lines the text moves down (5 - 2)
-        // / 2 = 1 line. It assumes text is set, because lines is read without a null check.
+        // / 2 = 1 line. Without text there is nothing to centre.
+        if( this.lines != null )
         centerOffset = (this.linesPerView - this.lines.length) / 2 * (this.font.getHeight() + 2);
     }
     drawText( g, 
@@ -259,7 +260,8 @@ public final class ScrollableText
             this.textX = 0;
         } else
         if( (flags & Graphics.RIGHT) != 0 ) {
-            this.textX = this.boundingArea.width;
+            // The right edge of the text column, inside the scrollbar and the padding.
+            this.textX = this.boundingArea.width - 6 - 4;
         } else
         if( (flags & Graphics.HCENTER) != 0 ) {
             this.centered = true;

@@ -31,16 +31,16 @@ public final class TextWrap {
             String sub = line.substring(start, i);
             int width = font.stringWidth(sub);
 
-            // On overflow it cuts after the last '@' or '.' before i, which may lie before start,
-            // or else one character before i.
+            // On overflow it cuts after the last '@' or '.' between start and i, or else one
+            // character before i.
             if (width > maxWidth) {
                 int atIndex = line.lastIndexOf('@', i - 1);
                 int dotIndex = line.lastIndexOf('.', i - 1);
 
-                if (atIndex != -1) {
+                if (atIndex >= start) {
                     parts.addElement(line.substring(start, atIndex + 1));
                     start = atIndex + 1;
-                } else if (dotIndex != -1) {
+                } else if (dotIndex >= start) {
                     parts.addElement(line.substring(start, dotIndex + 1));
                     start = dotIndex + 1;
                 } else {

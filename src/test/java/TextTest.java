@@ -53,4 +53,29 @@ public class TextTest {
       }
       assertArrayEquals(top, paint(text, box));
    }
+
+   @Test
+   public void longWordsAndAlignedTextStayInsideTheBox() {
+      Emulator.start();
+      Font font = GameSystem.getFont(1);
+      Rect box = new Rect(0, 0, 60, 5 * (font.getHeight() + 2));
+      ScrollableText text = new ScrollableText(box, 0xffffff, 0, font);
+      text.setAlignment(Graphics.TOP | Graphics.HCENTER);
+      paint(text, box);
+      text.setText("AB@CDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ");
+      for(int i = 0; i < text.lines.length; ++i) {
+         assertTrue("[" + text.lines[i] + "]", text.lines[i].length() > 0 && font.stringWidth(text.lines[i]) <= text.width);
+      }
+
+      text.setText("WW");
+      text.setAlignment(Graphics.TOP | Graphics.RIGHT);
+      int[] pixels = paint(text, box);
+      boolean drawn = false;
+      for(int i = 0; i < pixels.length; ++i) {
+         boolean lit = (pixels[i] & 0xFFFFFF) != 0;
+         assertFalse("nothing over the scrollbar's strip", lit && i % box.width >= box.width - 7);
+         drawn |= lit;
+      }
+      assertTrue(drawn);
+   }
 }
