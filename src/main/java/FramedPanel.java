@@ -40,8 +40,8 @@ final class FramedPanel {
         Rect clip = new Rect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
         int i = 0;
 
-        // The last argument is the anchor and the one before is the sprite transform, so one
-        // corner image serves all four corners.
+        // The last argument is the anchor and the one before is the frame: the corner image holds
+        // the four corners, and each edge image its two edges.
         corners.draw(g, bounds.x, bounds.y, 0, 40);
         corners.draw(g, bounds.x, bounds.y + bounds.height, 2, 24);
         corners.draw(g, bounds.x + bounds.width, bounds.y, 1, 36);

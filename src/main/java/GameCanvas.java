@@ -47,8 +47,8 @@ public final class GameCanvas extends Canvas implements GameCore, Runnable {
     /// The right key.
     String rightLabel = null;
     //The current running/paused state of the engine
-    private boolean started = false,  paused = false;
-    protected boolean exitRequested = false;
+    private volatile boolean started = false,  paused = false;
+    protected volatile boolean exitRequested = false;
     protected static MainMidlet midlet = null;
     private Thread gameThread = null;
     protected Screen currentState = null;

@@ -1530,9 +1530,9 @@ final class GameMenuScreen implements Screen, Combatant {
 			}
 		    
 		    boolean componentReturn = initialsInput.handleKey(key);
-		    // The right label says BACK when one character is left and CLEAR otherwise. This
-		    // matches the length test above.
-		    if (initialsInput.getText().length() == 1)
+		    // The right label says BACK when fewer than two characters are left and CLEAR
+		    // otherwise. This matches the length test above.
+		    if (initialsInput.getText().length() < 2)
 			{
 			    GameSystem.setRightLabel("BACK");
 			}

@@ -18,7 +18,7 @@ public final class GameStateController implements GameCore, Screen {
     protected boolean hasSave = false;
     protected int savedVersion = -1;
     GameCore owner;
-    private boolean transitioning = false;
+    private volatile boolean transitioning = false;
     Screen state = null;
 
     /// <summary>
@@ -188,6 +188,7 @@ public final class GameStateController implements GameCore, Screen {
                         loaded = true;
                     } catch (Throwable throwable) {
                         if (attempts == 3) {
+                            transitioning = false;
                             shutdown();
                         } else {
                             for (int i = 0; i < 3; i++) {

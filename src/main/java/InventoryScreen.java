@@ -189,7 +189,7 @@ final class InventoryScreen implements Screen, Combatant {
         } else if (slideState == 2) {
             listBox.setPosition(listBox.getBounds().x + screenWidth / 10, listBox.getBounds().y);
             detailBox.setPosition(detailBox.getBounds().x + screenWidth / 10, detailBox.getBounds().y);
-            descriptionText.setPosition(detailBox.getBounds().x + slideOffset * 2, detailBox.getBounds().y - arrowH / 2);
+            descriptionText.setPosition(detailBox.getBounds().x + slideOffset, detailBox.getBounds().y - arrowH / 2);
             // On the way back, the panels snap once the list's left edge reaches 0 or more.
             if (listBox.getBounds().x >= 0) {
                 listBox.setPosition(arrowW, listBox.getBounds().y);

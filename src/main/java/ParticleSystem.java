@@ -83,6 +83,7 @@ final class ParticleSystem {
 
                     particles[i].frame = t / 25;
                     if (particles[i].frame > 2) particles[i].frame = 2;
+                    particles[i].x = particles[i].baseX + ((particles[i].velX * t) / 100);
 
                     if (t < 33) {
                         particles[i].y = particles[i].baseY - ((particles[i].velY * t) / 33);
@@ -93,8 +94,6 @@ final class ParticleSystem {
                     } else {
                         particles[i].y = particles[i].baseY;
                     }
-
-                    particles[i].x = particles[i].baseX + ((particles[i].velX * t) / 100);
                     break;
                 }
             }

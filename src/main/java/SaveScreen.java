@@ -26,7 +26,9 @@ final class SaveScreen implements Screen, Combatant {
          this.game.saveGame = state;
       } else {
          try {
-            RecordStoreHelper.writeRecord(0, this.game.saveGame.toBytes());
+            if(!RecordStoreHelper.writeRecord(0, this.game.saveGame.toBytes())) {
+               return false;
+            }
          } catch (Exception e) {
             System.out.println("Couldn't store savegame");
             return false;
@@ -49,8 +51,7 @@ final class SaveScreen implements Screen, Combatant {
          return true;
       } else {
          try {
-            RecordStoreHelper.writeRecord(1, this.game.savePrefs.toBytes());
-            return true;
+            return RecordStoreHelper.writeRecord(1, this.game.savePrefs.toBytes());
          } catch (Exception e) {
             System.out.println("Couldn't store saveprefs");
             return false;
