@@ -1093,7 +1093,7 @@ final class Enemy implements Combatant {
     switch (attackType) {
       case 0: {
         Shot shot = new Shot(6, x, y, right, false, player, game, 3, -1, 25);
-        stage.npcs.addElement(shot);
+        stage.enemies.addElement(shot);
         break;
       }
       case 1: {

@@ -739,14 +739,14 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		}
 		if (!flag)
 			System.out.println("Error: SavedGame was not written to RMS");
-		if (level.goal != null) {
-            bossController = new Enemy(level.goal.getParam(),
-					player, level, this, ((Widget) level.goal).bounds);
+		if (level.bossSpawn != null) {
+            bossController = new Enemy(level.bossSpawn.getParam(),
+					player, level, this, ((Widget) level.bossSpawn).bounds);
 			int j = bossController.getType();
 			// A boss already beaten is removed, so its door, music and title banner do not come
 			// back.
 			if (saveGame.keyItems[j]) {
-				level.goal = null;
+				level.bossSpawn = null;
 				bossController = null;
 			} else {
 				String s = "";
@@ -884,34 +884,34 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		level.drawTiles(g);
 		// Entities are drawn in layers: breakables, pickups, enemies, boss, projectiles, player,
 		// particles, foreground. Later layers cover earlier ones.
-		Enumeration enumeration = level.pickups.elements();
+		Enumeration enumeration = level.breakables.elements();
 		while (enumeration.hasMoreElements()) {
             AnimatedIcon icon;
             if (Stage.intersects(((Widget) (icon = (AnimatedIcon) enumeration.nextElement()))
-					.bounds, level.getDrawPosition()))
+					.bounds, level.getVisibleArea()))
                 level.drawEntity(g, icon, true);
 		}
-		enumeration = level.triggers.elements();
+		enumeration = level.pickups.elements();
 		while (enumeration.hasMoreElements()) {
             AnimatedIcon icon;
             if (Stage.intersects(((Widget) (icon = (AnimatedIcon) enumeration.nextElement()))
-					.bounds, level.getDrawPosition()))
+					.bounds, level.getVisibleArea()))
                 level.drawEntity(g, icon, true);
 		}
-		enumeration = level.npcs.elements();
+		enumeration = level.enemies.elements();
 		while (enumeration.hasMoreElements()) {
             Shot shot;
             if (Stage.intersects(((Widget) (shot = (Shot) enumeration.nextElement()))
-					.bounds, level.getDrawPosition()))
+					.bounds, level.getVisibleArea()))
                 level.drawEntity(g, shot, true);
 		}
 		if (bossController != null)
 			bossController.render(g);
-		enumeration = level.checkpoints.elements();
+		enumeration = level.projectiles.elements();
 		while (enumeration.hasMoreElements()) {
             Projectile projectile;
             if (Stage.intersects(((Widget) (projectile = (Projectile) enumeration
-					.nextElement())).bounds, level.getDrawPosition()))
+					.nextElement())).bounds, level.getVisibleArea()))
                 level.drawEntity(g, projectile, true);
 		}
 		level.drawEntity(g, player, true);
@@ -1060,13 +1060,13 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		level.resolveCollisions(player, false, flag);
         // Only scenes below id 12 are triggered by area. The trigger zone is stretched 4 tiles
         // upward so a jumping player still enters it.
-        if (level.spawnPoint != null && level.spawnPoint.value < 12) {
-			Rect area = new Rect(level.spawnPoint.position);
+        if (level.sceneTrigger != null && level.sceneTrigger.value < 12) {
+			Rect area = new Rect(level.sceneTrigger.position);
 			area.y -= 4 * level.getTileSize();
 			area.height += 4 * level.getTileSize();
-            if (!saveGame.bossDefeated[level.spawnPoint.value]
+            if (!saveGame.bossDefeated[level.sceneTrigger.value]
 					&& Stage.intersects(((Widget) player).bounds, area))
-				startSceneAnimation(level.spawnPoint.value, level.spawnPoint.position);
+				startSceneAnimation(level.sceneTrigger.value, level.sceneTrigger.position);
 		}
 		if (bossController != null && bossController.isActive()) {
 			bossController.update();
@@ -1113,7 +1113,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 												.append(exception2)
 												.toString());
 							}
-							startSceneAnimation(7, new Rect(((Widget) level.goal).bounds));
+							startSceneAnimation(7, new Rect(((Widget) level.bossSpawn).bounds));
 							bossController.remove();
 	                        return;
 						}
@@ -1125,8 +1125,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					case 1:
 	                    if (!saveGame.bossDefeated[8]) {
 	                        Rect rect;
-							(rect = new Rect()).x = level.getDrawPosition().x
-									+ level.getDrawPosition().width / 2;
+							(rect = new Rect()).x = level.getVisibleArea().x
+									+ level.getVisibleArea().width / 2;
 							rect.y = (level.getMapHeight() - 7)
 									* level.getTileSize();
 							startSceneAnimation(8, rect);
@@ -1139,8 +1139,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					case 2:
 	                    if (!saveGame.bossDefeated[9]) {
 	                        Rect rect;
-							(rect = new Rect()).x = level.getDrawPosition().x
-									+ level.getDrawPosition().width / 2;
+							(rect = new Rect()).x = level.getVisibleArea().x
+									+ level.getVisibleArea().width / 2;
 							rect.y = (level.getMapHeight() - 6)
 									* level.getTileSize();
 							startSceneAnimation(9, rect);
@@ -1164,8 +1164,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					case 3:
 	                    if (!saveGame.bossDefeated[10]) {
 	                        Rect rect;
-							(rect = new Rect()).x = level.getDrawPosition().x
-									+ level.getDrawPosition().width / 2;
+							(rect = new Rect()).x = level.getVisibleArea().x
+									+ level.getVisibleArea().width / 2;
 							rect.y = (level.getMapHeight() - 8)
 									* level.getTileSize();
 							startSceneAnimation(10, rect);
@@ -1173,7 +1173,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 	                        return;
 						}
 	                    if (!saveGame.bossDefeated[5]) {
-							Rect rect = new Rect(((Widget) level.goal).bounds);
+							Rect rect = new Rect(((Widget) level.bossSpawn).bounds);
 							rect.y += level.getTileSize()
 									* 4;
 							startSceneAnimation(5, rect);
@@ -1188,8 +1188,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					case 4:
 	                    if (!saveGame.bossDefeated[11]) {
 	                        Rect rect;
-							(rect = new Rect()).x = level.getDrawPosition().x
-									+ level.getDrawPosition().width / 2;
+							(rect = new Rect()).x = level.getVisibleArea().x
+									+ level.getVisibleArea().width / 2;
 							rect.y = (level.getMapHeight() - 5)
 									* level.getTileSize();
 							startSceneAnimation(11, rect);
@@ -1213,16 +1213,16 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		} else if (bossController != null && !player.isDead()) {
 			// The fight starts only when the player's hit box touches the boss spawn area. Bosses
 			// 0 and 3 open with an intro scene first.
-			if (Stage.intersects(player.getBodyRect(), ((Widget) level.goal).bounds)) {
+			if (Stage.intersects(player.getBodyRect(), ((Widget) level.bossSpawn).bounds)) {
 				bossEncounter = 1;
 				bossController.activate();
-				switch (level.goal.getParam()) {
+				switch (level.bossSpawn.getParam()) {
 				case 0:
-					startSceneAnimation(6, ((Widget) level.goal).bounds);
+					startSceneAnimation(6, ((Widget) level.bossSpawn).bounds);
 					return;
 
 				case 3: {
-					Rect rect = new Rect(((Widget) level.goal).bounds);
+					Rect rect = new Rect(((Widget) level.bossSpawn).bounds);
 					rect.y += level.getTileSize() * 4;
 					startSceneAnimation(4, rect);
 					return;
@@ -1249,8 +1249,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					&& (Stage.intersects(attack, bossController.getBodyRect()) || Stage
 							.intersects(attack, bossController.getSecondRect())))
 				bossController.receiveHit(player.getAttackPower(), true);
-			for (int i = 0; i < level.pickups.size(); i++) {
-				AnimatedIcon icon = (AnimatedIcon) level.pickups.elementAt(i);
+			for (int i = 0; i < level.breakables.size(); i++) {
+				AnimatedIcon icon = (AnimatedIcon) level.breakables.elementAt(i);
                 if (!Stage.intersects(attack,
 						((Widget) icon).bounds))
 					continue;
@@ -1260,19 +1260,19 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 				((Widget) (widget = new AnimatedIcon(2, rollDrop(icon.reserved),
 						40))).bounds.x = ((Widget) icon).bounds.x;
 				widget.bounds.y = ((Widget) icon).bounds.y;
-				level.triggers.addElement(widget);
+				level.pickups.addElement(widget);
 				// The list is edited while scanning by index. Removing an element shifts the rest
 				// down, so i-- re-checks the same slot. The isEmpty break avoids stepping past the
 				// end.
-				level.pickups.removeElementAt(i);
+				level.breakables.removeElementAt(i);
 				PlayerStats stats = game.saveGame.progress;
 				stats.score += 1L;
-				if (level.pickups.isEmpty())
+				if (level.breakables.isEmpty())
 					break;
 				i--;
 			}
 
-			Enumeration enumeration = level.npcs.elements();
+			Enumeration enumeration = level.enemies.elements();
 			while (enumeration.hasMoreElements()) {
 				Shot shot = (Shot) enumeration
 						.nextElement();
@@ -1296,7 +1296,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					showMessage(shot.getName(), 9437320, 1);
 				}
 			}
-			enumeration = level.checkpoints.elements();
+			enumeration = level.projectiles.elements();
 			while (enumeration.hasMoreElements()) {
 				Projectile projectile;
 				if (!(projectile = (Projectile) enumeration
@@ -1307,7 +1307,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					projectile.hide();
 			}
 		}
-		Enumeration enumeration1 = level.checkpoints.elements();
+		Enumeration enumeration1 = level.projectiles.elements();
 		while (enumeration1.hasMoreElements()) {
 			Projectile projectile = (Projectile) enumeration1.nextElement();
 			Rect hit;
@@ -1327,8 +1327,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					if (projectile.layer != 0)
 						projectile.hide();
 				}
-				for (int i = 0; i < level.pickups.size(); i++) {
-					AnimatedIcon icon = (AnimatedIcon) level.pickups.elementAt(i);
+				for (int i = 0; i < level.breakables.size(); i++) {
+					AnimatedIcon icon = (AnimatedIcon) level.breakables.elementAt(i);
 	                if (!Stage.intersects(hit,
 							((Widget) icon).bounds))
 						continue;
@@ -1338,16 +1338,16 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					((Widget) (widget = new AnimatedIcon(2, rollDrop(icon.reserved),
 							40))).bounds.x = ((Widget) icon).bounds.x;
 					widget.bounds.y = ((Widget) icon).bounds.y;
-					level.triggers.addElement(widget);
-					level.pickups.removeElementAt(i);
+					level.pickups.addElement(widget);
+					level.breakables.removeElementAt(i);
 					PlayerStats stats = game.saveGame.progress;
 					stats.score += 1L;
-					if (level.pickups.isEmpty())
+					if (level.breakables.isEmpty())
 						break;
 					i--;
 				}
 
-				Enumeration enumeration3 = level.npcs.elements();
+				Enumeration enumeration3 = level.enemies.elements();
 				while (enumeration3.hasMoreElements()) {
 					Shot shot = (Shot) enumeration3
 							.nextElement();
@@ -1396,7 +1396,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		}
 		Rect body = new Rect(player.getBodyRect());
 		if (!player.isDead()) {
-			Enumeration enumeration2 = level.npcs.elements();
+			Enumeration enumeration2 = level.enemies.elements();
 			while (enumeration2.hasMoreElements()) {
 				Shot shot;
 				if (!(shot = (Shot) enumeration2
@@ -1438,28 +1438,28 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		// game.busy clears only once the player has stepped off every door and is not airborne.
 		if (!flag1 && game.busy && !player.isAirborneAttack())
 			game.busy = false;
-		for (int i = 0; i < level.triggers.size()
+		for (int i = 0; i < level.pickups.size()
 				&& !player.isDead(); i++) {
-			AnimatedIcon icon = (AnimatedIcon) level.triggers.elementAt(i);
+			AnimatedIcon icon = (AnimatedIcon) level.pickups.elementAt(i);
             if (Stage.intersects(((Widget) player).bounds, ((Widget) icon).bounds)) {
 				applyPickup(icon.getParam());
-				level.triggers.removeElementAt(i);
-				if (level.triggers.isEmpty())
+				level.pickups.removeElementAt(i);
+				if (level.pickups.isEmpty())
 					break;
 				i--;
 			} else if (!icon.visible)
 				level.moveEntity(icon, false);
 		}
 
-		Enumeration enumeration5 = level.pickups.elements();
+		Enumeration enumeration5 = level.breakables.elements();
 		while (enumeration5.hasMoreElements())
 			((AnimatedIcon) enumeration5.nextElement()).dispose();
-		for (int j = 0; j < level.checkpoints.size(); j++) {
+		for (int j = 0; j < level.projectiles.size(); j++) {
 			Projectile projectile;
-			if ((projectile = (Projectile) level.checkpoints
+			if ((projectile = (Projectile) level.projectiles
 					.elementAt(j)).isHidden()) {
-				level.checkpoints.removeElementAt(j);
-				if (level.checkpoints.isEmpty())
+				level.projectiles.removeElementAt(j);
+				if (level.projectiles.isEmpty())
 					break;
 				j--;
 				continue;
@@ -1476,18 +1476,18 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
                         projectile.getType());
 		}
 
-		for (int k = 0; k < level.npcs.size(); k++) {
+		for (int k = 0; k < level.enemies.size(); k++) {
 			Shot shot;
-			if ((shot = (Shot) level.npcs
+			if ((shot = (Shot) level.enemies
 					.elementAt(k)).isFinished()) {
-				level.npcs.removeElementAt(k);
-				if (level.npcs.isEmpty())
+				level.enemies.removeElementAt(k);
+				if (level.enemies.isEmpty())
 					break;
 				k--;
 			} else if (bossController != null
 					&& bossController.getType() == 4
                     || Stage.intersects(((Widget) shot).bounds,
-							level.getDrawPosition())) {
+							level.getVisibleArea())) {
 				level.moveEntity(shot, !shot.isSolid());
 				shot.dispose();
 			}
@@ -1593,7 +1593,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			} else {
 				Projectile projectile;
 				if ((projectile = player.useItem()) != null)
-					level.checkpoints.addElement(projectile);
+					level.projectiles.addElement(projectile);
 			}
 			if (!player.isHolyWaterActive()) {
 				// Pressing the opposite direction while moving on the ground first releases the
@@ -1635,14 +1635,14 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 
 	public final int addProjectile(Projectile projectile) {
 		if (projectile != null)
-			level.checkpoints.addElement(projectile);
+			level.projectiles.addElement(projectile);
 		// This returns the index of the last element, which is the new one only when a projectile
 		// was added. With null and an empty list, it returns -1.
-		return level.checkpoints.size() - 1;
+		return level.projectiles.size() - 1;
 	}
 
 	public final Rect getLevelBounds() {
-		return level.getDrawPosition();
+		return level.getVisibleArea();
 	}
 
 	public final ParticleSystem getParticles() {
@@ -2411,7 +2411,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
         s.lastSaveRoom = player.selectedItem;
         s.mapRevealed = ((Widget) player).enabled;
 		overlayScreen = null;
-        level.npcs.removeAllElements();
+        level.enemies.removeAllElements();
 		bossController = null;
 		// The level and player are dropped here, so nothing may call draw or update afterwards.
 		level = null;

@@ -1179,7 +1179,7 @@ final class Player2 extends Widget implements Combatant {
             this.effectIndex = 0;
         }
         else if (this.subWeaponIndex == 9) {
-            final Rect target = this.game.level.getDrawPosition();
+            final Rect target = this.game.level.getVisibleArea();
             int projX;
             if (super.enabled) {
                 projX = target.x - GameSystem.getImage(51).getWidth();

@@ -1387,7 +1387,7 @@ final class Shot extends Widget implements Combatant
         AnimatedIcon drop = new AnimatedIcon( 2, game.rollDrop( spriteId ), 40 );
         drop.bounds.x = super.bounds.x;
         drop.bounds.y = super.bounds.y;
-        game.level.triggers.addElement( drop );
+        game.level.pickups.addElement( drop );
         // points go to experience and scoreBonus to score.
         PlayerStats gameProgress = game.game.saveGame.progress;
         gameProgress.experience += points;

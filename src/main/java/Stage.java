@@ -24,13 +24,13 @@ final class Stage implements Combatant {
     public int screenX;
     public int screenY;
     public boolean layerMode;
-    Vector pickups;
+    Vector breakables;
     Vector portals;
-    Vector triggers;
-    AnimatedIcon goal;
-    Vector checkpoints;
-    Vector npcs;
-    Cell spawnPoint;
+    Vector pickups;
+    AnimatedIcon bossSpawn;
+    Vector projectiles;
+    Vector enemies;
+    Cell sceneTrigger;
     protected int fallSpeed;
     protected Sprite tileAnimator;
     protected Counter[] tiles;
@@ -110,7 +110,7 @@ final class Stage implements Combatant {
      * Works out to cameraX - shakeOffset.x - offsetX, with the viewport's size. For example,
      * camera 100, shake 2 and offset 8 give x=90.
      */
-    public final Rect getDrawPosition()
+    public final Rect getVisibleArea()
     {
         Rect drawPos;
         int x;
@@ -722,12 +722,12 @@ final class Stage implements Combatant {
 	    /*Load objects*/
 	    objCount = GameSystem.swapEndian(in.readInt());
 	    portals = new Vector();
-	    npcs = new Vector();
+	    enemies = new Vector();
+	    breakables = new Vector();
+	    bossSpawn = null;
 	    pickups = new Vector();
-	    goal = null;
-	    triggers = new Vector();
-	    checkpoints = new Vector();
-	    spawnPoint = null;
+	    projectiles = new Vector();
+	    sceneTrigger = null;
 	    for(v = 0; v < objCount; v++)
 	    {
 		// Each record holds type, extra count, x and y, then param[1] extras from param[4]. param
@@ -772,7 +772,7 @@ final class Stage implements Combatant {
 		    else
 			delay = 25;
 		    Shot shot = new Shot(param[7], param[2]*ScaleVal, param[3]*ScaleVal, param[6] != 0, true, owner.getPlayer(), owner, param[4], param[8], delay);
-		    npcs.addElement(shot);
+		    enemies.addElement(shot);
 		} else
 		if(param[0] == 3)
 		{
@@ -814,34 +814,34 @@ final class Stage implements Combatant {
                             break;
                     }
 		    pickup.reserved = param[5];
-		    pickups.addElement(pickup);
+		    breakables.addElement(pickup);
 		} else
 		if(param[0] == 4)
 		{
-		    goal = new AnimatedIcon(2, param[4], 0);
-		    goal.bounds.x = param[2]*ScaleVal;
-		    goal.bounds.y = param[3]*ScaleVal;
-		    // The goal size is fixed at 4 by 7 scaled units, whatever the extras say.
-		    goal.bounds.width = 4*ScaleVal;
-		    goal.bounds.height = 7*ScaleVal;
+		    bossSpawn = new AnimatedIcon(2, param[4], 0);
+		    bossSpawn.bounds.x = param[2]*ScaleVal;
+		    bossSpawn.bounds.y = param[3]*ScaleVal;
+		    // The boss trigger is fixed at 4 by 7 scaled units, whatever the extras say.
+		    bossSpawn.bounds.width = 4*ScaleVal;
+		    bossSpawn.bounds.height = 7*ScaleVal;
 		} else
 		if(param[0] == 5)	
 		{
-		    spawnPoint = new Cell();
-		    spawnPoint.position.x = param[2]*ScaleVal;
-		    spawnPoint.position.y = param[3]*ScaleVal;
-		    spawnPoint.position.width = param[5]*ScaleVal;
-		    spawnPoint.position.height = param[6]*ScaleVal;
-		    spawnPoint.value = param[4];
+		    sceneTrigger = new Cell();
+		    sceneTrigger.position.x = param[2]*ScaleVal;
+		    sceneTrigger.position.y = param[3]*ScaleVal;
+		    sceneTrigger.position.width = param[5]*ScaleVal;
+		    sceneTrigger.position.height = param[6]*ScaleVal;
+		    sceneTrigger.value = param[4];
 		}
 	    }
-	    // Unknown type codes are read and dropped. triggers and checkpoints are only ever created
+	    // Unknown type codes are read and dropped. pickups and projectiles are only ever created
 	    // empty here.
 	    portals.trimToSize();
-	    npcs.trimToSize();
+	    enemies.trimToSize();
+	    breakables.trimToSize();
 	    pickups.trimToSize();
-	    triggers.trimToSize();
-	    checkpoints.trimToSize();
+	    projectiles.trimToSize();
 	    in.close();
             byteInputStream.close();
         }

@@ -81,7 +81,7 @@ public class GameTest {
       assertNotNull("boss 1 waits in its room", screen.bossController);
       assertEquals(1, screen.bossController.getType());
       assertFalse(screen.bossController.isActive());
-      screen.player.setPosition(screen.level.goal.bounds.x + 8, screen.player.bounds.y);
+      screen.player.setPosition(screen.level.bossSpawn.bounds.x + 8, screen.player.bounds.y);
       Emulator.until("the boss fight", () -> screen.bossController.isActive());
       assertEquals("doors locked", 1, screen.bossEncounter);
    }
@@ -105,8 +105,8 @@ public class GameTest {
    @Test
    public void sceneTriggerPlaysItsSceneAndSkipReturnsToPlay() {
       final GameScreen screen = Emulator.enterLevel(1, 1);
-      assertEquals(1, screen.level.spawnPoint.value);
-      screen.player.setPosition(screen.level.spawnPoint.position.x, screen.player.bounds.y);
+      assertEquals(1, screen.level.sceneTrigger.value);
+      screen.player.setPosition(screen.level.sceneTrigger.position.x, screen.player.bounds.y);
       Emulator.until("scene 1", () -> overlay(screen) instanceof Game);
       assertTrue("marked played", game.saveGame.bossDefeated[1]);
       Emulator.frames(3);

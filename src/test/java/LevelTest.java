@@ -31,7 +31,7 @@ public class LevelTest {
       Emulator.start().saveGame.reset();
       GameScreen screen = Emulator.enterLevel(2, 1);
       final Player2 player = screen.player;
-      screen.level.npcs.removeAllElements();
+      screen.level.enemies.removeAllElements();
       player.setPosition(96, 160 - player.bounds.height);
       player.enabled = true;
       Emulator.frames(5);

@@ -46,7 +46,7 @@ public class PlayerTest {
       saved.subWeaponFlags[1] = true;
       GameScreen screen = Emulator.enterLevel(2, 1);
       Player2 player = screen.player;
-      screen.level.npcs.removeAllElements();
+      screen.level.enemies.removeAllElements();
       player.setPosition(screen.level.getMapWidth() * screen.level.getTileSize() / 2, player.bounds.y);
       Emulator.frames(5);
       assertTrue("standing", player.visible);
@@ -64,9 +64,9 @@ public class PlayerTest {
       Shot near = new Shot(12, player.bounds.x + 50, 0, false, true, player, screen, 0, -1, 25);
       Shot far = new Shot(12, player.bounds.x + 130, 0, false, true, player, screen, 0, -1, 25);
       near.bounds.y = far.bounds.y = floor - near.bounds.height;
-      screen.level.npcs.removeAllElements();
-      screen.level.npcs.addElement(near);
-      screen.level.npcs.addElement(far);
+      screen.level.enemies.removeAllElements();
+      screen.level.enemies.addElement(near);
+      screen.level.enemies.addElement(far);
       int nearX = near.bounds.x, farX = far.bounds.x, health = near.health;
       Emulator.press(4);
       Emulator.release(4);
@@ -89,20 +89,20 @@ public class PlayerTest {
       int cost = player.subWeapons[11].mpCost;
       assertTrue(cost > 0);
       int mp = stats.mp;
-      int shots = screen.level.checkpoints.size();
+      int shots = screen.level.projectiles.size();
       Emulator.tap(16);
       assertEquals("costs its MP", mp - cost, stats.mp);
-      assertEquals("fires", shots + 1, screen.level.checkpoints.size());
+      assertEquals("fires", shots + 1, screen.level.projectiles.size());
       stats.mp = cost;
       Emulator.tap(16);
       assertEquals("a throw while throwing is refused and costs nothing", cost, stats.mp);
       Emulator.until("the throw's end", () -> player.state == 28);
 
       stats.mp = cost - 1;
-      shots = screen.level.checkpoints.size();
+      shots = screen.level.projectiles.size();
       Emulator.tap(16);
       assertEquals("refused below its cost", cost - 1, stats.mp);
-      assertEquals("nothing fired", shots, screen.level.checkpoints.size());
+      assertEquals("nothing fired", shots, screen.level.projectiles.size());
 
       player.selectedItem = 12;
       player.itemCounts[12] = 2;

@@ -149,8 +149,8 @@ public class WorldTest {
       assertEquals(1, up.size);
       assertEquals("the player is at its entry door", 16, screen.player.bounds.x);
 
-      assertEquals(1, level.npcs.size());
-      Shot enemy = (Shot)level.npcs.elementAt(0);
+      assertEquals(1, level.enemies.size());
+      Shot enemy = (Shot)level.enemies.elementAt(0);
       assertEquals(0, enemy.type);
       assertSame(GameSystem.getImage(12), enemy.frames);
       assertEquals(48, enemy.bounds.x);
@@ -159,27 +159,27 @@ public class WorldTest {
       assertEquals(3, enemy.spriteId);
       assertEquals(-1, enemy.weaponType);
 
-      assertEquals(1, level.pickups.size());
-      AnimatedIcon candle = (AnimatedIcon)level.pickups.elementAt(0);
+      assertEquals(1, level.breakables.size());
+      AnimatedIcon candle = (AnimatedIcon)level.breakables.elementAt(0);
       assertEquals(1, candle.getParam());
       assertEquals(4, candle.reserved);
       assertEquals(96, candle.bounds.x);
       assertEquals(144, candle.bounds.y);
 
-      assertEquals(1, level.goal.getParam());
-      assertBox(80, 16, 64, 112, level.goal.bounds);
-      level.goal.render(Image.createImage(1, 1).getGraphics(), 0, 0);
+      assertEquals(1, level.bossSpawn.getParam());
+      assertBox(80, 16, 64, 112, level.bossSpawn.bounds);
+      level.bossSpawn.render(Image.createImage(1, 1).getGraphics(), 0, 0);
       assertEquals(1, screen.bossController.getType());
-      assertEquals(3, level.spawnPoint.value);
-      assertBox(112, 32, 32, 32, level.spawnPoint.position);
-      assertTrue(level.triggers.isEmpty());
-      assertTrue(level.checkpoints.isEmpty());
+      assertEquals(3, level.sceneTrigger.value);
+      assertBox(112, 32, 32, 32, level.sceneTrigger.position);
+      assertTrue(level.pickups.isEmpty());
+      assertTrue(level.projectiles.isEmpty());
    }
 
    @Test
    public void fallingEnemyLandsWalksAndTurnsAtAWall() {
       Stage level = enterTestLevel().level;
-      Shot enemy = (Shot)level.npcs.elementAt(0);
+      Shot enemy = (Shot)level.enemies.elementAt(0);
       enemy.layer = 0;
       for(int i = 0; i < 100 && !enemy.visible; ++i) {
          level.resolveCollisions(enemy, false, true);
@@ -206,7 +206,7 @@ public class WorldTest {
    public void enemyTakesHitsDiesAndRewardsThePlayer() {
       GameScreen screen = enterTestLevel();
       PlayerStats stats = Emulator.start().saveGame.progress;
-      final Shot enemy = (Shot)screen.level.npcs.elementAt(0);
+      final Shot enemy = (Shot)screen.level.enemies.elementAt(0);
       int power = screen.player.getAttackPower();
       int health = enemy.health;
       enemy.takeDamage(power);
@@ -226,8 +226,8 @@ public class WorldTest {
       assertTrue(enemy.isDying());
       assertEquals("type 0 gives 8 experience", 8, stats.experience);
       assertEquals("and 150 score", 150L, stats.score);
-      assertEquals("drop row 3 drops item 27", 27, ((AnimatedIcon)screen.level.triggers.elementAt(0)).getParam());
-      Emulator.until("the enemy's removal", () -> !screen.level.npcs.contains(enemy));
+      assertEquals("drop row 3 drops item 27", 27, ((AnimatedIcon)screen.level.pickups.elementAt(0)).getParam());
+      Emulator.until("the enemy's removal", () -> !screen.level.enemies.contains(enemy));
       assertTrue(enemy.isFinished());
    }
 
