@@ -135,8 +135,8 @@ final class Enemy implements Combatant {
         break;
     }
     GameState gs = this.game.game.saveGame;
-    // Save slot 1 doubles starting health for every type.
-    if (gs.saveSlot == 1) {
+    // Difficulty 1 (hard) doubles starting health for every type.
+    if (gs.difficulty == 1) {
       health *= 2;
     }
   }
@@ -256,7 +256,7 @@ final class Enemy implements Combatant {
               if (touches) {
                 player.takeDamage(25);
                 // Contact heals by the same 25 it deals, capped at 1000; the cap is the normal
-                // starting health even when the save slot doubled it.
+                // starting health even when the hard difficulty doubled it.
                 health += 25; //heals on contact
                 if (health > 1000) {
                   health = 1000;

@@ -59,7 +59,7 @@ final class GameMenuScreen implements Screen, Combatant {
 	
 	// The current save's score is merged only into the table matching its slot: slot 1 with the
 	// hard table, slot 0 with the easy table.
-	if (((save.saveSlot == 1) && hard) || ((save.saveSlot == 0) && !hard))
+	if (((save.difficulty == 1) && hard) || ((save.difficulty == 0) && !hard))
 	    {
 		//check if this is a high score
 		if (save.progress.score > 0)
@@ -294,7 +294,7 @@ final class GameMenuScreen implements Screen, Combatant {
 		{
 		    // Saves in slot 1 are taken as hard mode; this changes the heading in paint and which
 		    // half of the high score table is updated.
-		    hardMode = (((GameStateController)(screenManager)).saveGame.saveSlot == 1);
+		    hardMode = (((GameStateController)(screenManager)).saveGame.difficulty == 1);
 		    
 		    bounds = null;
 		    bounds = new Rect();
@@ -356,7 +356,7 @@ final class GameMenuScreen implements Screen, Combatant {
 		    frame = new FramedPanel(bounds, 90, 91, 92, false, 0);
 		    selection = 1;
 		    // Defaults the unlimited items choice to on, matching selection = 1 (YES).
-		    save.started = true;
+		    save.allUnlocked = true;
 		}
 		break;
 	    case 11: // new feature report
@@ -407,7 +407,7 @@ final class GameMenuScreen implements Screen, Combatant {
 		    catch (Exception e) { System.out.println("Could not load savegame in init highscores: " + e); }
 		    
 		    // The easy/hard switch opens on the difficulty of the stored save.
-		    toggled = (save.saveSlot == 1);
+		    toggled = (save.difficulty == 1);
 		    
 		    bounds = null;
 		    bounds = new Rect(GameSystem.getScreenBounds());
@@ -1330,7 +1330,7 @@ final class GameMenuScreen implements Screen, Combatant {
 				    save.reset();
 				    // The new save takes the difficulty chosen in the menu as its slot, and "A  "
 				    // as a default three-character name.
-				    save.saveSlot = ((GameStateController)(screenManager)).difficulty;
+				    save.difficulty = ((GameStateController)(screenManager)).difficulty;
 				    save.playerName = "A  ";
 				    
 				    try
@@ -1497,8 +1497,8 @@ final class GameMenuScreen implements Screen, Combatant {
 			    selection = (byte)(selection == 0 ? 1 : 0);
 			    
 			    GameState save = (GameState)(screenManager.getProperty("SaveGame"));
-			    // The save's started flag follows the YES/NO choice of the unlimited items prompt.
-			    save.started = (selection == 1);
+			    // The save's allUnlocked flag follows the YES/NO choice of the unlimited items prompt.
+			    save.allUnlocked = (selection == 1);
 			    
 			    GameSystem.playSound(225, 1, true);
 			    return true;

@@ -686,11 +686,11 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		level.loadLevel(93 + i, 94 + i, 95 + i);
 		// With a recorded entry door, the player and camera are placed on that door. Without one,
 		// the Player2 constructor's position stands.
-		if (game.saveGame.chapter != -1)
+		if (game.saveGame.spawnDoor != -1)
 			for (Enumeration enumeration = level.portals.elements(); enumeration
 					.hasMoreElements();) {
 				AnimatedIcon icon = (AnimatedIcon) enumeration.nextElement();
-				if (icon.getParam() == game.saveGame.chapter) {
+				if (icon.getParam() == game.saveGame.spawnDoor) {
 					player.setPosition(((Widget) icon).bounds.x, ((Widget) icon).bounds.y);
 					scrollPos[0] = ((Widget) player).bounds.x + ((Widget) player).bounds.width / 2;
 					scrollPos[1] = ((Widget) player).bounds.y + ((Widget) player).bounds.height / 2;
@@ -745,7 +745,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			int j = bossController.getType();
 			// A boss already beaten is removed, so its door, music and title banner do not come
 			// back.
-			if (saveGame.keyItems[j]) {
+			if (saveGame.bossDefeated[j]) {
 				level.bossSpawn = null;
 				bossController = null;
 			} else {
@@ -774,7 +774,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		}
 		// The unlock-all flag refills items to 999 and sets flags 1..9 and 1..8 on every entry.
 		// Index 0 of those arrays is left as it is.
-		if (saveGame.started) {
+		if (saveGame.allUnlocked) {
 			for (int k = 1; k < 10; k++)
 				saveGame.alchemyUnlocked[k] = true;
 
@@ -788,12 +788,12 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		for (int j1 = 0; j1 < 21; j1++)
             player.itemCounts[j1] = saveGame.itemCounts[j1];
 
-        player.setWeaponType(saveGame.roomIndex);
-		player.weaponLevel = saveGame.roomIndex;
-        player.subWeaponIndex = saveGame.checkpoint;
-        player.itemSlot = saveGame.playTime;
-        player.selectedItem = saveGame.lastSaveRoom;
-        ((Widget) player).enabled = saveGame.mapRevealed;
+        player.setWeaponType(saveGame.weaponType);
+		player.weaponLevel = saveGame.weaponType;
+        player.subWeaponIndex = saveGame.subWeaponIndex;
+        player.itemSlot = saveGame.itemSlot;
+        player.selectedItem = saveGame.selectedItem;
+        ((Widget) player).enabled = saveGame.facingRight;
 		particles = new ParticleSystem();
 		if (GameSystem.getSoundSetting() != 0) {
 			int k1 = game.lastState;
@@ -843,7 +843,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			((Widget) player).enabled = false;
 		// Once boss 0 is beaten, level 26 loses door index 1 and gets new tiles at rows 25 and 26.
 		// This assumes that door order and the map width.
-		if (saveGame.level == 26 && saveGame.keyItems[0]) {
+		if (saveGame.level == 26 && saveGame.bossDefeated[0]) {
 			level.portals.removeElementAt(1);
 			level.tiles[1 + 25 * level.getMapWidth()].kind = 2;
 			level.tiles[1 + 25 * level.getMapWidth()].amount = 20;
@@ -1035,7 +1035,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			GameCanvas.instance.repaint();
 			GameCanvas.instance.serviceRepaints();
             game.saveGame.level = pendingLevel;
-            game.saveGame.chapter = pendingTrigger;
+            game.saveGame.spawnDoor = pendingTrigger;
 			game.busy = true;
 			game.changeState("level");
 			return;
@@ -1064,7 +1064,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			Rect area = new Rect(level.sceneTrigger.position);
 			area.y -= 4 * level.getTileSize();
 			area.height += 4 * level.getTileSize();
-            if (!saveGame.bossDefeated[level.sceneTrigger.value]
+            if (!saveGame.scenePlayed[level.sceneTrigger.value]
 					&& Stage.intersects(((Widget) player).bounds, area))
 				startSceneAnimation(level.sceneTrigger.value, level.sceneTrigger.position);
 		}
@@ -1073,8 +1073,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			if (bossController.isDead()) {
 				// Boss-defeat handling waits until the stage has no pending animation.
 				if (!level.isShaking()) {
-	                if (!saveGame.keyItems[bossController.getType()]) {
-						saveGame.keyItems[bossController.getType()] = true;
+	                if (!saveGame.bossDefeated[bossController.getType()]) {
+						saveGame.bossDefeated[bossController.getType()] = true;
 						try {
 							RecordStoreHelper.writeRecord(0, saveGame.toBytes());
 						} catch (Exception exception) {
@@ -1085,11 +1085,11 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					}
 					switch (bossController.getType()) {
 					case 0:
-	                    if (!saveGame.bossDefeated[7]) {
+	                    if (!saveGame.scenePlayed[7]) {
 	        				SaveData data;
 							// After boss 0, stage goes up by one. The exception is when it
 							// is exactly 2 and difficulty is not 1, in which case it stays.
-							if ((data = game.savePrefs).stage != 2 || saveGame.saveSlot == 1)
+							if ((data = game.savePrefs).stage != 2 || saveGame.difficulty == 1)
 								data.stage++;
 							try {
 								RecordStoreHelper.writeRecord(1, data.toBytes());
@@ -1123,7 +1123,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 						return;
 
 					case 1:
-	                    if (!saveGame.bossDefeated[8]) {
+	                    if (!saveGame.scenePlayed[8]) {
 	                        Rect rect;
 							(rect = new Rect()).x = level.getVisibleArea().x
 									+ level.getVisibleArea().width / 2;
@@ -1137,7 +1137,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 						return;
 
 					case 2:
-	                    if (!saveGame.bossDefeated[9]) {
+	                    if (!saveGame.scenePlayed[9]) {
 	                        Rect rect;
 							(rect = new Rect()).x = level.getVisibleArea().x
 									+ level.getVisibleArea().width / 2;
@@ -1149,7 +1149,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 						}
 	                    // Boss 2 chains two scenes, 9 then 2, before moving on. Each branch
 	                    // returns so only one scene starts per update.
-	                    if (!saveGame.bossDefeated[2]) {
+	                    if (!saveGame.scenePlayed[2]) {
 	                        Rect rect;
 							(rect = new Rect()).x = level.getMapWidth()
 									/ 2 * level.getTileSize();
@@ -1162,7 +1162,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 						return;
 
 					case 3:
-	                    if (!saveGame.bossDefeated[10]) {
+	                    if (!saveGame.scenePlayed[10]) {
 	                        Rect rect;
 							(rect = new Rect()).x = level.getVisibleArea().x
 									+ level.getVisibleArea().width / 2;
@@ -1172,7 +1172,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 							bossController.remove();
 	                        return;
 						}
-	                    if (!saveGame.bossDefeated[5]) {
+	                    if (!saveGame.scenePlayed[5]) {
 							Rect rect = new Rect(((Widget) level.bossSpawn).bounds);
 							rect.y += level.getTileSize()
 									* 4;
@@ -1186,7 +1186,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 						return;
 
 					case 4:
-	                    if (!saveGame.bossDefeated[11]) {
+	                    if (!saveGame.scenePlayed[11]) {
 	                        Rect rect;
 							(rect = new Rect()).x = level.getVisibleArea().x
 									+ level.getVisibleArea().width / 2;
@@ -2027,7 +2027,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 	private void startSceneAnimation(int i, Rect rect) {
 		// The scene is marked as played before it is built, so it is never retriggered even if
 		// setup fails.
-		saveGame.bossDefeated[i] = true;
+		saveGame.scenePlayed[i] = true;
 		if (overlayScreen != null) {
 			overlayScreen.onDestroy();
 			overlayScreen = null;
@@ -2403,13 +2403,13 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 
 		// Subweapons above 2 are temporary, so the saved one is stored instead.
 		if (player.getWeaponLevel() > 2)
-            s.roomIndex = player.weaponLevel;
+            s.weaponType = player.weaponLevel;
 		else
-            s.roomIndex = player.getWeaponLevel();
-        s.checkpoint = player.subWeaponIndex;
-        s.playTime = player.itemSlot;
-        s.lastSaveRoom = player.selectedItem;
-        s.mapRevealed = ((Widget) player).enabled;
+            s.weaponType = player.getWeaponLevel();
+        s.subWeaponIndex = player.subWeaponIndex;
+        s.itemSlot = player.itemSlot;
+        s.selectedItem = player.selectedItem;
+        s.facingRight = ((Widget) player).enabled;
 		overlayScreen = null;
         level.enemies.removeAllElements();
 		bossController = null;

@@ -8,23 +8,23 @@ import java.io.DataOutputStream;
  * resized must be changed in both, in the same position.
  */
 final class GameState implements Combatant {
-    public boolean started;
-    public byte saveSlot;
-    public int chapter;
+    public boolean allUnlocked;
+    public byte difficulty;
+    public int spawnDoor;
     public int level;
     public PlayerStats progress;
     public boolean[] subWeaponOwned;
-    public int roomIndex;
+    public int weaponType;
     public boolean[] relicFound;
-    public int checkpoint;
-    public boolean mapRevealed;
+    public int subWeaponIndex;
+    public boolean facingRight;
     public boolean[] alchemyUnlocked;
-    public int playTime;
-    public int lastSaveRoom;
+    public int itemSlot;
+    public int selectedItem;
     public boolean[] itemFound;
     public int[] itemCounts;
+    public boolean[] scenePlayed;
     public boolean[] bossDefeated;
-    public boolean[] keyItems;
     public boolean[] subWeaponFlags;
     public String playerName;
 
@@ -38,35 +38,35 @@ final class GameState implements Combatant {
         this.alchemyUnlocked = new boolean[10];
         this.itemFound = new boolean[39];
         this.itemCounts = new int[21];
-        this.bossDefeated = new boolean[12];
-        this.keyItems = new boolean[5];
+        this.scenePlayed = new boolean[12];
+        this.bossDefeated = new boolean[5];
         this.subWeaponFlags = new boolean[3];
         reset();
     }
 
     /**
-     * New-game values. Only subWeapon 0 is owned. Every relic is marked found and the map
-     * revealed, while alchemy, items, bosses and key items start cleared.
+     * New-game values. Only subWeapon 0 is owned. Every relic is marked found and the player faces
+     * right, while alchemy, items, scenes and bosses start cleared.
      */
     public final void reset() {
-        this.started = false;
-        this.chapter = 1;
+        this.allUnlocked = false;
+        this.spawnDoor = 1;
         this.level = 1;
         this.progress = new PlayerStats();
         this.progress.reset();
         this.subWeaponOwned[0] = true;
-        this.roomIndex = 0;
+        this.weaponType = 0;
         for (int i = 1; i < 9; i++)
             this.subWeaponOwned[i] = false;
 
         this.relicFound[0] = true;
-        this.checkpoint = 0;
-        this.mapRevealed = true;
+        this.subWeaponIndex = 0;
+        this.facingRight = true;
         for (int i = 1; i < 14; i++)
             this.relicFound[i] = true;
 
         this.alchemyUnlocked[0] = false;
-        this.playTime = 0;
+        this.itemSlot = 0;
         for (int i = 1; i < 10; i++)
             this.alchemyUnlocked[i] = false;
 
@@ -74,15 +74,15 @@ final class GameState implements Combatant {
         for (int i = 0; i < 21; i++)
             this.itemCounts[i] = -1;
 
-        this.lastSaveRoom = -1;
+        this.selectedItem = -1;
         for (int i = 0; i < 39; i++)
             this.itemFound[i] = false;
 
         for (int i = 0; i < 12; i++)
-            this.bossDefeated[i] = false;
+            this.scenePlayed[i] = false;
 
         for (int i = 0; i < 5; i++)
-            this.keyItems[i] = false;
+            this.bossDefeated[i] = false;
 
         for (int i = 0; i < 3; i++)
             this.subWeaponFlags[i] = false;
@@ -99,10 +99,10 @@ final class GameState implements Combatant {
         ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
         DataOutputStream dataOutput = new DataOutputStream(byteOutput);
         try {
-            dataOutput.writeBoolean(this.started);
+            dataOutput.writeBoolean(this.allUnlocked);
             this.progress.writeTo(dataOutput);
-            dataOutput.writeByte(this.saveSlot);
-            dataOutput.writeInt(this.chapter);
+            dataOutput.writeByte(this.difficulty);
+            dataOutput.writeInt(this.spawnDoor);
             dataOutput.writeInt(this.level);
             int i;
             for (i = 0; i < 9; i++)
@@ -114,11 +114,11 @@ final class GameState implements Combatant {
             for (i = 0; i < 10; i++)
                 dataOutput.writeBoolean(this.alchemyUnlocked[i]);
 
-            dataOutput.writeInt(this.roomIndex);
-            dataOutput.writeInt(this.checkpoint);
-            dataOutput.writeInt(this.playTime);
-            dataOutput.writeInt(this.lastSaveRoom);
-            dataOutput.writeBoolean(this.mapRevealed);
+            dataOutput.writeInt(this.weaponType);
+            dataOutput.writeInt(this.subWeaponIndex);
+            dataOutput.writeInt(this.itemSlot);
+            dataOutput.writeInt(this.selectedItem);
+            dataOutput.writeBoolean(this.facingRight);
             for (i = 0; i < 39; i++)
                 dataOutput.writeBoolean(this.itemFound[i]);
 
@@ -126,10 +126,10 @@ final class GameState implements Combatant {
                 dataOutput.writeInt(this.itemCounts[i]);
 
             for (i = 0; i < 12; i++)
-                dataOutput.writeBoolean(this.bossDefeated[i]);
+                dataOutput.writeBoolean(this.scenePlayed[i]);
 
             for (i = 0; i < 5; i++)
-                dataOutput.writeBoolean(this.keyItems[i]);
+                dataOutput.writeBoolean(this.bossDefeated[i]);
 
             for (i = 0; i < 3; i++)
                 dataOutput.writeBoolean(this.subWeaponFlags[i]);
@@ -155,11 +155,11 @@ final class GameState implements Combatant {
         ByteArrayInputStream byteInput = new ByteArrayInputStream(gameStateBytes);
         DataInputStream dataInput = new DataInputStream(byteInput);
         try {
-            this.started = dataInput.readBoolean();
+            this.allUnlocked = dataInput.readBoolean();
             // PlayerStats reads its own block. Its layout must match what its writeTo produced.
             this.progress.readFrom(dataInput);
-            this.saveSlot = dataInput.readByte();
-            this.chapter = dataInput.readInt();
+            this.difficulty = dataInput.readByte();
+            this.spawnDoor = dataInput.readInt();
             this.level = dataInput.readInt();
             int i;
             for (i = 0; i < 9; i++)
@@ -171,11 +171,11 @@ final class GameState implements Combatant {
             for (i = 0; i < 10; i++)
                 this.alchemyUnlocked[i] = dataInput.readBoolean();
 
-            this.roomIndex = dataInput.readInt();
-            this.checkpoint = dataInput.readInt();
-            this.playTime = dataInput.readInt();
-            this.lastSaveRoom = dataInput.readInt();
-            this.mapRevealed = dataInput.readBoolean();
+            this.weaponType = dataInput.readInt();
+            this.subWeaponIndex = dataInput.readInt();
+            this.itemSlot = dataInput.readInt();
+            this.selectedItem = dataInput.readInt();
+            this.facingRight = dataInput.readBoolean();
             for (i = 0; i < 39; i++)
                 this.itemFound[i] = dataInput.readBoolean();
 
@@ -183,10 +183,10 @@ final class GameState implements Combatant {
                 this.itemCounts[i] = dataInput.readInt();
 
             for (i = 0; i < 12; i++)
-                this.bossDefeated[i] = dataInput.readBoolean();
+                this.scenePlayed[i] = dataInput.readBoolean();
 
             for (i = 0; i < 5; i++)
-                this.keyItems[i] = dataInput.readBoolean();
+                this.bossDefeated[i] = dataInput.readBoolean();
 
             for (i = 0; i < 3; i++)
                 this.subWeaponFlags[i] = dataInput.readBoolean();

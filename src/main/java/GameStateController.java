@@ -183,7 +183,7 @@ public final class GameStateController implements GameCore, Screen {
                         attempts++;
                         transitioning = true;
                         state = new GameScreen(this, saveGame.level,
-                                saveGame.chapter);
+                                saveGame.spawnDoor);
                         transitioning = false;
                         loaded = true;
                     } catch (Throwable throwable) {

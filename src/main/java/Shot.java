@@ -243,7 +243,7 @@ final class Shot extends Widget implements Combatant
             state = 1;
         // tougher enemies on the harder setting
         GameState s = game.game.saveGame;
-        if ( s.saveSlot == 1 )
+        if ( s.difficulty == 1 )
         {
             health *= 2;
             // Uses integer math, so 25 becomes 37 and 5 becomes 7.

@@ -109,7 +109,7 @@ final class Emulator {
     */
    static GameScreen enterLevel(int level, int door) {
       game.saveGame.level = level;
-      game.saveGame.chapter = door;
+      game.saveGame.spawnDoor = door;
       game.changeState("level");
       final GameScreen screen = (GameScreen)game.state;
       until("the level's fade-in", () -> screen.fadeEffect.isFinished());

@@ -69,10 +69,10 @@ public class GameTest {
       Emulator.until("the next level", () -> game.state != screen && game.state instanceof GameScreen);
       assertEquals(1, ((GameScreen)game.state).getLevelIndex());
       assertEquals(2, game.saveGame.level);
-      assertEquals(1, game.saveGame.chapter);
+      assertEquals(1, game.saveGame.spawnDoor);
       GameState saved = savedGame();
       assertEquals(2, saved.level);
-      assertEquals(1, saved.chapter);
+      assertEquals(1, saved.spawnDoor);
    }
 
    @Test
@@ -108,7 +108,7 @@ public class GameTest {
       assertEquals(1, screen.level.sceneTrigger.value);
       screen.player.setPosition(screen.level.sceneTrigger.position.x, screen.player.bounds.y);
       Emulator.until("scene 1", () -> overlay(screen) instanceof Game);
-      assertTrue("marked played", game.saveGame.bossDefeated[1]);
+      assertTrue("marked played", game.saveGame.scenePlayed[1]);
       Emulator.frames(3);
       Emulator.tap(7);
       assertNull("SKIP returns to play", overlay(screen));
@@ -152,7 +152,7 @@ public class GameTest {
    @Test
    public void equipKeepsTheWieldedWeaponAndPicksTheFirstItem() {
       game.saveGame.subWeaponOwned[2] = true;
-      game.saveGame.roomIndex = 2;
+      game.saveGame.weaponType = 2;
       game.saveGame.itemCounts[0] = 1;
       GameScreen screen = Emulator.enterLevel(1, 1);
       Player2 player = screen.player;
@@ -182,7 +182,7 @@ public class GameTest {
       assertEquals("BA", game.saveGame.playerName);
       GameState saved = savedGame();
       assertEquals(1, saved.level);
-      assertEquals(1, saved.chapter);
+      assertEquals(1, saved.spawnDoor);
       assertEquals("BA", saved.playerName);
    }
 
@@ -196,7 +196,7 @@ public class GameTest {
       assertTrue("CONTINUE is the first choice", game.state instanceof GameScreen);
       assertEquals(2, ((GameScreen)game.state).getLevelIndex());
       assertEquals(3, game.saveGame.level);
-      assertEquals(2, game.saveGame.chapter);
+      assertEquals(2, game.saveGame.spawnDoor);
    }
 
    @Test
@@ -212,7 +212,7 @@ public class GameTest {
       assertTrue(game.state instanceof GameScreen);
       GameScreen retry = (GameScreen)game.state;
       assertEquals(1, retry.getLevelIndex());
-      assertEquals(1, game.saveGame.chapter);
+      assertEquals(1, game.saveGame.spawnDoor);
       assertFalse(retry.player.isDead());
       assertEquals(game.saveGame.progress.maxHp, retry.player.getCurrentHp());
       assertEquals(game.saveGame.progress.maxMp, retry.player.getCurrentMp());

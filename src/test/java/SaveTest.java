@@ -12,10 +12,10 @@ public class SaveTest {
       Emulator.start();
       GameState state = new GameState();
       state.level = 7;
-      state.chapter = 2;
-      state.saveSlot = 1;
+      state.spawnDoor = 2;
+      state.difficulty = 1;
       state.itemCounts[3] = 12;
-      state.keyItems[2] = true;
+      state.bossDefeated[2] = true;
       state.playerName = "ABC";
       state.progress.level = 4;
       state.progress.experience = 321;
@@ -27,10 +27,10 @@ public class SaveTest {
       GameState read = new GameState();
       read.fromBytes(RecordStoreHelper.readRecord(0));
       assertEquals(7, read.level);
-      assertEquals(2, read.chapter);
-      assertEquals(1, read.saveSlot);
+      assertEquals(2, read.spawnDoor);
+      assertEquals(1, read.difficulty);
       assertEquals(12, read.itemCounts[3]);
-      assertTrue(read.keyItems[2]);
+      assertTrue(read.bossDefeated[2]);
       assertEquals("ABC", read.playerName);
       assertEquals(4, read.progress.level);
       assertEquals(321, read.progress.experience);
