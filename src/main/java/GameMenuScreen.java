@@ -223,7 +223,7 @@ final class GameMenuScreen implements Screen, Combatant {
 			{
 			    cursor = 1;
 			}
-		    ((GameStateController)(screenManager)).lastState = -1;
+		    ((GameStateController)(screenManager)).levelMusic = -1;
 		}
 		break;
 	    case 1: // help
@@ -285,8 +285,8 @@ final class GameMenuScreen implements Screen, Combatant {
 		    
 		    selection = 1;
 		    
-		    ((GameStateController)(screenManager)).lastState = -1;
-		    // Game over plays sound 204 once, marks lastState as -1, and starts with YES selected.
+		    ((GameStateController)(screenManager)).levelMusic = -1;
+		    // Game over plays sound 204 once, marks levelMusic as -1, and starts with YES selected.
 		    GameSystem.playSound(204, 1, false);
 		}
 		break;
@@ -989,7 +989,7 @@ final class GameMenuScreen implements Screen, Combatant {
 				{
 				case 0: // continue the saved game
 				    {	
-					((GameStateController)(screenManager)).busy = true;
+					((GameStateController)(screenManager)).justEntered = true;
 					GameState save = ((GameStateController)(screenManager)).saveGame;
 					try
 					    {
@@ -1004,7 +1004,7 @@ final class GameMenuScreen implements Screen, Combatant {
 				    return true;
 				case 1: // new game
 				    {
-					((GameStateController)(screenManager)).busy = true;
+					((GameStateController)(screenManager)).justEntered = true;
 					((GameStateController)(screenManager)).difficulty = 0;
 					
 					if (!hasSave)
@@ -1020,7 +1020,7 @@ final class GameMenuScreen implements Screen, Combatant {
 				    return true;
 				case 2: // hard mode
 				    {
-					((GameStateController)(screenManager)).busy = true;
+					((GameStateController)(screenManager)).justEntered = true;
 					((GameStateController)(screenManager)).difficulty = 1;
 					
 					screenManager.changeState("gs_NewGame");
@@ -1182,7 +1182,7 @@ final class GameMenuScreen implements Screen, Combatant {
 								{
 								    GameSystem.playSound(backgroundMusic[currentLevel], -1, false);
 								}
-							    ((GameScreen)(screenManager)).game.lastState = backgroundMusic[currentLevel];
+							    ((GameScreen)(screenManager)).game.levelMusic = backgroundMusic[currentLevel];
 							}
 						    else
 							{
@@ -1195,7 +1195,7 @@ final class GameMenuScreen implements Screen, Combatant {
 								{
 								    GameSystem.playSound(backgroundMusicMono[currentLevel], -1, false);
 								}
-							    ((GameScreen)(screenManager)).game.lastState = backgroundMusicMono[currentLevel];
+							    ((GameScreen)(screenManager)).game.levelMusic = backgroundMusicMono[currentLevel];
 							}
 						}
 					}
@@ -1246,7 +1246,7 @@ final class GameMenuScreen implements Screen, Combatant {
 							{
 							    GameSystem.playSound(backgroundMusic[currentLevel], -1, false);
 							}
-						    ((GameScreen)(screenManager)).game.lastState = backgroundMusic[currentLevel];
+						    ((GameScreen)(screenManager)).game.levelMusic = backgroundMusic[currentLevel];
 						}
 					    else
 						{
@@ -1259,7 +1259,7 @@ final class GameMenuScreen implements Screen, Combatant {
 							{
 							    GameSystem.playSound(backgroundMusicMono[currentLevel], -1, false);
 							}
-						    ((GameScreen)(screenManager)).game.lastState = backgroundMusicMono[currentLevel];
+						    ((GameScreen)(screenManager)).game.levelMusic = backgroundMusicMono[currentLevel];
 						}
 					}
 				}

@@ -796,7 +796,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
         ((Widget) player).enabled = saveGame.facingRight;
 		particles = new ParticleSystem();
 		if (GameSystem.getSoundSetting() != 0) {
-			int k1 = game.lastState;
+			int k1 = game.levelMusic;
 			if ((data = game.savePrefs).lives == 0) {
                 // The music arrays are indexed by the 0-based level index, so they need an entry
                 // for every level. An entry of -1 leaves the current music playing.
@@ -809,7 +809,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
                 if (midiTracks[levelIndex] != k1
                         && midiTracks[levelIndex] != -1) {
                     GameSystem.playSound(midiTracks[levelIndex], -1, false);
-					game.lastState = midiTracks[levelIndex];
+					game.levelMusic = midiTracks[levelIndex];
 				}
 			} else {
                 int[] sfxTracks = { -1, 208, 208, 208, 208, 208, 208, 208,
@@ -819,7 +819,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
                 if (sfxTracks[levelIndex] != k1
                         && sfxTracks[levelIndex] != -1) {
                     GameSystem.playSound(sfxTracks[levelIndex], -1, false);
-					game.lastState = sfxTracks[levelIndex];
+					game.levelMusic = sfxTracks[levelIndex];
 				}
 			}
 		}
@@ -828,7 +828,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		// frame image.
 		if (Runtime.getRuntime().totalMemory() < 600000L)
 			lowMemory = true;
-		game.busy = true;
+		game.justEntered = true;
         // The player's box is probed 8 pixels lower to decide whether it starts on the ground, so
         // a door placed just above the floor does not begin with a fall.
         Rect rect = new Rect(((Widget) player).bounds);
@@ -1036,7 +1036,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			GameCanvas.instance.serviceRepaints();
             game.saveGame.level = pendingLevel;
             game.saveGame.spawnDoor = pendingTrigger;
-			game.busy = true;
+			game.justEntered = true;
 			game.changeState("level");
 			return;
 		}
@@ -1424,10 +1424,10 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 						&& (!icon.isFixed() || icon.isFixed()
 								&& upPressed)) {
 					flag1 = true;
-					// A door only fires after game.busy has cleared, which stops an immediate
+					// A door only fires after game.justEntered has cleared, which stops an immediate
 					// bounce back through the door just arrived at. Doors are also locked during a
 					// boss fight.
-					if (!game.busy && icon.reserved > 0
+					if (!game.justEntered && icon.reserved > 0
 							&& bossEncounter == -1) {
 						startLevelTransition(icon.reserved, icon.size);
 						return;
@@ -1435,9 +1435,9 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 				}
 			}
 		}
-		// game.busy clears only once the player has stepped off every door and is not airborne.
-		if (!flag1 && game.busy && !player.isAirborneAttack())
-			game.busy = false;
+		// game.justEntered clears only once the player has stepped off every door and is not airborne.
+		if (!flag1 && game.justEntered && !player.isAirborneAttack())
+			game.justEntered = false;
 		for (int i = 0; i < level.pickups.size()
 				&& !player.isDead(); i++) {
 			AnimatedIcon icon = (AnimatedIcon) level.pickups.elementAt(i);

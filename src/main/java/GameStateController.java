@@ -8,15 +8,15 @@ public final class GameStateController implements GameCore, Screen {
 
     public GameState saveGame;
     public SaveData savePrefs;
-    public boolean busy;
+    public boolean justEntered;
     public Player2 avatar;
-    ///last state played
-    public int lastState;
+    ///the music track of the current level
+    public int levelMusic;
     public boolean active;
     public byte difficulty;
-    protected int savedSlot = -1;
-    protected boolean hasSave = false;
-    protected int savedVersion = -1;
+    protected int savedSoundId = -1;
+    protected boolean savedSoundWasEffect = false;
+    protected int savedSoundLoops = -1;
     GameCore owner;
     private volatile boolean transitioning = false;
     Screen state = null;
@@ -41,8 +41,8 @@ public final class GameStateController implements GameCore, Screen {
             savePrefs.entries[i].timestamp = 0;
         }
 
-        busy = false;
-        lastState = -1;
+        justEntered = false;
+        levelMusic = -1;
 
         active = true;
         difficulty = 0;
@@ -101,13 +101,12 @@ public final class GameStateController implements GameCore, Screen {
     /// and passes the call on to the current screen.
     /// </summary>
     public final void onHide() {
-        // The looping flag is reused as hasSave. The sound id and loop count are kept only when
-        // the sound is not looping.
-        hasSave = GameSystem.isSoundLooping();
+        // The sound id and loop count are kept only when the sound is music, not an effect.
+        savedSoundWasEffect = GameSystem.isSoundEffect();
 
-        if (!hasSave) {
-            savedSlot = GameSystem.getCurrentSoundId();
-            savedVersion = GameSystem.getSoundLoops();
+        if (!savedSoundWasEffect) {
+            savedSoundId = GameSystem.getCurrentSoundId();
+            savedSoundLoops = GameSystem.getSoundLoops();
         }
         GameSystem.stopSound(true);
 
@@ -131,9 +130,9 @@ public final class GameStateController implements GameCore, Screen {
     /// and passes the call on to the current screen.
     /// </summary>
     public final void onShow() {
-        // The sound is restarted only when it was not looping and the stored loop count is -1.
-        if (!hasSave && savedVersion == -1) {
-            GameSystem.playSound(savedSlot, savedVersion, hasSave);
+        // The sound is restarted only when it was music with the stored loop count -1.
+        if (!savedSoundWasEffect && savedSoundLoops == -1) {
+            GameSystem.playSound(savedSoundId, savedSoundLoops, savedSoundWasEffect);
         }
 
         if (state != null) {

@@ -15,7 +15,7 @@ public final class GameSystem extends RecordStore {
    private static int soundSetting;
    private static Rect screenBounds = null;
    protected static int currentSoundId;
-   private static boolean soundLooping;
+   private static boolean soundIsEffect;
    private static int soundLoops;
    public static int timerCount;
    public static long[] startTimes;
@@ -262,14 +262,14 @@ public final class GameSystem extends RecordStore {
       }
    }
 
-   public static void playSound(int id, int loops, boolean looping) {
-      // Setting 0 mutes everything, 2 plays only looping sounds and 1 only non-looping ones. The
+   public static void playSound(int id, int loops, boolean effect) {
+      // Setting 0 mutes everything, 2 plays only effects and 1 only music. The
       // check runs again before start because stopSound can change state in between.
-      if(soundSetting != 0 && (soundSetting != 2 || looping) && (soundSetting != 1 || !looping)) {
+      if(soundSetting != 0 && (soundSetting != 2 || effect) && (soundSetting != 1 || !effect)) {
          try {
             stopSound(false);
             currentSoundId = id;
-            soundLooping = looping;
+            soundIsEffect = effect;
             soundLoops = loops;
             Player player;
             if((player = loadPlayer(id)) == null) {
@@ -279,7 +279,7 @@ public final class GameSystem extends RecordStore {
 
             player.realize();
             player.setLoopCount(loops);
-            if(soundSetting != 0 && (soundSetting != 2 || looping) && (soundSetting != 1 || !looping)) {
+            if(soundSetting != 0 && (soundSetting != 2 || effect) && (soundSetting != 1 || !effect)) {
                player.start();
             }
 
@@ -315,8 +315,8 @@ public final class GameSystem extends RecordStore {
       return currentSoundId;
    }
 
-   public static boolean isSoundLooping() {
-      return soundLooping;
+   public static boolean isSoundEffect() {
+      return soundIsEffect;
    }
 
    public static int getSoundLoops() {
@@ -451,7 +451,7 @@ public final class GameSystem extends RecordStore {
       random = new Random();
       soundSetting = 1;
       currentSoundId = -1;
-      soundLooping = false;
+      soundIsEffect = false;
       soundLoops = -1;
       timerCount = 0;
       currentPlayer = null;
