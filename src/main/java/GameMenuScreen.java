@@ -71,7 +71,7 @@ final class GameMenuScreen implements Screen, Combatant {
 			    {
 				// The table is kept in descending order; a score equal to an entry goes above it,
 				// because only a strictly smaller score skips.
-				if (newScore < entries[i].timestamp)
+				if (newScore < entries[i].score)
 				    {
 					continue;
 				    }
@@ -79,7 +79,7 @@ final class GameMenuScreen implements Screen, Combatant {
 				SaveHeader oldEntry = (SaveHeader)(new SaveHeader(entries[i]));
 				
 				entries[i].name = newName;
-				entries[i].timestamp = newScore;
+				entries[i].score = newScore;
 				
 				// Shifts entries down from the bottom, so the old last entry drops off. For i = 1:
 				// j runs 4, 3, so entry 2 moves to 3, entry 3 moves to 4, and the displaced old
@@ -104,14 +104,14 @@ final class GameMenuScreen implements Screen, Combatant {
 	for (int i = 0; i < 5; i++)
 	    {
 		String nameField = entries[i].name;
-		String scoreField = String.valueOf(entries[i].timestamp);
+		String scoreField = String.valueOf(entries[i].score);
 		
 		// Scores above 9999 are shown in thousands with integer division: 12345 becomes "12K".
 		// This only changes the local copy.
-		if (entries[i].timestamp > 9999)
+		if (entries[i].score > 9999)
 		    {
-			entries[i].timestamp /= 1000;
-			scoreField = entries[i].timestamp + "K";
+			entries[i].score /= 1000;
+			scoreField = entries[i].score + "K";
 		    }
 		
 		// Left-pads the score to six characters so the score column lines up under a fixed-width
@@ -214,10 +214,10 @@ final class GameMenuScreen implements Screen, Combatant {
 		    SaveData savePrefs = ((GameStateController)(screenManager)).savePrefs;
 		    
 		    // Item 0 (continue) is offered once any level has been entered, which sets
-		    // savePrefs.stage to at least 1.
-		    hasSave = savePrefs.stage > 0;
-		    // Item 2 (hard mode) is reachable only once savePrefs.stage is above 1.
-		    hasMoreOptions = savePrefs.stage > 1;
+		    // savePrefs.unlockLevel to at least 1.
+		    hasSave = savePrefs.unlockLevel > 0;
+		    // Item 2 (hard mode) is reachable only once savePrefs.unlockLevel is above 1.
+		    hasMoreOptions = savePrefs.unlockLevel > 1;
 		    cursor = 0;
 		    if (!hasSave)
 			{
@@ -365,7 +365,7 @@ final class GameMenuScreen implements Screen, Combatant {
 		    startTime = GameSystem.getTimerValue();
 		    SaveData savePrefs = ((GameStateController)(screenManager)).savePrefs;
 		    
-		    if (savePrefs.stage == 2)
+		    if (savePrefs.unlockLevel == 2)
 			{
 			    //display the new bonus + feature message
 			    String gift = GameSystem.getString(255);
@@ -380,7 +380,7 @@ final class GameMenuScreen implements Screen, Combatant {
 			    
 			    titleText.setText(gift);
 			}
-		    else if (savePrefs.stage == 3)
+		    else if (savePrefs.unlockLevel == 3)
 			{
 			    String gift = GameSystem.getString(256);
 			    titleText.setText(gift);
@@ -554,13 +554,12 @@ final class GameMenuScreen implements Screen, Combatant {
 				    (frame.getBounds().width / 2), frame.getBounds().y + 3 + 3, Graphics.HCENTER | Graphics.TOP);
 		    
 		    SaveData savePrefs = (SaveData)(screenManager.getProperty("SavePrefs"));
-		    if (savePrefs.stage > 1)
+		    if (savePrefs.unlockLevel > 1)
 			{
 			    font.drawString(graphics, "CLASSIC MUSIC", frame.getBounds().x +
 					    (frame.getBounds().width / 2), frame.getBounds().y + 6 + (lineHeight * 2), Graphics.HCENTER | Graphics.TOP);
-			    // savePrefs.lives is used as the classic music flag: 0 shows OFF, anything else
-			    // shows ON.
-			    font.drawString(graphics, (savePrefs.lives == 0 ? "OFF" : "ON"), frame.getBounds().x +
+			    // The classic music flag: 0 shows OFF, anything else shows ON.
+			    font.drawString(graphics, (savePrefs.classicMusic == 0 ? "OFF" : "ON"), frame.getBounds().x +
 					    (frame.getBounds().width / 2), frame.getBounds().y + 6 + (lineHeight * 3) + 3, Graphics.HCENTER | Graphics.TOP);
 			    
 			    if (cursor != 0)
@@ -885,7 +884,7 @@ final class GameMenuScreen implements Screen, Combatant {
 		    if (subTextY + subText.textHeight < 0)
 			{
 			    SaveData savePrefs = (SaveData)(screenManager.getProperty("SavePrefs"));
-			    if ((savePrefs.stage == 2) || (savePrefs.stage == 3))
+			    if ((savePrefs.unlockLevel == 2) || (savePrefs.unlockLevel == 3))
 				{
 				    screenManager.changeState("gs_Newfeature");
 				}
@@ -953,7 +952,7 @@ final class GameMenuScreen implements Screen, Combatant {
 		    }
 		else if (mode == 8)
 		    {
-			if ((savePrefs.stage == 2) || (savePrefs.stage == 3))
+			if ((savePrefs.unlockLevel == 2) || (savePrefs.unlockLevel == 3))
 			    {
 				screenManager.changeState("gs_Newfeature");
 			    }
@@ -1132,9 +1131,9 @@ final class GameMenuScreen implements Screen, Combatant {
 				    boolean oldSound = ((Boolean)(screenManager.getProperty("dushEngineSuxx0rz"))).booleanValue();
 				    
 				    SaveData prefs = (SaveData)(screenManager.getProperty("SavePrefs"));
-				    // The sound setting is saved in prefs.score and written to record 1 at once; a
+				    // The sound setting is saved in prefs and written to record 1 at once; a
 				    // failed write is only logged.
-				    prefs.score = GameSystem.getSoundSetting();
+				    prefs.soundSetting = GameSystem.getSoundSetting();
 				    
 				    try
 					{
@@ -1171,7 +1170,7 @@ final class GameMenuScreen implements Screen, Combatant {
 						    int currentLevel = ((GameScreen)(screenManager)).getLevelIndex();
 						    
 						    // background music per level
-						    if (prefs.lives == 0)
+						    if (prefs.classicMusic == 0)
 							{
 							    int[] backgroundMusic = new int[] {
 								-1, 186, 186, 186, 186, 186, 186, 186, 189, 200, 200, 200, 189, 191,
@@ -1213,15 +1212,15 @@ final class GameMenuScreen implements Screen, Combatant {
 				    
 				    SaveData prefs = (SaveData)(screenManager.getProperty("SavePrefs"));
 				    
-				    // Flips the classic music flag stored in prefs.lives and writes it to record 1
+				    // Flips the classic music flag stored in prefs and writes it to record 1
 				    // right away.
-				    if (prefs.lives == 0)
+				    if (prefs.classicMusic == 0)
 					{
-					    prefs.lives = 1;
+					    prefs.classicMusic = 1;
 					}
 				    else
 					{
-					    prefs.lives = 0;
+					    prefs.classicMusic = 0;
 					}
 				    
 				    try
@@ -1235,7 +1234,7 @@ final class GameMenuScreen implements Screen, Combatant {
 					    int currentLevel = ((GameScreen)(screenManager)).getLevelIndex();
 					    
 					    // background music per level
-					    if (prefs.lives == 0)
+					    if (prefs.classicMusic == 0)
 						{
 						    int[] backgroundMusic = new int[] {
 							-1, 186, 186, 186, 186, 186, 186, 186, 189, 200, 200, 200, 189, 191,
@@ -1267,7 +1266,7 @@ final class GameMenuScreen implements Screen, Combatant {
 		    // Keys 0, 1, 9 and 15 switch the options cursor between the two rows, but only when
 		    // the classic music row is shown (stage above 1).
 		    if (((key == 0) || (key == 1) || (key == 9) ||
-			 (key == 15)) && (savePrefs.stage > 1))
+			 (key == 15)) && (savePrefs.unlockLevel > 1))
 			{
 			    if (cursor == 0)
 				{
@@ -1312,15 +1311,15 @@ final class GameMenuScreen implements Screen, Combatant {
 				    // record here.
 				    for (int i = base; i < base + 5; i++)
 					{
-					    if (save.progress.score > prefs.entries[i].timestamp)
+					    if (save.progress.score > prefs.entries[i].score)
 						{
 						    for (int j = base + 5 - 1; j > i; j--)
 							{
-							    prefs.entries[j].timestamp = prefs.entries[j - 1].timestamp;
+							    prefs.entries[j].score = prefs.entries[j - 1].score;
 							    prefs.entries[j].name = prefs.entries[j - 1].name;
 							}
 						    
-						    prefs.entries[i].timestamp = save.progress.score;
+						    prefs.entries[i].score = save.progress.score;
 						    prefs.entries[i].name = save.playerName;
 						    
 						    break;
@@ -1341,7 +1340,7 @@ final class GameMenuScreen implements Screen, Combatant {
 					{ System.out.println("Error storing save data: " + e); }
 				    
 				    // name input
-				    if (prefs.stage > 2)
+				    if (prefs.unlockLevel > 2)
 					{
 					    screenManager.changeState("gs_Unlockitems");
 					}
@@ -1440,7 +1439,7 @@ final class GameMenuScreen implements Screen, Combatant {
 		{	
 		    if (key == 4 || key == 12 || key == 5)
 			{
-			    if ((savePrefs.stage == 2) || (savePrefs.stage == 3))
+			    if ((savePrefs.unlockLevel == 2) || (savePrefs.unlockLevel == 3))
 				{
 				    screenManager.changeState("gs_Newfeature");
 				}

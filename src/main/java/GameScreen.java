@@ -728,8 +728,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		}
     	SaveData data;
 		// stage is never stored as 0; entering any level raises it to at least 1.
-		if ((data = game.savePrefs).stage == 0)
-			data.stage = 1;
+		if ((data = game.savePrefs).unlockLevel == 0)
+			data.unlockLevel = 1;
 		try {
 			RecordStoreHelper.writeRecord(1, data.toBytes());
 		} catch (Exception exception1) {
@@ -797,7 +797,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		particles = new ParticleSystem();
 		if (GameSystem.getSoundSetting() != 0) {
 			int k1 = game.levelMusic;
-			if ((data = game.savePrefs).lives == 0) {
+			if ((data = game.savePrefs).classicMusic == 0) {
                 // The music arrays are indexed by the 0-based level index, so they need an entry
                 // for every level. An entry of -1 leaves the current music playing.
                 int[] midiTracks = { -1, 186, 186, 186, 186, 186, 186, 186,
@@ -1089,8 +1089,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 	        				SaveData data;
 							// After boss 0, stage goes up by one. The exception is when it
 							// is exactly 2 and difficulty is not 1, in which case it stays.
-							if ((data = game.savePrefs).stage != 2 || saveGame.difficulty == 1)
-								data.stage++;
+							if ((data = game.savePrefs).unlockLevel != 2 || saveGame.difficulty == 1)
+								data.unlockLevel++;
 							try {
 								RecordStoreHelper.writeRecord(1, data.toBytes());
 							} catch (Exception exception1) {

@@ -31,14 +31,14 @@ public final class GameStateController implements GameCore, Screen {
         // The save objects are filled with fixed defaults here; nothing is read from storage.
         saveGame = new GameState();
 
-        savePrefs.score = 1;
-        savePrefs.stage = 0;
+        savePrefs.soundSetting = 1;
+        savePrefs.unlockLevel = 0;
 
         // fill every entry with the default name.
         for (int i = 0; i < 10; i++) {
             // All 10 entries are set, so savePrefs.entries must hold at least 10 elements.
             savePrefs.entries[i].name = "KDE";
-            savePrefs.entries[i].timestamp = 0;
+            savePrefs.entries[i].score = 0;
         }
 
         justEntered = false;

@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 final class SaveData {
-    int score;
-    int lives;
-    int stage;
+    int soundSetting;
+    int classicMusic;
+    int unlockLevel;
     SaveHeader[] entries;
 
     public SaveData() {
@@ -17,8 +17,8 @@ final class SaveData {
     }
 
     /**
-     * Layout: score, lives and stage as big-endian ints, then ten SaveHeader records. fromBytes
-     * must read them in the same order.
+     * Layout: soundSetting, classicMusic and unlockLevel as big-endian ints, then ten SaveHeader
+     * records. fromBytes must read them in the same order.
      */
     public final byte[] toBytes() {
         byte[] bytes = null;
@@ -26,9 +26,9 @@ final class SaveData {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
-            dos.writeInt(score);
-            dos.writeInt(lives);
-            dos.writeInt(stage);
+            dos.writeInt(soundSetting);
+            dos.writeInt(classicMusic);
+            dos.writeInt(unlockLevel);
 
             for (int i = 0; i < 10; i++) {
                 entries[i].writeTo(dos);
@@ -56,9 +56,9 @@ final class SaveData {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
 
-            score = dis.readInt();
-            lives = dis.readInt();
-            stage = dis.readInt();
+            soundSetting = dis.readInt();
+            classicMusic = dis.readInt();
+            unlockLevel = dis.readInt();
 
             for (int i = 0; i < 10; i++) {
                 entries[i].readFrom(dis);

@@ -3,16 +3,16 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Summary of a save: a name and a timestamp. The byte layout is the field order used in writeTo
+ * One high-score entry: a name and a score. The byte layout is the field order used in writeTo
  * and readFrom.
  */
 final class SaveHeader {
     public String name;
-    public long timestamp;
+    public long score;
 
     public SaveHeader() {
         this.name = "";
-        this.timestamp = 0L;
+        this.score = 0L;
     }
 
     /**
@@ -20,7 +20,7 @@ final class SaveHeader {
      */
     public SaveHeader(SaveHeader saveSummary) {
         this.name = saveSummary.name;
-        this.timestamp = saveSummary.timestamp;
+        this.score = saveSummary.score;
     }
 
     /**
@@ -29,7 +29,7 @@ final class SaveHeader {
     public final void writeTo(DataOutputStream dataOutput) {
         try {
             dataOutput.writeUTF(this.name);
-            dataOutput.writeLong(this.timestamp);
+            dataOutput.writeLong(this.score);
         } catch (IOException e) {
             throw rethrow(e);
         }
@@ -41,7 +41,7 @@ final class SaveHeader {
     public final void readFrom(DataInputStream dataInput) {
         try {
             this.name = dataInput.readUTF();
-            this.timestamp = dataInput.readLong();
+            this.score = dataInput.readLong();
         } catch (IOException e) {
             throw rethrow(e);
         }

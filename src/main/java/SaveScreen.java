@@ -47,7 +47,7 @@ final class SaveScreen implements Screen, Combatant {
 
          this.game.savePrefs = prefs;
          // The stored preference field named score is applied as the sound setting.
-         GameSystem.setSoundSetting(this.game.savePrefs.score);
+         GameSystem.setSoundSetting(this.game.savePrefs.soundSetting);
          return true;
       } else {
          try {

@@ -14,14 +14,14 @@ public class GameTest {
    private GameStateController game;
    private byte[] savedGame;
    private byte[] savedPrefs;
-   private int stage;
+   private int unlockLevel;
 
    @Before
    public void keep() {
       game = Emulator.start();
       savedGame = RecordStoreHelper.readRecord(0);
       savedPrefs = RecordStoreHelper.readRecord(1);
-      stage = game.savePrefs.stage;
+      unlockLevel = game.savePrefs.unlockLevel;
       game.saveGame.reset();
    }
 
@@ -36,7 +36,7 @@ public class GameTest {
          RecordStoreHelper.writeRecord(1, savedPrefs);
       }
 
-      game.savePrefs.stage = stage;
+      game.savePrefs.unlockLevel = unlockLevel;
       game.saveGame.reset();
    }
 
@@ -169,7 +169,7 @@ public class GameTest {
 
    @Test
    public void newGameTakesInitialsAndStartsLevelOne() {
-      game.savePrefs.stage = 0;
+      game.savePrefs.unlockLevel = 0;
       game.saveGame.level = 5;
       Emulator.toMenu();
       Emulator.tap(4);
@@ -189,7 +189,7 @@ public class GameTest {
    @Test
    public void continueEntersTheSavedLevel() {
       Emulator.enterLevel(3, 2);
-      assertTrue(game.savePrefs.stage > 0);
+      assertTrue(game.savePrefs.unlockLevel > 0);
       Emulator.toMenu();
       game.saveGame.reset();
       Emulator.tap(4);

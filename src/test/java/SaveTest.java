@@ -43,20 +43,20 @@ public class SaveTest {
    public void settingsAndScoreTableSurviveWriteAndRead() {
       Emulator.start();
       SaveData prefs = new SaveData();
-      prefs.score = 2;
-      prefs.lives = 1;
-      prefs.stage = 3;
+      prefs.soundSetting = 2;
+      prefs.classicMusic = 1;
+      prefs.unlockLevel = 3;
       prefs.entries[5].name = "XYZ";
-      prefs.entries[5].timestamp = 4500L;
+      prefs.entries[5].score = 4500L;
       assertTrue(RecordStoreHelper.writeRecord(1, prefs.toBytes()));
 
       SaveData read = new SaveData();
       read.fromBytes(RecordStoreHelper.readRecord(1));
-      assertEquals(2, read.score);
-      assertEquals(1, read.lives);
-      assertEquals(3, read.stage);
+      assertEquals(2, read.soundSetting);
+      assertEquals(1, read.classicMusic);
+      assertEquals(3, read.unlockLevel);
       assertEquals("XYZ", read.entries[5].name);
-      assertEquals(4500L, read.entries[5].timestamp);
+      assertEquals(4500L, read.entries[5].score);
    }
 
    @Test
