@@ -59,12 +59,12 @@ final class AnimatedIcon extends Widget
         }
 
         lastTime = 0;
-        // frame toggles between 0 and 1 every 200 ms; see dispose.
+        // frame toggles between 0 and 1 every 200 ms; see tick.
         interval = 200;
 
     }
 
-    public final void update()
+    public final void onLanding()
     {
 
     }
@@ -113,7 +113,7 @@ final class AnimatedIcon extends Widget
 
     }
 
-    public final void reset()
+    public final void onWallHit()
     {
 
     }
@@ -129,10 +129,9 @@ final class AnimatedIcon extends Widget
     }
 
     /**
-     * This method runs the frame toggle, not cleanup; kinds 3 and 4 have no image, so they return
-     * early.
+     * Runs the frame toggle; kinds 3 and 4 have no image, so they return early.
      */
-    public final void dispose()
+    public final void tick()
     {
 
         // Toggle the frame once per interval

@@ -45,9 +45,9 @@ final class AnimationSprite extends Widget
         return r;
     }
 
-    public final void update()
+    public final void onLanding()
     {
-        // Every update sends command 1 to the timeline; a sprite that was hidden is put back on
+        // Every landing sends command 1 to the timeline; a sprite that was hidden is put back on
         // layer 0 and made visible.
         controller.advanceTrack( sequenceIndex, 1,
                 GameSystem.getTimerElapsed( 1 ), this );
@@ -59,7 +59,7 @@ final class AnimationSprite extends Widget
         visible = true;
     }
 
-    public final void reset()
+    public final void onWallHit()
     {
 
     }
@@ -74,7 +74,7 @@ final class AnimationSprite extends Widget
 
     }
 
-    public final void dispose()
+    public final void tick()
     {
         // Performs the timed change to the next sequence, not cleanup.
         controller.advanceSequence( sequenceIndex, startTime,

@@ -329,7 +329,7 @@ final class Enemy implements Combatant {
             break;
         }
         stage.moveEntity(sprite, false);
-        sprite.dispose();
+        sprite.tick();
         break;
       case 1:
         switch (state) {
@@ -424,7 +424,7 @@ final class Enemy implements Combatant {
             break;
         }
         stage.moveEntity(sprite, false);
-        sprite.dispose();
+        sprite.tick();
         break;
       case 2:
         switch (state) {
@@ -581,8 +581,8 @@ final class Enemy implements Combatant {
             break;
           }
         }
-        sprite.dispose();
-        secondSprite.dispose();
+        sprite.tick();
+        secondSprite.tick();
         break;
       case 3:
         switch (state) {
@@ -747,7 +747,7 @@ final class Enemy implements Combatant {
             break;
         }
         stage.moveEntity(sprite, false);
-        sprite.dispose();
+        sprite.tick();
         break;
       case 4:
         switch (state) {
@@ -861,7 +861,7 @@ final class Enemy implements Combatant {
             break;
         }
         stage.moveEntity(sprite, false);
-        sprite.dispose();
+        sprite.tick();
         break;
     }
   }

@@ -177,7 +177,7 @@ final class Game implements Screen {
          }
       }
       if (actor != null)
-         actor.dispose();
+         actor.tick();
       int current = -1;
       long currentTime = -1L;
       for (int i = 0; i < textTimes.size(); i++) {

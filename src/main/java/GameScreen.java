@@ -1300,7 +1300,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			while (enumeration.hasMoreElements()) {
 				Projectile projectile;
 				if (!(projectile = (Projectile) enumeration
-						.nextElement()).active
+						.nextElement()).friendly
 						&& projectile.isBlocking()
                         && Stage.intersects(attack,
 								((Widget) projectile).bounds))
@@ -1311,7 +1311,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		while (enumeration1.hasMoreElements()) {
 			Projectile projectile = (Projectile) enumeration1.nextElement();
 			Rect hit;
-			if ((hit = new Rect(projectile.getBounds())).width > 0 && projectile.active) {
+			if ((hit = new Rect(projectile.getBounds())).width > 0 && projectile.friendly) {
 				if (bossController != null
 						&& bossController.isActive()
 						&& (Stage.intersects(hit, bossController.getBodyRect()) || Stage
@@ -1362,7 +1362,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 				continue;
 			}
 			if (hit.width > 0
-					&& !projectile.active
+					&& !projectile.friendly
 					&& !projectile.isActive()
                     && Stage.intersects(player.getBodyRect(),
 							projectile.getBounds())) {
@@ -1374,7 +1374,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 						|| projectile.layer < 0
 						&& ((Widget) player).enabled
 						&& player.isAxeActive()) {
-					projectile.active = true;
+					projectile.friendly = true;
 					projectile.layer *= -1;
 					projectile.enabled = !projectile.enabled;
 					projectile.resetStartTime();
@@ -1453,7 +1453,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 
 		Enumeration enumeration5 = level.breakables.elements();
 		while (enumeration5.hasMoreElements())
-			((AnimatedIcon) enumeration5.nextElement()).dispose();
+			((AnimatedIcon) enumeration5.nextElement()).tick();
 		for (int j = 0; j < level.projectiles.size(); j++) {
 			Projectile projectile;
 			if ((projectile = (Projectile) level.projectiles
@@ -1465,15 +1465,15 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 				continue;
 			}
 			if (!projectile.visible)
-				level.moveEntity(projectile, !projectile.isPiercing());
-			projectile.dispose();
-            if (projectile.isTarget())
+				level.moveEntity(projectile, !projectile.hitsTerrain());
+			projectile.tick();
+            if (projectile.hasTrail())
 				particles.spawnBurst(
 						projectile.getX()
-								+ (projectile.isFacingLeft() ? 0
+								+ (projectile.isFacingRight() ? 0
 										: projectile.getWidth()),
-						projectile.getY(), projectile.isFacingLeft(),
-                        projectile.getType());
+						projectile.getY(), projectile.isFacingRight(),
+                        projectile.getTrailColor());
 		}
 
 		for (int k = 0; k < level.enemies.size(); k++) {
@@ -1489,11 +1489,11 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
                     || Stage.intersects(((Widget) shot).bounds,
 							level.getVisibleArea())) {
 				level.moveEntity(shot, !shot.isSolid());
-				shot.dispose();
+				shot.tick();
 			}
 		}
 
-		player.dispose();
+		player.tick();
 		cameraTarget[0] = ((Widget) player).bounds.x
 				+ ((Widget) player).bounds.width / 2;
 		cameraTarget[1] = ((Widget) player).bounds.y

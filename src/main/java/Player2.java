@@ -151,7 +151,7 @@ final class Player2 extends Widget implements Combatant {
                             if (!busy && super.visible) {
                                 // Jump: attackPhase 55 marks the airborne phase. The body is moved
                                 // up by 1.125 moveStep and shrunk by half the lower sprite's
-                                // height. The 12-tick count in dispose restores the height unless
+                                // height. The 12-tick count in tick restores the height unless
                                 // a ceiling blocks it.
                                 this.attackPhase = 55;
                                 this.state = 28;
@@ -431,7 +431,7 @@ final class Player2 extends Widget implements Combatant {
         }
     }
 
-    public final void dispose() {
+    public final void tick() {
         // elapsed is measured from lastActionTime. Each state branch that advances resets
         // lastActionTime, so this is the time spent in the current frame. The idle state does
         // not, so the invulnerable time counts down by the time since the last call instead.
@@ -805,7 +805,7 @@ final class Player2 extends Widget implements Combatant {
             }
             case 6: {
                 // After 500 ms of hurt, the player gets 1000 ms of invulnerability, counted down
-                // in dispose.
+                // in tick.
                 if (elapsed > 500L) {
                     this.state = 28;
                     if (!this.attacking) {
@@ -1063,10 +1063,10 @@ final class Player2 extends Widget implements Combatant {
         }
     }
 
-    public final void reset() {
+    public final void onWallHit() {
     }
 
-    public final void update() {
+    public final void onLanding() {
         // This runs on landing, when the player isn't visible during a jump. It restores any slide
         // or jump shrink of the bounds, so the body always ends at full size.
         if (!super.visible && !this.isDead()) {
@@ -1080,7 +1080,7 @@ final class Player2 extends Widget implements Combatant {
                 super.bounds.x += this.moveStep * 2;
                 this.knockbackTimer = 0;
             }
-            // This brings the height back if the jump ended before dispose restored it. Without
+            // This brings the height back if the jump ended before tick restored it. Without
             // it, the body would stay short after landing.
             if (this.attackPhase == 55 && super.bounds.height < this.playerSprite.getHeight() + this.whipSprite.getHeight()) {
                 super.bounds.y -= this.whipSprite.getHeight() / 2;
@@ -1331,7 +1331,7 @@ final class Player2 extends Widget implements Combatant {
             firstFrame = 13;
         }
         // This maps the state to a row from 0 to 4 in the layout arrays. States 10, 16, 18 and 20
-        // are always skipped in dispose, so each skipped state above the current one takes one off
+        // are always skipped in tick, so each skipped state above the current one takes one off
         // the index. For example, the long form at state 19 gives 19 - 13 - 2 = 4.
         int index = this.state - firstFrame;
         if (this.weapon.peak == 0 && this.state > 9) {
@@ -1820,7 +1820,7 @@ final class Player2 extends Widget implements Combatant {
             this.playerSprite.draw(graphics, offsetX + super.bounds.x, offsetY + super.bounds.y, this.state, 20);
             GameSystem.getImage(this.weapon.mark).draw(graphics, offsetX + super.bounds.x + this.weapon.times[index], offsetY + super.bounds.y + this.weapon.values[index], index, 20);
             // These states draw a second, wider frame next to the body, and it uses frame state +
-            // 1. That is why dispose skips the following state instead of showing it alone.
+            // 1. That is why tick skips the following state instead of showing it alone.
             if (this.state == 9 || this.state == 15 || this.state == 17 || this.state == 19) {
                 this.playerSprite.draw(graphics, offsetX + super.bounds.x + this.playerSprite.getWidth(), offsetY + super.bounds.y, this.state + 1, 20);
             }

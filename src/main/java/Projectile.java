@@ -21,15 +21,15 @@ final class Projectile extends Widget implements Combatant {
     protected Sprite sprite;
 	
 	// targeting info
-    protected boolean isTarget;
-    protected boolean piercing;
-    protected int type;
+    protected boolean trail;
+    protected boolean hitsTerrain;
+    protected int trailColor;
 	
 	// effect info
     protected int damage;
 	
 	// sprite status info
-    public boolean active;
+    public boolean friendly;
 	protected boolean visible2;
     protected boolean blocking;
 	
@@ -64,7 +64,7 @@ final class Projectile extends Widget implements Combatant {
 		// initialize  sprite status
 		this.index		= index;
 		this.selected	= selected;
-		this.active		= active;
+		this.friendly		= active;
 		// enabled stores the facing direction; render mirrors the sprite when it is false.
 		this.enabled		= direction;
 		startTime		= GameSystem.getTimerElapsed(1);
@@ -74,14 +74,14 @@ final class Projectile extends Widget implements Combatant {
 		activeTime		= lifetimeActive;
 		
 		// initialize  targeting info
-		isTarget = targetEnemy;
-		type = targetType;
+		trail = targetEnemy;
+		trailColor = targetType;
 		this.owner = owner;
 		
 		// initialize  effect info
 		this.behavior = behavior;
 		this.goingBack = true;
-		this.piercing = pierce;
+		this.hitsTerrain = pierce;
 		this.damage = damage;
 		
 		// initialize  sprite data
@@ -124,7 +124,7 @@ final class Projectile extends Widget implements Combatant {
 	}
 
 	// landing callback: spawns a burst of particles for behavior 7
-	public final void update() {
+	public final void onLanding() {
 		if(behavior == 7){
 			// Resetting startTime and setting lifetime to 1000 hides this projectile one second
 			// after the burst. On the ground it is no longer moved, so it bursts once.
@@ -154,7 +154,7 @@ final class Projectile extends Widget implements Combatant {
 	}
 
 	// per-frame tick: updates the projectile
-	public final void dispose() {
+	public final void tick() {
 
 		// current timer value
 		long elapsed;
@@ -299,7 +299,7 @@ final class Projectile extends Widget implements Combatant {
 	public final void handlePointerDown	(boolean onWidget, Rect g, int key) { }
 	public final void handlePointerUp	(boolean onWidget, Rect g, int key) { }
 	
-	public final void reset() { }
+	public final void onWallHit() { }
 
 	// returns whether the projectile is hidden
 	public final boolean isHidden() {
@@ -319,16 +319,16 @@ final class Projectile extends Widget implements Combatant {
 		return bounds.width;
 	}
 
-	public final boolean isFacingLeft() {
+	public final boolean isFacingRight() {
 		return enabled;
 	}
 
-	public final boolean isTarget() {
-		return isTarget;
+	public final boolean hasTrail() {
+		return trail;
 	}
 
-	public final int getType() {
-		return type;
+	public final int getTrailColor() {
+		return trailColor;
 	}
 
 	public final Rect getBounds() {
@@ -343,8 +343,8 @@ final class Projectile extends Widget implements Combatant {
 		return bounds;
 	}
 
-	public final boolean isPiercing() {
-		return piercing;
+	public final boolean hitsTerrain() {
+		return hitsTerrain;
 	}
 
 	public final int getDamage() {

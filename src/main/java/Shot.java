@@ -213,7 +213,7 @@ final class Shot extends Widget implements Combatant
             stateSteps[3] = 1;
             selected = true;
             solid = false;
-            // Only type 8 gets link arrays. dispose and takeDamage use them only for this type.
+            // Only type 8 gets link arrays. tick and takeDamage use them only for this type.
             shotX = new int[4];
             shotY = new int[4];
             shotX[0] = super.bounds.x + frames.getWidth() / 2;
@@ -259,7 +259,7 @@ final class Shot extends Widget implements Combatant
      * Advances frames when elapsed passes stateDuration, then runs the per-type behaviour for the
      * current state. elapsed is read once here, so code after a setState still sees the old value.
      */
-    public final void dispose()
+    public final void tick()
     {
         long elapsed = GameSystem.getTimerElapsed( 1 ) - stateTime;
         int midX = super.bounds.x + super.bounds.width / 2;
@@ -368,7 +368,7 @@ final class Shot extends Widget implements Combatant
                     }
                 // Jumps when the player is within 5 units of the leading edge and within 5 units
                 // vertically. index becomes -unit/4, layer doubles, and visible stays false until
-                // update().
+                // onLanding().
                 if ( super.enabled && Math.abs( player.getBodyRect().x - (super.bounds.x + super.bounds.width) ) < unit * 5 && super.visible && Math.abs( player.getBodyRect().y - super.bounds.y ) < unit * 5 )
                 {
                     index = -unit / 4;
@@ -1099,8 +1099,8 @@ final class Shot extends Widget implements Combatant
                 break;
 
             case 11: // '\013'
-                // Type 11 stays in state 2 until visible is true again. Only update() sets it, so
-                // the hop lasts until update() runs.
+                // Type 11 stays in state 2 until visible is true again. Only onLanding() sets it, so
+                // the hop lasts until onLanding() runs.
                 if ( super.visible )
                 {
                     super.layer = 0;
@@ -1193,7 +1193,7 @@ final class Shot extends Widget implements Combatant
                 frames.drawFlipped( g, gOffX + super.bounds.x, gOffY + super.bounds.y, step, 20 );
     }
 
-    public final void update()
+    public final void onLanding()
     {
         // Making the sprite visible again ends the jumps of types 0 and 1 and the hop of type 11.
         super.visible = true;
@@ -1209,7 +1209,7 @@ final class Shot extends Widget implements Combatant
         }
     }
 
-    public final void reset()
+    public final void onWallHit()
     {
         // Turns the listed types around. Facing and the sign of layer flip together.
         switch ( type )

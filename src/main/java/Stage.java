@@ -454,7 +454,7 @@ final class Stage implements Combatant {
                 if(entity.layer < 0)
                 {
                     entity.bounds.x = 0;
-                    entity.reset();
+                    entity.onWallHit();
                 }
             } else
             if(entity.bounds.x + entity.bounds.width >= cameraPos.width * tileSize && entity.layer > 0)
@@ -462,7 +462,7 @@ final class Stage implements Combatant {
                 // cameraPos.width still holds mapWidth here.
                 entity.bounds.x = cameraPos.width * tileSize - entity.bounds.width;
                 entity.layer = 0;
-                entity.reset();
+                entity.onWallHit();
             }
 
             // Stays true unless the entity lands or hits a wall. If it stays true while falling,
@@ -532,7 +532,7 @@ final class Stage implements Combatant {
                                 entity.bounds.y = entityLens.y - entity.bounds.height;
                                 entityFuture.y -= entity.index;
                                 entity.index = 0;
-				entity.update();
+				entity.onLanding();
                                 address = false;
                             } else
                             {
@@ -553,7 +553,7 @@ final class Stage implements Combatant {
                                     }
                                     entityFuture.x -= entity.layer;
                                     entity.layer = 0;
-                                    entity.reset();
+                                    entity.onWallHit();
                                     address = false;
                                 }
 				// moveEntity passes true, so these 0x20/0x40 edge probes run only when

@@ -1,8 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for on-screen controls with bounds, a draw layer and focus or selection flags. Subclasses
- * supply update, drawing, input and teardown.
+ * Base for what moves through a level: bounds, speed and facing, and the ground and gravity
+ * flags. Subclasses supply the per-frame tick, drawing, and what happens on landing, on hitting a
+ * wall and at a stair.
  */
 public abstract class Widget {
    public int index = 0;
@@ -15,17 +16,17 @@ public abstract class Widget {
    public void onFocusChange(int id, boolean focused) {
    }
 
-   public abstract void update();
+   public abstract void onLanding();
 
    public abstract void render(Graphics g, int x, int y);
 
-   public abstract void reset();
+   public abstract void onWallHit();
 
    public abstract void handlePointerDown(boolean pressed, Rect area, int value);
 
    public abstract void handlePointerUp(boolean pressed, Rect area, int value);
 
-   public abstract void dispose();
+   public abstract void tick();
 
    /**
     * Moves the widget without changing its size.

@@ -250,7 +250,7 @@ public class WorldTest {
       boss.advanceSequence(5, sprite.startTime, 1401L, sprite);
       assertEquals(12, sprite.getSequence());
       assertEquals(1401L, sprite.startTime);
-      sprite.update();
+      sprite.onLanding();
       assertEquals("landing ends the leap", 0, sprite.getSequence());
    }
 
