@@ -47,16 +47,16 @@ final class AnimationSprite extends Widget
 
     public final void onLanding()
     {
-        // Every landing sends command 1 to the timeline; a sprite that was hidden is put back on
-        // layer 0 and made visible.
+        // Every landing sends command 1 to the timeline and stops the fall; a sprite that was in
+        // the air also stops moving sideways.
         controller.advanceTrack( sequenceIndex, 1,
                 GameSystem.getTimerElapsed( 1 ), this );
         index = 0;
-        if ( !visible )
+        if ( !onGround )
         {
             layer = 0;
         }
-        visible = true;
+        onGround = true;
     }
 
     public final void onWallHit()

@@ -834,7 +834,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
         Rect rect = new Rect(((Widget) player).bounds);
 		rect.y += 8;
         if (level.isBlockedBy(rect, (byte) 24))
-			((Widget) player).visible = true;
+			((Widget) player).onGround = true;
 		// Near either edge, within 3 tiles, the player is turned to face into the level.
 		if (((Widget) player).bounds.x < level.getTileSize() * 3)
 			((Widget) player).enabled = true;
@@ -1447,7 +1447,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 				if (level.pickups.isEmpty())
 					break;
 				i--;
-			} else if (!icon.visible)
+			} else if (!icon.onGround)
 				level.moveEntity(icon, false);
 		}
 
@@ -1464,7 +1464,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 				j--;
 				continue;
 			}
-			if (!projectile.visible)
+			if (!projectile.onGround)
 				level.moveEntity(projectile, !projectile.hitsTerrain());
 			projectile.tick();
             if (projectile.hasTrail())
@@ -1583,7 +1583,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					while (enumeration.hasMoreElements())  {
 						AnimatedIcon icon = (AnimatedIcon) enumeration.nextElement();
 						if (!icon.isFixed() || !((Widget) player)
-								.visible)
+								.onGround)
 							continue;
                         if (Stage.intersects(((Widget) icon).bounds,
 								((Widget) player).bounds))
@@ -1599,11 +1599,11 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 				// Pressing the opposite direction while moving on the ground first releases the
 				// current direction key, so both are never held at once.
 				if (player.layer > 0
-						&& ((Widget) player).visible
+						&& ((Widget) player).onGround
 						&& (i == 2 || i == 11))
 					player.handleKey(3, false);
 				else if (player.layer < 0
-						&& ((Widget) player).visible
+						&& ((Widget) player).onGround
 						&& (i == 3 || i == 13))
 					player.handleKey(2, false);
 				player.handleKey(i, true);
@@ -2282,7 +2282,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
 					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
 			((Widget) player).bounds.y = rect.y;
-			((Widget) player).visible = true;
+			((Widget) player).onGround = true;
 			int y = player.getBodyRect().y;
 			int dx;
 			int walk = Math.abs(dx = ((Widget) player).bounds.x - rect.x) / TW * 500;
@@ -2308,7 +2308,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
 					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
 			((Widget) player).bounds.y = rect.y;
-			((Widget) player).visible = true;
+			((Widget) player).onGround = true;
 			int y = player.getBodyRect().y;
 			int dx;
 			int walk = Math.abs(dx = ((Widget) player).bounds.x - rect.x) / TW * 500;
@@ -2367,7 +2367,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
 					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
 			((Widget) player).bounds.y = rect.y;
-			((Widget) player).visible = true;
+			((Widget) player).onGround = true;
 			int y = player.getBodyRect().y;
 			int dx;
 			int walk = Math.abs(dx = ((Widget) player).bounds.x - rect.x) / TW * 500;

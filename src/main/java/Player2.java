@@ -145,10 +145,10 @@ final class Player2 extends Widget implements Combatant {
                 // This branch covers a release, a blocked press, or a press with no grab area. A
                 // press with a grab area pending, in an allowed state, takes the climb path
                 // further down.
-                if (!this.attackPressed && !this.attacking || !pressed || this.stunTimer != 0 || this.knockbackTimer != 0 || this.state == 6 || !super.visible) {
+                if (!this.attackPressed && !this.attacking || !pressed || this.stunTimer != 0 || this.knockbackTimer != 0 || this.state == 6 || !super.onGround) {
                     if (pressed) {
                         if (!this.attacking && this.knockbackTimer == 0 && this.state != 6 && this.animFrame != 8 && (this.state < 7 || this.state > 20)) {
-                            if (!busy && super.visible) {
+                            if (!busy && super.onGround) {
                                 // Jump: attackPhase 55 marks the airborne phase. The body is moved
                                 // up by 1.125 moveStep and shrunk by half the lower sprite's
                                 // height. The 12-tick count in tick restores the height unless
@@ -159,7 +159,7 @@ final class Player2 extends Widget implements Combatant {
                                 super.layer = this.jumpSpeed * (super.enabled ? 1 : -1);
                                 super.index -= this.moveStep + this.moveStep / 8;
                                 super.bounds.height -= this.whipSprite.getHeight() / 2;
-                                super.visible = false;
+                                super.onGround = false;
                                 this.flashCounter = 0;
                                 GameSystem.playSound(215, 1, true);
                             }
@@ -168,11 +168,11 @@ final class Player2 extends Widget implements Combatant {
                                 this.lastActionTime = GameSystem.getTimerElapsed(1);
                                 super.layer = this.jumpSpeed * (super.enabled ? 1 : -1);
                                 super.index = -1 * (this.moveStep / 2 + this.moveStep / 8);
-                                super.visible = false;
+                                super.onGround = false;
                                 // The body is shrunk only if the first jump has already restored
                                 // its height (flashCounter -1) or no jump is in progress. This
                                 // stops it from shrinking twice.
-                                if (this.flashCounter == -1 || this.attackPhase != 55 && !super.visible) {
+                                if (this.flashCounter == -1 || this.attackPhase != 55 && !super.onGround) {
                                     super.bounds.height -= this.whipSprite.getHeight() / 2;
                                 }
                                 this.flashCounter = 0;
@@ -224,7 +224,7 @@ final class Player2 extends Widget implements Combatant {
                     this.state = 28;
                     this.animFrame = 6;
                     this.attackActive = true;
-                    super.selected = true;
+                    super.noGravity = true;
                     this.attacking = true;
                     return;
                 }
@@ -250,7 +250,7 @@ final class Player2 extends Widget implements Combatant {
                         super.enabled = true;
                     }
                     this.attackActive = true;
-                    super.selected = true;
+                    super.noGravity = true;
                     this.attacking = true;
                     return;
                 }
@@ -278,12 +278,12 @@ final class Player2 extends Widget implements Combatant {
                     this.state = 28;
                     this.lastActionTime = GameSystem.getTimerElapsed(1);
                     this.attackActive = true;
-                    super.selected = true;
+                    super.noGravity = true;
                     this.attacking = true;
                     this.animFrame = 7;
                     return;
                 }
-                if (super.visible) {
+                if (super.onGround) {
                     if (pressed) {
                         // A second press of this key within the buffered window starts the slide,
                         // provided sprinting is unlocked.
@@ -309,7 +309,7 @@ final class Player2 extends Widget implements Combatant {
                     }
                     break;
                 }
-                // When the player isn't visible (mid-jump), the press is only remembered; case 2/3
+                // When the player is off the ground (mid-jump), the press is only remembered; case 2/3
                 // reads this within 750 ms to fire a sub-weapon.
                 this.jumpBufferTime = GameSystem.getTimerElapsed(1);
                 return;
@@ -334,7 +334,7 @@ final class Player2 extends Widget implements Combatant {
                     }
                     if (this.pendingWhipTime > 0L) {
                         if (facingKey) {
-                            if (pressed && !this.attacking && this.stunTimer == 0 && super.visible && this.knockbackTimer == 0 && this.state != 6 && this.canWhip) {
+                            if (pressed && !this.attacking && this.stunTimer == 0 && super.onGround && this.knockbackTimer == 0 && this.state != 6 && this.canWhip) {
                                 if (this.attackPhase == 0 && this.state <= 5) {
                                     this.state = 28;
                                     this.animFrame = 12;
@@ -404,7 +404,7 @@ final class Player2 extends Widget implements Combatant {
                 break;
             }
             case 8: {
-                if (pressed && !this.attacking && this.stunTimer == 0 && super.visible && this.knockbackTimer == 0 && this.state != 6 && this.canWhip) {
+                if (pressed && !this.attacking && this.stunTimer == 0 && super.onGround && this.knockbackTimer == 0 && this.state != 6 && this.canWhip) {
                     if (this.attackPhase == 0 && this.state <= 5) {
                         this.state = 28;
                         this.animFrame = 12;
@@ -420,7 +420,7 @@ final class Player2 extends Widget implements Combatant {
                 break;
             }
             case 14: {
-                if (pressed && !this.attacking && this.stunTimer == 0 && super.visible && this.knockbackTimer == 0 && this.state != 6 && this.canSprint && (this.state < 7 || this.state > 12)) {
+                if (pressed && !this.attacking && this.stunTimer == 0 && super.onGround && this.knockbackTimer == 0 && this.state != 6 && this.canSprint && (this.state < 7 || this.state > 12)) {
                     this.startKnockback();
                 }
                 break;
@@ -545,7 +545,7 @@ final class Player2 extends Widget implements Combatant {
                         else if (this.animFrame == 7 && super.enabled && this.attackSide == 4) {
                             super.bounds.x += this.moveStep;
                         }
-                        super.selected = false;
+                        super.noGravity = false;
                         this.attackActive = false;
                         this.pendingStop = false;
                         this.attacking = false;
@@ -598,7 +598,7 @@ final class Player2 extends Widget implements Combatant {
                 this.frameDelay = 100L;
             }
         }
-        if (this.attackPhase == 55 && !super.visible) {
+        if (this.attackPhase == 55 && !super.onGround) {
             if (this.flashCounter >= 0) {
                 ++this.flashCounter;
             }
@@ -1067,9 +1067,9 @@ final class Player2 extends Widget implements Combatant {
     }
 
     public final void onLanding() {
-        // This runs on landing, when the player isn't visible during a jump. It restores any slide
+        // This runs on landing, after the player was off the ground in a jump. It restores any slide
         // or jump shrink of the bounds, so the body always ends at full size.
-        if (!super.visible && !this.isDead()) {
+        if (!super.onGround && !this.isDead()) {
             if (this.state >= 7 && this.state <= 12) {
                 this.hitThisAttack = true;
             }
@@ -1087,7 +1087,7 @@ final class Player2 extends Widget implements Combatant {
                 super.bounds.height += this.whipSprite.getHeight() / 2;
             }
             this.attackPhase = 0;
-            super.visible = true;
+            super.onGround = true;
             this.usingSecondary = false;
             this.flashCounter = 0;
             // Swing states 7 to 9 keep playing. Anything else changes to the landing state 29.
@@ -1379,7 +1379,7 @@ final class Player2 extends Widget implements Combatant {
 
     public final Rect getBodyRect() {
         final Rect rect = new Rect(super.bounds);
-        if (this.animFrame == 8 && this.state != 24 && super.visible) {
+        if (this.animFrame == 8 && this.state != 24 && super.onGround) {
             rect.y += this.whipSprite.getHeight() / 2;
             rect.height -= this.whipSprite.getHeight() / 2;
         }

@@ -63,7 +63,7 @@ final class Projectile extends Widget implements Combatant {
 		
 		// initialize  sprite status
 		this.index		= index;
-		this.selected	= selected;
+		this.noGravity	= selected;
 		this.friendly		= active;
 		// enabled stores the facing direction; render mirrors the sprite when it is false.
 		this.enabled		= direction;
@@ -128,7 +128,7 @@ final class Projectile extends Widget implements Combatant {
 		if(behavior == 7){
 			// Resetting startTime and setting lifetime to 1000 hides this projectile one second
 			// after the burst. On the ground it is no longer moved, so it bursts once.
-			visible = true;
+			onGround = true;
 			layer = 0;
 			startTime = GameSystem.getTimerElapsed(1);
 			lifetime = 1000;

@@ -59,7 +59,7 @@ final class Shot extends Widget implements Combatant
             stateSteps[1] = 3;
             stateSteps[2] = 0;
             stateSteps[3] = 1;
-            selected = true;
+            noGravity = true;
             reversing = true;
             solid = false;
             health = 1;
@@ -113,7 +113,7 @@ final class Shot extends Widget implements Combatant
             stateSteps[1] = 2;
             stateSteps[2] = 0;
             stateSteps[3] = 1;
-            selected = true;
+            noGravity = true;
             solid = false;
             health = 500;
             points = 85;
@@ -127,7 +127,7 @@ final class Shot extends Widget implements Combatant
             stateSteps[1] = 2;
             stateSteps[2] = 1;
             stateSteps[3] = 1;
-            selected = true;
+            noGravity = true;
             solid = false;
             health = 90;
             points = 24;
@@ -142,7 +142,7 @@ final class Shot extends Widget implements Combatant
             stateSteps[1] = 2;
             stateSteps[2] = 1;
             stateSteps[3] = 2;
-            selected = true;
+            noGravity = true;
             solid = false;
             health = 65;
             points = 17;
@@ -157,7 +157,7 @@ final class Shot extends Widget implements Combatant
             stateSteps[1] = 4;
             stateSteps[2] = 0;
             stateSteps[3] = 1;
-            selected = true;
+            noGravity = true;
             solid = false;
             health = 5;
             points = 3;
@@ -211,7 +211,7 @@ final class Shot extends Widget implements Combatant
             stateSteps[1] = 2;
             stateSteps[2] = 0;
             stateSteps[3] = 1;
-            selected = true;
+            noGravity = true;
             solid = false;
             // Only type 8 gets link arrays. tick and takeDamage use them only for this type.
             shotX = new int[4];
@@ -349,54 +349,54 @@ final class Shot extends Widget implements Combatant
             {
             case 0: // '\0'
             case 1: // '\001'
-                // Speed is reset only while visible, so a jump keeps its doubled layer.
-                if ( super.visible )
+                // Speed is reset only while on the ground, so a jump keeps its doubled layer.
+                if ( super.onGround )
                     if ( super.enabled )
                         super.layer = unit / 5;
                     else
                         super.layer = -unit / 5;
-                // index drops one per call while above -unit/4. At -unit/4, selected and index are
+                // index drops one per call while above -unit/4. At -unit/4, noGravity and index are
                 // cleared.
-                if ( selected )
+                if ( noGravity )
                     if ( index > -unit / 4 )
                     {
                         index--;
                     } else
                     {
-                        selected = false;
+                        noGravity = false;
                         index = 0;
                     }
                 // Jumps when the player is within 5 units of the leading edge and within 5 units
-                // vertically. index becomes -unit/4, layer doubles, and visible stays false until
+                // vertically. index becomes -unit/4, layer doubles, and onGround stays false until
                 // onLanding().
-                if ( super.enabled && Math.abs( player.getBodyRect().x - (super.bounds.x + super.bounds.width) ) < unit * 5 && super.visible && Math.abs( player.getBodyRect().y - super.bounds.y ) < unit * 5 )
+                if ( super.enabled && Math.abs( player.getBodyRect().x - (super.bounds.x + super.bounds.width) ) < unit * 5 && super.onGround && Math.abs( player.getBodyRect().y - super.bounds.y ) < unit * 5 )
                 {
                     index = -unit / 4;
                     super.layer *= 2;
-                    selected = true;
-                    super.visible = false;
+                    noGravity = true;
+                    super.onGround = false;
                 } else
-                if ( !super.enabled && Math.abs( super.bounds.x - player.getBodyRect().x ) < unit * 5 && super.visible && Math.abs( player.getBodyRect().y - super.bounds.y ) < unit * 5 )
+                if ( !super.enabled && Math.abs( super.bounds.x - player.getBodyRect().x ) < unit * 5 && super.onGround && Math.abs( player.getBodyRect().y - super.bounds.y ) < unit * 5 )
                 {
                     index = -unit / 4;
                     super.layer *= 2;
-                    selected = true;
-                    super.visible = false;
+                    noGravity = true;
+                    super.onGround = false;
                 }
-                // Turns around 4 units from spawn.x either way, but not while visible is false.
-                if ( super.enabled && super.bounds.x - spawn.x > unit * 4 && super.visible )
+                // Turns around 4 units from spawn.x either way, but not while off the ground.
+                if ( super.enabled && super.bounds.x - spawn.x > unit * 4 && super.onGround )
                 {
                     super.enabled = false;
                     super.layer = -unit / 5;
                 } else
-                if ( !super.enabled && spawn.x - super.bounds.x > unit * 4 && super.visible )
+                if ( !super.enabled && spawn.x - super.bounds.x > unit * 4 && super.onGround )
                 {
                     super.enabled = true;
                     super.layer = unit / 5;
                 }
-                // Only type 1 shoots. It needs visible, a random hit, more than 800 ms since
+                // Only type 1 shoots. It needs onGround, a random hit, more than 800 ms since
                 // lastShotTime, and centres within 7 units vertically.
-                if ( super.visible && GameSystem.randomInt( 0, 20 ) == 0 && GameSystem.getTimerElapsed( 1 ) - lastShotTime > 800L && type == 1 && Math.abs( player.getBodyRect().y + player.getBodyRect().height / 2 - (super.bounds.y + super.bounds.height / 2) ) < unit * 7 )
+                if ( super.onGround && GameSystem.randomInt( 0, 20 ) == 0 && GameSystem.getTimerElapsed( 1 ) - lastShotTime > 800L && type == 1 && Math.abs( player.getBodyRect().y + player.getBodyRect().height / 2 - (super.bounds.y + super.bounds.height / 2) ) < unit * 7 )
                 {
                     setState( 2 );
                     return;
@@ -694,17 +694,17 @@ final class Shot extends Widget implements Combatant
                     super.enabled = true;
                 else
                     super.enabled = false;
-                if ( super.enabled && Math.abs( playerCenterX - midX ) < unit * 6 && super.visible && Math.abs( player.getBodyRect().y - super.bounds.y ) < unit * 3 )
+                if ( super.enabled && Math.abs( playerCenterX - midX ) < unit * 6 && super.onGround && Math.abs( player.getBodyRect().y - super.bounds.y ) < unit * 3 )
                 {
                     super.layer = -unit / 4;
                     super.enabled = false;
                 } else
-                if ( !super.enabled && Math.abs( midX - playerCenterX ) < unit * 6 && super.visible && Math.abs( player.getBodyRect().y - super.bounds.y ) < unit * 3 )
+                if ( !super.enabled && Math.abs( midX - playerCenterX ) < unit * 6 && super.onGround && Math.abs( player.getBodyRect().y - super.bounds.y ) < unit * 3 )
                 {
                     super.layer = unit / 4;
                     super.enabled = true;
                 } else
-                if ( super.visible && GameSystem.randomInt( 0, 10 ) == 0 && GameSystem.getTimerElapsed( 1 ) - lastShotTime > 1500L )
+                if ( super.onGround && GameSystem.randomInt( 0, 10 ) == 0 && GameSystem.getTimerElapsed( 1 ) - lastShotTime > 1500L )
                     setState( 2 );
                 Rect checkBounds;
                 (checkBounds = new Rect( super.bounds )).x += super.layer;
@@ -864,28 +864,28 @@ final class Shot extends Widget implements Combatant
                 case 0: // '\0'
                     index = -unit / 4;
                     super.layer = super.enabled ? unit / 16 : -(unit / 16);
-                    super.visible = false;
+                    super.onGround = false;
                     setState( 2 );
                     return;
 
                 case 1: // '\001'
                     index = -unit / 2;
                     super.layer = super.enabled ? unit / 12 : -(unit / 12);
-                    super.visible = false;
+                    super.onGround = false;
                     setState( 2 );
                     return;
 
                 case 2: // '\002'
                     index = -unit;
                     super.layer = super.enabled ? unit / 8 : -(unit / 8);
-                    super.visible = false;
+                    super.onGround = false;
                     setState( 2 );
                     return;
 
                 case 3: // '\003'
                     index = -unit / 2;
                     super.layer = 0;
-                    super.visible = false;
+                    super.onGround = false;
                     setState( 2 );
                     break;
                 }
@@ -1099,9 +1099,9 @@ final class Shot extends Widget implements Combatant
                 break;
 
             case 11: // '\013'
-                // Type 11 stays in state 2 until visible is true again. Only onLanding() sets it, so
+                // Type 11 stays in state 2 until onGround is true again. Only onLanding() sets it, so
                 // the hop lasts until onLanding() runs.
-                if ( super.visible )
+                if ( super.onGround )
                 {
                     super.layer = 0;
                     setState( 1 );
@@ -1195,8 +1195,8 @@ final class Shot extends Widget implements Combatant
 
     public final void onLanding()
     {
-        // Making the sprite visible again ends the jumps of types 0 and 1 and the hop of type 11.
-        super.visible = true;
+        // Landing again ends the jumps of types 0 and 1 and the hop of type 11.
+        super.onGround = true;
         switch ( type )
         {
         case 0: // '\0'

@@ -402,8 +402,8 @@ final class Stage implements Combatant {
         boolean address;
         Rect entityLens;
 
-	// Gravity is added every step unless selected is set.
-	if(!entity.selected)
+	// Gravity is added every step unless noGravity is set.
+	if(!entity.noGravity)
             entity.index += fallSpeed;
         // This skips the speed cap, map bounds and tile tests entirely.
         if(ignoreCollisions)
@@ -466,7 +466,7 @@ final class Stage implements Combatant {
             }
 
             // Stays true unless the entity lands or hits a wall. If it stays true while falling,
-            // the entity is hidden at the end.
+            // the entity is off the ground at the end.
             address = true;
 
             entityLens = new Rect();
@@ -612,8 +612,8 @@ final class Stage implements Combatant {
 	// Applies whatever velocity is left after collisions zeroed it.
 	entity.bounds.x += entity.layer;
         entity.bounds.y += entity.index;
-	if(address && entity.index > 0 && !entity.selected)
-            entity.visible = false;
+	if(address && entity.index > 0 && !entity.noGravity)
+            entity.onGround = false;
     }
 
     public final boolean loadLevel(int worldNumber, int levelNumber, int lNumber)

@@ -6,12 +6,15 @@ import javax.microedition.lcdui.Graphics;
  * wall and at a stair.
  */
 public abstract class Widget {
+   // The vertical speed in map pixels per step; Stage adds gravity to it.
    public int index = 0;
    public Rect bounds = new Rect();
+   // The horizontal speed in map pixels per step.
    public int layer = 0;
+   // True while facing right.
    public boolean enabled = true;
-   public boolean selected = false;
-   public boolean visible = false;
+   public boolean noGravity = false;
+   public boolean onGround = false;
 
    public void onFocusChange(int id, boolean focused) {
    }

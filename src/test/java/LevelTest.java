@@ -19,7 +19,7 @@ public class LevelTest {
       GameScreen screen = Emulator.enterLevel(1, 1);
       Emulator.frames(5);
       Player2 player = screen.player;
-      assertTrue("standing", player.visible);
+      assertTrue("standing", player.onGround);
       AnimatedIcon door = (AnimatedIcon)screen.level.portals.elementAt(0);
       assertEquals(1, door.getParam());
       assertTrue(Stage.intersects(door.bounds, player.bounds));
@@ -38,7 +38,7 @@ public class LevelTest {
       Emulator.press(0);
       Emulator.frame();
       assertTrue("climbing", player.attacking);
-      Emulator.until("the top", () -> !player.attacking && player.visible);
+      Emulator.until("the top", () -> !player.attacking && player.onGround);
       Emulator.release(0);
       assertEquals("on the ledge", 160, player.bounds.x);
       assertEquals(80, player.bounds.y + player.bounds.height);
@@ -47,7 +47,7 @@ public class LevelTest {
       Emulator.press(1);
       Emulator.frame();
       assertTrue("climbing down", player.attacking);
-      Emulator.until("the floor", () -> !player.attacking && player.visible && player.bounds.y + player.bounds.height == 160);
+      Emulator.until("the floor", () -> !player.attacking && player.onGround && player.bounds.y + player.bounds.height == 160);
       Emulator.release(1);
       assertTrue("at the staircase's foot", player.bounds.x < 96);
    }

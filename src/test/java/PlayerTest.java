@@ -31,11 +31,11 @@ public class PlayerTest {
       assertTrue("walks right", player.bounds.x > x);
       Emulator.frames(3);
       int floorY = player.bounds.y;
-      assertTrue("standing", player.visible);
+      assertTrue("standing", player.onGround);
       Emulator.tap(0);
-      assertFalse("off the ground", player.visible);
+      assertFalse("off the ground", player.onGround);
       assertTrue("rises", player.bounds.y < floorY);
-      Emulator.until("the landing", () -> player.visible);
+      Emulator.until("the landing", () -> player.onGround);
       assertEquals("back on the same floor", floorY, player.bounds.y);
    }
 
@@ -49,7 +49,7 @@ public class PlayerTest {
       screen.level.enemies.removeAllElements();
       player.setPosition(screen.level.getMapWidth() * screen.level.getTileSize() / 2, player.bounds.y);
       Emulator.frames(5);
-      assertTrue("standing", player.visible);
+      assertTrue("standing", player.onGround);
       Emulator.tap(14);
       assertEquals("sliding", 30, player.state);
       assertEquals("the way it faces", player.enabled, player.layer > 0);

@@ -181,7 +181,7 @@ public class WorldTest {
       Stage level = enterTestLevel().level;
       Shot enemy = (Shot)level.enemies.elementAt(0);
       enemy.layer = 0;
-      for(int i = 0; i < 100 && !enemy.visible; ++i) {
+      for(int i = 0; i < 100 && !enemy.onGround; ++i) {
          level.resolveCollisions(enemy, false, true);
       }
 
