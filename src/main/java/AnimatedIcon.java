@@ -11,8 +11,8 @@ final class AnimatedIcon extends Widget
     protected int    param;
     protected int    kind;
     protected int    frame;
-    protected int    reserved;
-    protected int    size;
+    protected int    target;
+    protected int    entry;
     protected long   interval;
     protected long   lastTime;
 
@@ -156,9 +156,9 @@ final class AnimatedIcon extends Widget
         return param;
     }
 
-    boolean isFixed()
+    boolean needsUpKey()
     {
-        // Only kind 4 counts as fixed.
+        // Only kind 4 needs the UP key.
         if ( kind == 4 )
         {
             return true;

@@ -699,7 +699,7 @@ final class Enemy implements Combatant {
                 // Choice 0 gives the player the holy-water effect during state 10, and choice 1
                 // enters state 9, during which receiveHit reflects hits that do not come from the
                 // right.
-                player.activateHolyWater();
+                player.silence();
               } else if (choice == 1) {
                 state = 9;
                 sprite.advanceFrame(6, stateTime);

@@ -971,7 +971,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
                 GameSystem.getFont(1).drawString(g, s1, x, y + 12
 						+ GameSystem.getFont(1).getHeight(), 20);
 		}
-		if (player.isCrossActive()) {
+		if (player.isSilenced()) {
 			if (!lowMemory)
                 GameSystem.getFont(1).drawString(g, "SILENCED",
 						x, y
@@ -1005,7 +1005,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
                     .append("SCORE ").append(saveGame.progress.score)
                     .toString(), x + 24, y
                     + 19, 20);
-		else if (!player.isCrossActive())
+		else if (!player.isSilenced())
             GameSystem.getFont(side).drawString(g, (new StringBuffer())
                     .append("SCORE ").append(saveGame.progress.score)
                     .toString(), x + 24, y
@@ -1257,7 +1257,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
                 if (icon.getParam() == 2)
 					level.clearSpecialTiles();
 				Widget widget;
-				((Widget) (widget = new AnimatedIcon(2, rollDrop(icon.reserved),
+				((Widget) (widget = new AnimatedIcon(2, rollDrop(icon.target),
 						40))).bounds.x = ((Widget) icon).bounds.x;
 				widget.bounds.y = ((Widget) icon).bounds.y;
 				level.pickups.addElement(widget);
@@ -1335,7 +1335,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 	                if (icon.getParam() == 2)
 						level.clearSpecialTiles();
 					Widget widget;
-					((Widget) (widget = new AnimatedIcon(2, rollDrop(icon.reserved),
+					((Widget) (widget = new AnimatedIcon(2, rollDrop(icon.target),
 							40))).bounds.x = ((Widget) icon).bounds.x;
 					widget.bounds.y = ((Widget) icon).bounds.y;
 					level.pickups.addElement(widget);
@@ -1370,10 +1370,10 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 				// reflected. It becomes friendly, its direction flips, and it deals no damage.
 				if (projectile.layer > 0
 						&& !((Widget) player).enabled
-						&& player.isAxeActive()
+						&& player.isGuarding()
 						|| projectile.layer < 0
 						&& ((Widget) player).enabled
-						&& player.isAxeActive()) {
+						&& player.isGuarding()) {
 					projectile.friendly = true;
 					projectile.layer *= -1;
 					projectile.enabled = !projectile.enabled;
@@ -1387,10 +1387,10 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 						return;
 					}
 					// Projectile sprite 27 also petrifies the player, unless they are already
-					// busy.
+					// petrified.
 					if (projectile.sprite.getId() == 27
-							&& !player.isHolyWaterActive())
-						player.activateStopwatch();
+							&& !player.isPetrified())
+						player.petrify();
 				}
 			}
 		}
@@ -1421,15 +1421,15 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
                 AnimatedIcon icon;
                 if (Stage.intersects(((Widget) (icon = (AnimatedIcon) enumeration4
                         .nextElement())).bounds, ((Widget) player).bounds)
-						&& (!icon.isFixed() || icon.isFixed()
+						&& (!icon.needsUpKey() || icon.needsUpKey()
 								&& upPressed)) {
 					flag1 = true;
 					// A door only fires after game.justEntered has cleared, which stops an immediate
 					// bounce back through the door just arrived at. Doors are also locked during a
 					// boss fight.
-					if (!game.justEntered && icon.reserved > 0
+					if (!game.justEntered && icon.target > 0
 							&& bossEncounter == -1) {
-						startLevelTransition(icon.reserved, icon.size);
+						startLevelTransition(icon.target, icon.entry);
 						return;
 					}
 				}
@@ -1503,25 +1503,25 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		// quarter of the distance per frame. For example, a 40-pixel gap closes by 10 pixels.
 		if (!player.attacking
 				&& GameSystem.getTimerElapsed(1) - player.lastHitTime >= 500L) {
-			if (player.isWhipping()) {
+			if (player.isDucking()) {
 				scrollPos[0] = cameraTarget[0];
 				scrollPos[1] = cameraTarget[1]
 						- ((Widget) player).bounds.height / 2;
-			} else if (player.canCastSubWeapon()) {
+			} else if (player.isDashing()) {
 				scrollPos[0] = cameraTarget[0]
 						- player.comboCount;
 				scrollPos[1] = cameraTarget[1];
-				player.fallOffset = 0;
-			} else if (player.fallOffset != 0) {
+				player.cameraLead = 0;
+			} else if (player.cameraLead != 0) {
 				scrollPos[0] = cameraTarget[0]
-						+ player.fallOffset;
+						+ player.cameraLead;
 				scrollPos[1] = cameraTarget[1];
 				// The camera lead decays by an eighth of a tile per frame. If the lead is not a
 				// multiple of that step, it passes zero and oscillates.
-				if (player.fallOffset > 0)
-					player.fallOffset -= level.getTileSize() / 8;
-				else if (player.fallOffset < 0)
-					player.fallOffset += level.getTileSize() / 8;
+				if (player.cameraLead > 0)
+					player.cameraLead -= level.getTileSize() / 8;
+				else if (player.cameraLead < 0)
+					player.cameraLead += level.getTileSize() / 8;
 			} else {
 				scrollPos[0] = cameraTarget[0];
 				scrollPos[1] = cameraTarget[1];
@@ -1574,15 +1574,15 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			return overlayScreen.onKeyPressed(i);
         if (!fadeInactive
 				&& !player.isDead() && isFadeActive()) {
-			// Key 16 fires the subweapon unless the player is busy. Key 0 records up and swallows
+			// Key 16 fires the subweapon unless the player is petrified. Key 0 records up and swallows
 			// the press when standing on an up-key door.
-			if (i != 16 || player.isHolyWaterActive()) {
+			if (i != 16 || player.isPetrified()) {
                 if (i == 0) {
                     upPressed = true;
 					Enumeration enumeration = level.portals.elements();
 					while (enumeration.hasMoreElements())  {
 						AnimatedIcon icon = (AnimatedIcon) enumeration.nextElement();
-						if (!icon.isFixed() || !((Widget) player)
+						if (!icon.needsUpKey() || !((Widget) player)
 								.onGround)
 							continue;
                         if (Stage.intersects(((Widget) icon).bounds,
@@ -1595,7 +1595,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 				if ((projectile = player.useItem()) != null)
 					level.projectiles.addElement(projectile);
 			}
-			if (!player.isHolyWaterActive()) {
+			if (!player.isPetrified()) {
 				// Pressing the opposite direction while moving on the ground first releases the
 				// current direction key, so both are never held at once.
 				if (player.layer > 0
@@ -1908,7 +1908,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 	public final void resumeFromOverlay() {
 		GameSystem.resumeTimer(1);
 		if (overlayScreen != null) {
-            if (player.isInvincibleFromStun() && !player.attacking) {
+            if (player.isSliding() && !player.attacking) {
                 player.knockbackStart = GameSystem.getTimerElapsed(1);
                 player.lastActionTime = GameSystem.getTimerElapsed(1);
 			}
@@ -2032,7 +2032,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			overlayScreen.onDestroy();
 			overlayScreen = null;
 		}
-		player.reset2();
+		player.stop();
 		int TW = level.getTileSize();
 		player.getBodyRect();
 		int playerOrigX = player.getBodyRect().x;
@@ -2160,7 +2160,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			break;
 		}
 		case 5: {
-			player.reset2();
+			player.stop();
 			Stage tiledmap = level;
 			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
@@ -2386,7 +2386,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					y - level.getTileSize() * 5, player, -69, true, true);
 			sceneOverlay.addActorStep(start + 1150, start + 1900, 0L, 2, x, y - level.getTileSize() * 5, x, y,
 					player, -69, true, true);
-			player.reset2();
+			player.stop();
 			sceneOverlay.addActorStep(start + 1900, end, 0L, 2, x, y, x, y, player, -69, true, true);
 			break;
 		}

@@ -55,7 +55,7 @@ final class Player2 extends Widget implements Combatant {
     protected long pendingWhipTime;
     protected boolean reviveFlag;
     protected long jumpBufferTime;
-    protected int fallOffset;
+    protected int cameraLead;
 
     public Player2(final int playerImageId, final int whipImageId, final GameScreen game) {
         super();
@@ -66,10 +66,10 @@ final class Player2 extends Widget implements Combatant {
         this.stats = this.context.saveGame.progress;
         this.itemCounts = new int[21];
         this.selectedItem = -1;
-        this.reset2();
+        this.stop();
     }
 
-    public final void reset2() {
+    public final void stop() {
         this.state = 28;
         this.animFrame = 12;
         this.attackPhase = 0;
@@ -124,7 +124,7 @@ final class Player2 extends Widget implements Combatant {
         this.pendingWhipTime = -1L;
         this.reviveFlag = false;
         this.jumpBufferTime = -1L;
-        this.fallOffset = 0;
+        this.cameraLead = 0;
         this.comboCount = 0;
         this.hitThisAttack = false;
         final GameState saveGame = this.context.saveGame;
@@ -655,10 +655,10 @@ final class Player2 extends Widget implements Combatant {
                         super.bounds.x += this.moveStep * 2;
                     }
                     if (super.enabled) {
-                        this.fallOffset = -this.moveStep;
+                        this.cameraLead = -this.moveStep;
                         break;
                     }
-                    this.fallOffset = this.moveStep;
+                    this.cameraLead = this.moveStep;
                     break;
                 }
                 break;
@@ -1545,17 +1545,17 @@ final class Player2 extends Widget implements Combatant {
         return power;
     }
 
-    public final boolean isHolyWaterActive() {
+    public final boolean isPetrified() {
         // This reports stopwatchTimer.
         return this.stopwatchTimer > 0L;
     }
 
-    public final boolean isCrossActive() {
+    public final boolean isSilenced() {
         // This reports holyWaterTimer.
         return this.holyWaterTimer > 0L;
     }
 
-    public final boolean isAxeActive() {
+    public final boolean isGuarding() {
         if (GameScreen.isLicenseInvalid()) {
             return false;
         }
@@ -1569,7 +1569,7 @@ final class Player2 extends Widget implements Combatant {
         return this.timerItemTime > 0L;
     }
 
-    public final boolean isInvincibleFromStun() {
+    public final boolean isSliding() {
         return this.knockbackTimer > 0;
     }
 
@@ -1577,7 +1577,7 @@ final class Player2 extends Widget implements Combatant {
         return this.state >= 7 && this.state <= 20;
     }
 
-    public final boolean canCastSubWeapon() {
+    public final boolean isDashing() {
         return this.animFrame != 8 && this.state >= 7 && this.state <= 12 && this.getWeaponLevel() <= 2 && this.attackPhase == 0 && !this.attacking;
     }
 
@@ -1657,7 +1657,7 @@ final class Player2 extends Widget implements Combatant {
             return false;
         }
         // Sub-weapon items (12 to 20) are blocked while holyWaterTimer is running.
-        if (this.isCrossActive() && slot >= 12 && slot <= 20) {
+        if (this.isSilenced() && slot >= 12 && slot <= 20) {
             return false;
         }
         switch (slot) {
@@ -1775,16 +1775,16 @@ final class Player2 extends Widget implements Combatant {
         }
     }
 
-    public final void activateStopwatch() {
+    public final void petrify() {
         this.stopwatchTimer = GameSystem.getTimerElapsed(1);
         super.layer = 0;
     }
 
-    public final void activateHolyWater() {
+    public final void silence() {
         this.holyWaterTimer = GameSystem.getTimerElapsed(1);
     }
 
-    public final boolean isWhipping() {
+    public final boolean isDucking() {
         return this.animFrame == 8;
     }
 

@@ -748,8 +748,8 @@ final class Stage implements Combatant {
 		    door.bounds.y = param[3]*ScaleVal;
 		    door.bounds.width = param[5]*ScaleVal;
 		    door.bounds.height = param[6]*ScaleVal;
-		    door.reserved = param[7];
-		    door.size = param[8];
+		    door.target = param[7];
+		    door.entry = param[8];
 		    portals.addElement(door);
 		} else
 		if(param[0] == 1)
@@ -759,8 +759,8 @@ final class Stage implements Combatant {
 		    gate.bounds.y = param[3]*ScaleVal;
 		    gate.bounds.width = param[5]*ScaleVal;
 		    gate.bounds.height = param[6]*ScaleVal;
-		    gate.reserved = param[7];
-		    gate.size = param[8];
+		    gate.target = param[7];
+		    gate.entry = param[8];
 		    portals.addElement(gate);
 		} else
 		if(param[0] == 2)
@@ -813,7 +813,7 @@ final class Stage implements Combatant {
                             pickup.bounds.height = GameSystem.getImage(41).getHeight();
                             break;
                     }
-		    pickup.reserved = param[5];
+		    pickup.target = param[5];
 		    breakables.addElement(pickup);
 		} else
 		if(param[0] == 4)

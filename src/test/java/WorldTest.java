@@ -138,15 +138,15 @@ public class WorldTest {
       assertEquals(2, level.portals.size());
       AnimatedIcon touch = (AnimatedIcon)level.portals.elementAt(0);
       assertEquals(1, touch.getParam());
-      assertFalse(touch.isFixed());
+      assertFalse(touch.needsUpKey());
       assertBox(16, 128, 16, 32, touch.bounds);
-      assertEquals(0, touch.reserved);
+      assertEquals(0, touch.target);
       AnimatedIcon up = (AnimatedIcon)level.portals.elementAt(1);
       assertEquals(2, up.getParam());
-      assertTrue(up.isFixed());
+      assertTrue(up.needsUpKey());
       assertBox(96, 128, 16, 32, up.bounds);
-      assertEquals(2, up.reserved);
-      assertEquals(1, up.size);
+      assertEquals(2, up.target);
+      assertEquals(1, up.entry);
       assertEquals("the player is at its entry door", 16, screen.player.bounds.x);
 
       assertEquals(1, level.enemies.size());
@@ -162,7 +162,7 @@ public class WorldTest {
       assertEquals(1, level.breakables.size());
       AnimatedIcon candle = (AnimatedIcon)level.breakables.elementAt(0);
       assertEquals(1, candle.getParam());
-      assertEquals(4, candle.reserved);
+      assertEquals(4, candle.target);
       assertEquals(96, candle.bounds.x);
       assertEquals(144, candle.bounds.y);
 
