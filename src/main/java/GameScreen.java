@@ -691,9 +691,9 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					.hasMoreElements();) {
 				AnimatedIcon icon = (AnimatedIcon) enumeration.nextElement();
 				if (icon.getParam() == game.saveGame.spawnDoor) {
-					player.setPosition(((Widget) icon).bounds.x, ((Widget) icon).bounds.y);
-					scrollPos[0] = ((Widget) player).bounds.x + ((Widget) player).bounds.width / 2;
-					scrollPos[1] = ((Widget) player).bounds.y + ((Widget) player).bounds.height / 2;
+					player.setPosition(icon.bounds.x, icon.bounds.y);
+					scrollPos[0] = player.bounds.x + player.bounds.width / 2;
+					scrollPos[1] = player.bounds.y + player.bounds.height / 2;
 					cameraTarget[0] = scrollPos[0];
 					cameraTarget[1] = scrollPos[1];
 					// Both scrollPos and cameraTarget are seeded with the same point so the first
@@ -741,7 +741,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			System.out.println("Error: SavedGame was not written to RMS");
 		if (level.bossSpawn != null) {
             bossController = new Enemy(level.bossSpawn.getParam(),
-					player, level, this, ((Widget) level.bossSpawn).bounds);
+					player, level, this, level.bossSpawn.bounds);
 			int j = bossController.getType();
 			// A boss already beaten is removed, so its door, music and title banner do not come
 			// back.
@@ -793,7 +793,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
         player.subWeaponIndex = saveGame.subWeaponIndex;
         player.itemSlot = saveGame.itemSlot;
         player.selectedItem = saveGame.selectedItem;
-        ((Widget) player).enabled = saveGame.facingRight;
+        player.enabled = saveGame.facingRight;
 		particles = new ParticleSystem();
 		if (GameSystem.getSoundSetting() != 0) {
 			int k1 = game.levelMusic;
@@ -831,16 +831,16 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		game.justEntered = true;
         // The player's box is probed 8 pixels lower to decide whether it starts on the ground, so
         // a door placed just above the floor does not begin with a fall.
-        Rect rect = new Rect(((Widget) player).bounds);
+        Rect rect = new Rect(player.bounds);
 		rect.y += 8;
         if (level.isBlockedBy(rect, (byte) 24))
-			((Widget) player).onGround = true;
+			player.onGround = true;
 		// Near either edge, within 3 tiles, the player is turned to face into the level.
-		if (((Widget) player).bounds.x < level.getTileSize() * 3)
-			((Widget) player).enabled = true;
-		if (((Widget) player).bounds.x > level.getTileSize()
+		if (player.bounds.x < level.getTileSize() * 3)
+			player.enabled = true;
+		if (player.bounds.x > level.getTileSize()
 				* (level.getMapWidth() - 3))
-			((Widget) player).enabled = false;
+			player.enabled = false;
 		// Once boss 0 is beaten, level 26 loses door index 1 and gets new tiles at rows 25 and 26.
 		// This assumes that door order and the map width.
 		if (saveGame.level == 26 && saveGame.bossDefeated[0]) {
@@ -887,21 +887,21 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		Enumeration enumeration = level.breakables.elements();
 		while (enumeration.hasMoreElements()) {
             AnimatedIcon icon;
-            if (Stage.intersects(((Widget) (icon = (AnimatedIcon) enumeration.nextElement()))
+            if (Stage.intersects((icon = (AnimatedIcon) enumeration.nextElement())
 					.bounds, level.getVisibleArea()))
                 level.drawEntity(g, icon, true);
 		}
 		enumeration = level.pickups.elements();
 		while (enumeration.hasMoreElements()) {
             AnimatedIcon icon;
-            if (Stage.intersects(((Widget) (icon = (AnimatedIcon) enumeration.nextElement()))
+            if (Stage.intersects((icon = (AnimatedIcon) enumeration.nextElement())
 					.bounds, level.getVisibleArea()))
                 level.drawEntity(g, icon, true);
 		}
 		enumeration = level.enemies.elements();
 		while (enumeration.hasMoreElements()) {
             Shot shot;
-            if (Stage.intersects(((Widget) (shot = (Shot) enumeration.nextElement()))
+            if (Stage.intersects((shot = (Shot) enumeration.nextElement())
 					.bounds, level.getVisibleArea()))
                 level.drawEntity(g, shot, true);
 		}
@@ -910,8 +910,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		enumeration = level.projectiles.elements();
 		while (enumeration.hasMoreElements()) {
             Projectile projectile;
-            if (Stage.intersects(((Widget) (projectile = (Projectile) enumeration
-					.nextElement())).bounds, level.getVisibleArea()))
+            if (Stage.intersects((projectile = (Projectile) enumeration
+					.nextElement()).bounds, level.getVisibleArea()))
                 level.drawEntity(g, projectile, true);
 		}
 		level.drawEntity(g, player, true);
@@ -1065,7 +1065,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			area.y -= 4 * level.getTileSize();
 			area.height += 4 * level.getTileSize();
             if (!saveGame.scenePlayed[level.sceneTrigger.value]
-					&& Stage.intersects(((Widget) player).bounds, area))
+					&& Stage.intersects(player.bounds, area))
 				startSceneAnimation(level.sceneTrigger.value, level.sceneTrigger.position);
 		}
 		if (bossController != null && bossController.isActive()) {
@@ -1113,7 +1113,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 												.append(exception2)
 												.toString());
 							}
-							startSceneAnimation(7, new Rect(((Widget) level.bossSpawn).bounds));
+							startSceneAnimation(7, new Rect(level.bossSpawn.bounds));
 							bossController.remove();
 	                        return;
 						}
@@ -1173,7 +1173,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 	                        return;
 						}
 	                    if (!saveGame.scenePlayed[5]) {
-							Rect rect = new Rect(((Widget) level.bossSpawn).bounds);
+							Rect rect = new Rect(level.bossSpawn.bounds);
 							rect.y += level.getTileSize()
 									* 4;
 							startSceneAnimation(5, rect);
@@ -1213,16 +1213,16 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		} else if (bossController != null && !player.isDead()) {
 			// The fight starts only when the player's hit box touches the boss spawn area. Bosses
 			// 0 and 3 open with an intro scene first.
-			if (Stage.intersects(player.getBodyRect(), ((Widget) level.bossSpawn).bounds)) {
+			if (Stage.intersects(player.getBodyRect(), level.bossSpawn.bounds)) {
 				bossEncounter = 1;
 				bossController.activate();
 				switch (level.bossSpawn.getParam()) {
 				case 0:
-					startSceneAnimation(6, ((Widget) level.bossSpawn).bounds);
+					startSceneAnimation(6, level.bossSpawn.bounds);
 					return;
 
 				case 3: {
-					Rect rect = new Rect(((Widget) level.bossSpawn).bounds);
+					Rect rect = new Rect(level.bossSpawn.bounds);
 					rect.y += level.getTileSize() * 4;
 					startSceneAnimation(4, rect);
 					return;
@@ -1235,7 +1235,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			bossController.update();
 		}
 		if (!player.isDead()
-				&& ((Widget) player).bounds.y > level.getMapHeight()
+				&& player.bounds.y > level.getMapHeight()
 						* level.getTileSize()) {
 			// Falling below the map bottom is always fatal, whatever the player's health.
 			player.takeDamage(999999);
@@ -1252,14 +1252,14 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			for (int i = 0; i < level.breakables.size(); i++) {
 				AnimatedIcon icon = (AnimatedIcon) level.breakables.elementAt(i);
                 if (!Stage.intersects(attack,
-						((Widget) icon).bounds))
+						icon.bounds))
 					continue;
                 if (icon.getParam() == 2)
 					level.clearSpecialTiles();
 				Widget widget;
-				((Widget) (widget = new AnimatedIcon(2, rollDrop(icon.target),
-						40))).bounds.x = ((Widget) icon).bounds.x;
-				widget.bounds.y = ((Widget) icon).bounds.y;
+				(widget = new AnimatedIcon(2, rollDrop(icon.target),
+						40)).bounds.x = icon.bounds.x;
+				widget.bounds.y = icon.bounds.y;
 				level.pickups.addElement(widget);
 				// The list is edited while scanning by index. Removing an element shifts the rest
 				// down, so i-- re-checks the same slot. The isEmpty break avoids stepping past the
@@ -1277,19 +1277,19 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 				Shot shot = (Shot) enumeration
 						.nextElement();
                 if (Stage.intersects(attack,
-						((Widget) shot).bounds) && !shot.isDying()) {
+						shot.bounds) && !shot.isDying()) {
 					shot.takeDamage(player.getAttackPower());
 					// With subweapon 5, each enemy hit by the melee attack also spawns an extra
 					// friendly projectile centred on that enemy.
 					if (player.getWeaponLevel() == 5) {
-						int x = ((Widget) shot).bounds.x
-								+ ((Widget) shot).bounds.width / 2
+						int x = shot.bounds.x
+								+ shot.bounds.width / 2
 								- GameSystem.getImage(60).getWidth() / 2;
-						int y = ((Widget) shot).bounds.y
-								+ ((Widget) shot).bounds.height / 2
+						int y = shot.bounds.y
+								+ shot.bounds.height / 2
 								- GameSystem.getImage(60).getHeight() / 2;
 						addProjectile(new Projectile(x, y, 20, true, 0, 0, true,
-								true, ((Widget) player).enabled, 1000,
+								true, player.enabled, 1000,
 								false, 0, 60, 0, false, 30, this, 0,
 								false));
 					}
@@ -1303,7 +1303,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 						.nextElement()).friendly
 						&& projectile.isBlocking()
                         && Stage.intersects(attack,
-								((Widget) projectile).bounds))
+								projectile.bounds))
 					projectile.hide();
 			}
 		}
@@ -1330,14 +1330,14 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 				for (int i = 0; i < level.breakables.size(); i++) {
 					AnimatedIcon icon = (AnimatedIcon) level.breakables.elementAt(i);
 	                if (!Stage.intersects(hit,
-							((Widget) icon).bounds))
+							icon.bounds))
 						continue;
 	                if (icon.getParam() == 2)
 						level.clearSpecialTiles();
 					Widget widget;
-					((Widget) (widget = new AnimatedIcon(2, rollDrop(icon.target),
-							40))).bounds.x = ((Widget) icon).bounds.x;
-					widget.bounds.y = ((Widget) icon).bounds.y;
+					(widget = new AnimatedIcon(2, rollDrop(icon.target),
+							40)).bounds.x = icon.bounds.x;
+					widget.bounds.y = icon.bounds.y;
 					level.pickups.addElement(widget);
 					level.breakables.removeElementAt(i);
 					PlayerStats stats = game.saveGame.progress;
@@ -1352,7 +1352,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					Shot shot = (Shot) enumeration3
 							.nextElement();
 	                if (Stage.intersects(hit,
-							((Widget) shot).bounds)
+							shot.bounds)
 							&& !shot.isDying()
 							&& !projectile.isActive()) {
 						shot.takeDamage(projectile.getDamage());
@@ -1369,10 +1369,10 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 				// A hostile projectile moving toward the player's front while they guard is
 				// reflected. It becomes friendly, its direction flips, and it deals no damage.
 				if (projectile.layer > 0
-						&& !((Widget) player).enabled
+						&& !player.enabled
 						&& player.isGuarding()
 						|| projectile.layer < 0
-						&& ((Widget) player).enabled
+						&& player.enabled
 						&& player.isGuarding()) {
 					projectile.friendly = true;
 					projectile.layer *= -1;
@@ -1404,7 +1404,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 						&& !shot.isDead()
 						&& !shot.isDying()
                         && Stage.intersects(body,
-								((Widget) shot).bounds)) {
+								shot.bounds)) {
 					player.takeDamage(shot.getDamage());
 					if (player.isDead()) {
 						deathTime = GameSystem.getTimerElapsed(1);
@@ -1419,8 +1419,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					.elements();
 			while (enumeration4.hasMoreElements()) {
                 AnimatedIcon icon;
-                if (Stage.intersects(((Widget) (icon = (AnimatedIcon) enumeration4
-                        .nextElement())).bounds, ((Widget) player).bounds)
+                if (Stage.intersects((icon = (AnimatedIcon) enumeration4
+                        .nextElement()).bounds, player.bounds)
 						&& (!icon.needsUpKey() || icon.needsUpKey()
 								&& upPressed)) {
 					flag1 = true;
@@ -1441,7 +1441,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		for (int i = 0; i < level.pickups.size()
 				&& !player.isDead(); i++) {
 			AnimatedIcon icon = (AnimatedIcon) level.pickups.elementAt(i);
-            if (Stage.intersects(((Widget) player).bounds, ((Widget) icon).bounds)) {
+            if (Stage.intersects(player.bounds, icon.bounds)) {
 				applyPickup(icon.getParam());
 				level.pickups.removeElementAt(i);
 				if (level.pickups.isEmpty())
@@ -1486,7 +1486,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 				k--;
 			} else if (bossController != null
 					&& bossController.getType() == 4
-                    || Stage.intersects(((Widget) shot).bounds,
+                    || Stage.intersects(shot.bounds,
 							level.getVisibleArea())) {
 				level.moveEntity(shot, !shot.isSolid());
 				shot.tick();
@@ -1494,10 +1494,10 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		}
 
 		player.tick();
-		cameraTarget[0] = ((Widget) player).bounds.x
-				+ ((Widget) player).bounds.width / 2;
-		cameraTarget[1] = ((Widget) player).bounds.y
-				+ ((Widget) player).bounds.height / 2;
+		cameraTarget[0] = player.bounds.x
+				+ player.bounds.width / 2;
+		cameraTarget[1] = player.bounds.y
+				+ player.bounds.height / 2;
 		// The camera snaps to the player, with duck, dash and lead offsets, when the player is off
 		// the stairs and 500 ms have passed since the last stair climb ended. Otherwise it eases a
 		// quarter of the distance per frame. For example, a 40-pixel gap closes by 10 pixels.
@@ -1506,7 +1506,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			if (player.isDucking()) {
 				scrollPos[0] = cameraTarget[0];
 				scrollPos[1] = cameraTarget[1]
-						- ((Widget) player).bounds.height / 2;
+						- player.bounds.height / 2;
 			} else if (player.isDashing()) {
 				scrollPos[0] = cameraTarget[0]
 						- player.comboCount;
@@ -1582,11 +1582,11 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					Enumeration enumeration = level.portals.elements();
 					while (enumeration.hasMoreElements())  {
 						AnimatedIcon icon = (AnimatedIcon) enumeration.nextElement();
-						if (!icon.needsUpKey() || !((Widget) player)
+						if (!icon.needsUpKey() || !player
 								.onGround)
 							continue;
-                        if (Stage.intersects(((Widget) icon).bounds,
-								((Widget) player).bounds))
+                        if (Stage.intersects(icon.bounds,
+								player.bounds))
 							return true;
 					}
 				}
@@ -1599,11 +1599,11 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 				// Pressing the opposite direction while moving on the ground first releases the
 				// current direction key, so both are never held at once.
 				if (player.layer > 0
-						&& ((Widget) player).onGround
+						&& player.onGround
 						&& (i == 2 || i == 11))
 					player.handleKey(3, false);
 				else if (player.layer < 0
-						&& ((Widget) player).onGround
+						&& player.onGround
 						&& (i == 3 || i == 13))
 					player.handleKey(2, false);
 				player.handleKey(i, true);
@@ -1734,12 +1734,12 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 	private void startDeathSequence() {
         // The body is lifted so it lies on the map's bottom edge before the death scene, so a pit
         // death is still visible.
-        if (((Widget) player).bounds.y
-				+ ((Widget) player).bounds.height >= level.getMapHeight()
+        if (player.bounds.y
+				+ player.bounds.height >= level.getMapHeight()
 						* level.getTileSize())
-			((Widget) player).bounds.y = level.getMapHeight()
+			player.bounds.y = level.getMapHeight()
 					* level.getTileSize()
-					- ((Widget) player).bounds.height;
+					- player.bounds.height;
 		Stage tiledmap = level;
 		GameSystem.getScreenHeight();
 		Game scene;
@@ -1750,7 +1750,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		scene.addActorStep(0L, 6000L, 0L, 2, player.getBodyRect().x,
 				player.getBodyRect().y, player.getBodyRect().x,
                 player.getBodyRect().y, player, 4, false,
-				((Widget) player).enabled);
+				player.enabled);
 		scene.addImageStep(0L, 4000L, 2000L, 1, player.getBodyRect().x, player
 				.getBodyRect().y - 120, player.getBodyRect().x, player
 				.getBodyRect().y - 40, 89, false);
@@ -2045,14 +2045,14 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
 					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
-			((Widget) player).bounds.y = rect.y + TW * 2;
+			player.bounds.y = rect.y + TW * 2;
 			int y = player.getBodyRect().y;
 			int leftX = playerOrigX - TW * 3;
 			int rightX = playerOrigX + TW * 2;
 			String[] strings = GameSystem.getTextLines(244);
 			int t1 = 6000 + layoutLines(sceneOverlay, 6000, strings[0], playerOrigX, y);
 			sceneOverlay.addActorStep(0L, t1, 0L, 2, playerOrigX, y, playerOrigX, y, player, 18, true,
-					((Widget) player).enabled);
+					player.enabled);
 			int t2 = t1 + layoutLines(sceneOverlay, t1, strings[1], leftX, y);
 			sceneOverlay.addActorStep(t1, t2, 0L, 2, playerOrigX, y, playerOrigX, y, player, 18, true, false);
 			int t3 = t2 + layoutLines(sceneOverlay, t2, strings[2], rightX, y);
@@ -2072,16 +2072,16 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
 					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
-			((Widget) player).bounds.y = rect.y;
+			player.bounds.y = rect.y;
 			int y = player.getBodyRect().y;
 			int dx;
 			// Walk time is 500 ms per whole tile of distance. Any remaining part of a tile is
 			// truncated.
-			int walk = Math.abs(dx = ((Widget) player).bounds.x - rect.x) / TW * 500;
-			sceneOverlay.addActorStep(0L, walk, 0L, 2, ((Widget) player).bounds.x, y, rect.x, y, player,
+			int walk = Math.abs(dx = player.bounds.x - rect.x) / TW * 500;
+			sceneOverlay.addActorStep(0L, walk, 0L, 2, player.bounds.x, y, rect.x, y, player,
 					dx < 0 ? 3 : 2, true, dx < 0);
-			sceneOverlay.addCameraStep(0L, walk, 0L, 2, ((Widget) player).bounds.x, y, rect.x, y);
-			int x = ((Widget) player).bounds.x = rect.x;
+			sceneOverlay.addCameraStep(0L, walk, 0L, 2, player.bounds.x, y, rect.x, y);
+			int x = player.bounds.x = rect.x;
 			sceneOverlay.addActorStep(walk, walk + 200, 0L, 2, x, y, x, y, player, dx > 0 ? 3 : 2, false, false);
 			sceneOverlay.addActorStep(walk + 200, walk + 4400, 0L, 2, x, y, x, y, player, -69, true, false);
 			int knightX = x - TW * 3;
@@ -2110,7 +2110,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
 					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
-			((Widget) player).bounds.y = rect.y - TW;
+			player.bounds.y = rect.y - TW;
 			int y = player.getBodyRect().y;
 			int nearX = playerOrigX + TW * 2;
 			int farX = playerOrigX + TW * 6;
@@ -2123,8 +2123,8 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			int end = t5 + layoutLines(sceneOverlay, t5, strings[5], nearX, y);
 			if (GameSystem.getScreenHeight() < 146) {
 				int shift = -level.getTileSize() * 2;
-				sceneOverlay.addCameraStep(0L, 1000L, 0L, 2, ((Widget) player).bounds.x, rect.y,
-						((Widget) player).bounds.x, y + shift);
+				sceneOverlay.addCameraStep(0L, 1000L, 0L, 2, player.bounds.x, rect.y,
+						player.bounds.x, y + shift);
 			}
 			sceneOverlay.addActorStep(0L, end + 3000, 0L, 2, playerOrigX, y, playerOrigX, y, player, -69, true, true);
 			sceneOverlay.addSpriteStep(2000L, 8000L, 0L, 3, farX + TW * 20, y, farX, y, 229, 4, 0, 400, true);
@@ -2142,7 +2142,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
 					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
-			((Widget) player).bounds.y = rect.y;
+			player.bounds.y = rect.y;
 			int y = player.getBodyRect().y;
 			int bossY;
 			int bossY2 = (bossY = rect.y - TW / 2) + GameSystem.getImage(22).getHeight();
@@ -2165,7 +2165,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
 					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
-			((Widget) player).bounds.y = rect.y;
+			player.bounds.y = rect.y;
 			int y = player.getBodyRect().y;
 			int startX = player.getBodyRect().x;
 			int dx;
@@ -2174,7 +2174,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			sceneOverlay.addActorStep(0L, walk, 0L, 2, startX, y, rect.x, y, player, dx < 0 ? 3 : 2, true, dx < 0);
 			sceneOverlay.addActorStep(walk, walk + 200, 0L, 2, rect.x, y, rect.x, y, player, dx > 0 ? 3 : 2, false,
 					dx < 0);
-			((Widget) player).bounds.x = rect.x;
+			player.bounds.x = rect.x;
 			int x = rect.x;
 			sceneOverlay.addActorStep(walk + 200, walk + 2400, 0L, 2, x, y, x, y, player, 18, true, true);
 			int start = walk + 2400;
@@ -2198,7 +2198,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
 					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
-			((Widget) player).bounds.y = rect.y + TW * 2;
+			player.bounds.y = rect.y + TW * 2;
 			int y = player.getBodyRect().y;
 			int batX;
 			int textX = (batX = rect.x - TW * 5) + TW;
@@ -2234,7 +2234,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
 					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
-			((Widget) player).bounds.y = rect.y + TW * 2;
+			player.bounds.y = rect.y + TW * 2;
 			int y = player.getBodyRect().y;
 			int baseX;
 			int farX = (baseX = rect.x) + TW * 4;
@@ -2243,11 +2243,11 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			int batTextX = (batX = rect.x - TW * 5) + TW;
 			int batY = rect.y + TW * 2;
 			int dx;
-			int walk = Math.abs(dx = ((Widget) player).bounds.x - rect.x) / TW * 500;
-			sceneOverlay.addActorStep(0L, walk, 0L, 2, ((Widget) player).bounds.x, y, rect.x, y, player,
+			int walk = Math.abs(dx = player.bounds.x - rect.x) / TW * 500;
+			sceneOverlay.addActorStep(0L, walk, 0L, 2, player.bounds.x, y, rect.x, y, player,
 					dx < 0 ? 3 : 2, true, dx < 0);
-			sceneOverlay.addCameraStep(0L, walk, 0L, 2, ((Widget) player).bounds.x, y, rect.x, y);
-			int x = ((Widget) player).bounds.x = rect.x;
+			sceneOverlay.addCameraStep(0L, walk, 0L, 2, player.bounds.x, y, rect.x, y);
+			int x = player.bounds.x = rect.x;
 			sceneOverlay.addActorStep(walk, walk + 200, 0L, 2, x, y, x, y, player, dx > 0 ? 3 : 2, false, dx < 0);
 			sceneOverlay.addSpriteStep(0L, walk + 200, 0L, 1, batX, batY, batX, batY, 29, 1, 6, 400, false);
 			int t0 = walk + 200;
@@ -2281,14 +2281,14 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
 					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
-			((Widget) player).bounds.y = rect.y;
-			((Widget) player).onGround = true;
+			player.bounds.y = rect.y;
+			player.onGround = true;
 			int y = player.getBodyRect().y;
 			int dx;
-			int walk = Math.abs(dx = ((Widget) player).bounds.x - rect.x) / TW * 500;
+			int walk = Math.abs(dx = player.bounds.x - rect.x) / TW * 500;
 			sceneOverlay.addActorStep(0L, walk, 0L, 2, playerOrigX, y, rect.x, y, player, dx < 0 ? 3 : 2, true,
 					dx < 0);
-			((Widget) player).bounds.x = rect.x;
+			player.bounds.x = rect.x;
 			int x = rect.x;
 			sceneOverlay.addActorStep(walk, walk + 200, 0L, 2, x, y, x, y, player, dx > 0 ? 3 : 2, false, dx < 0);
 			sceneOverlay.addActorStep(walk + 200, walk + 2400, 0L, 2, x, y, x, y, player, 18, true, true);
@@ -2307,14 +2307,14 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
 					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
-			((Widget) player).bounds.y = rect.y;
-			((Widget) player).onGround = true;
+			player.bounds.y = rect.y;
+			player.onGround = true;
 			int y = player.getBodyRect().y;
 			int dx;
-			int walk = Math.abs(dx = ((Widget) player).bounds.x - rect.x) / TW * 500;
+			int walk = Math.abs(dx = player.bounds.x - rect.x) / TW * 500;
 			sceneOverlay.addActorStep(0L, walk, 0L, 2, playerOrigX, y, rect.x, y, player, dx < 0 ? 3 : 2, true,
 					dx < 0);
-			int x = ((Widget) player).bounds.x = rect.x;
+			int x = player.bounds.x = rect.x;
 			sceneOverlay.addActorStep(walk, walk + 200, 0L, 2, x, y, x, y, player, dx > 0 ? 3 : 2, false, dx < 0);
 			sceneOverlay.addActorStep(walk + 200, walk + 4400, 0L, 2, x, y, x, y, player, 18, true, true);
 			int start = walk + 4400;
@@ -2325,7 +2325,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 					x + level.getTileSize() * 4, y + level.getTileSize() * 2, player, 14, true, true);
 			sceneOverlay.addActorStep(start + 650, end, 0L, 2, x + level.getTileSize() * 4, y,
 					x + level.getTileSize() * 4, y, player, -69, true, true);
-			((Widget) player).bounds.x = x + level.getTileSize() * 4;
+			player.bounds.x = x + level.getTileSize() * 4;
 			break;
 		}
 		case 10: {
@@ -2345,13 +2345,13 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
 					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
-			((Widget) player).bounds.y = rect.y;
+			player.bounds.y = rect.y;
 			int y = player.getBodyRect().y;
 			int dx;
-			int walk = Math.abs(dx = ((Widget) player).bounds.x - rect.x) / TW * 500;
+			int walk = Math.abs(dx = player.bounds.x - rect.x) / TW * 500;
 			sceneOverlay.addActorStep(0L, walk, 0L, 2, playerOrigX, y, rect.x, y, player, dx < 0 ? 3 : 2, true,
 					dx < 0);
-			int x = ((Widget) player).bounds.x = rect.x;
+			int x = player.bounds.x = rect.x;
 			sceneOverlay.addActorStep(walk, walk + 200, 0L, 2, x, y, x, y, player, dx > 0 ? 3 : 2, false, dx < 0);
 			sceneOverlay.addActorStep(walk + 200, walk + 4400, 0L, 2, x, y, x, y, player, 18, true, true);
 			int start = walk + 4400;
@@ -2366,14 +2366,14 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			GameSystem.getScreenHeight();
             overlayScreen = sceneOverlay = new Game(this, tiledmap, "", "", false,
 					level.getTileSize() == 16 ? GameSystem.getFont(0) : GameSystem.getFont(1), true);
-			((Widget) player).bounds.y = rect.y;
-			((Widget) player).onGround = true;
+			player.bounds.y = rect.y;
+			player.onGround = true;
 			int y = player.getBodyRect().y;
 			int dx;
-			int walk = Math.abs(dx = ((Widget) player).bounds.x - rect.x) / TW * 500;
+			int walk = Math.abs(dx = player.bounds.x - rect.x) / TW * 500;
 			sceneOverlay.addActorStep(0L, walk, 0L, 2, playerOrigX, y, rect.x, y, player, dx < 0 ? 3 : 2, true,
 					dx < 0);
-			int x = ((Widget) player).bounds.x = rect.x;
+			int x = player.bounds.x = rect.x;
 			sceneOverlay.addActorStep(walk, walk + 200, 0L, 2, x, y, x, y, player, dx > 0 ? 3 : 2, false, dx < 0);
 			sceneOverlay.addActorStep(walk + 200, walk + 4400, 0L, 2, x, y, x, y, player, 18, true, true);
 			int start = walk + 4400;
@@ -2409,7 +2409,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
         s.subWeaponIndex = player.subWeaponIndex;
         s.itemSlot = player.itemSlot;
         s.selectedItem = player.selectedItem;
-        s.facingRight = ((Widget) player).enabled;
+        s.facingRight = player.enabled;
 		overlayScreen = null;
         level.enemies.removeAllElements();
 		bossController = null;
