@@ -54,7 +54,7 @@ final class GameMenuScreen implements Screen, Combatant {
 	    }
 	for (int i = index; i < index + 5; i++)
 	    {
-		entries[i - index] = (SaveHeader)(new SaveHeader(savePrefs.entries[i]));
+		entries[i - index] = new SaveHeader(savePrefs.entries[i]);
 	    }
 	
 	// The current save's score is merged only into the table matching its slot: slot 1 with the
@@ -76,7 +76,7 @@ final class GameMenuScreen implements Screen, Combatant {
 					continue;
 				    }
 				
-				SaveHeader oldEntry = (SaveHeader)(new SaveHeader(entries[i]));
+				SaveHeader oldEntry = new SaveHeader(entries[i]);
 				
 				entries[i].name = newName;
 				entries[i].score = newScore;
@@ -86,13 +86,13 @@ final class GameMenuScreen implements Screen, Combatant {
 				// entry 1 then goes to 2.
 				for (int j = 4; j > i + 1; j--)
 				    {
-					entries[j] = (SaveHeader)(new SaveHeader(entries[j - 1]));
+					entries[j] = new SaveHeader(entries[j - 1]);
 				    }
 				
 				// With i = 4 there is no row below, so the displaced entry is discarded.
 				if (i + 1 < 5)
 				    {
-					entries[i + 1] = (SaveHeader)(new SaveHeader(oldEntry));
+					entries[i + 1] = new SaveHeader(oldEntry);
 				    }
 				
 				break;

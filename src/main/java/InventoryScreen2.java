@@ -61,7 +61,7 @@ final class InventoryScreen2 implements Screen, Combatant {
 			if(player.itemCounts[i] > 0){
 				selected = i;
 				// set the message box text
-				messageBox.setText(GameSystem.getTextLines(258)[selected] + "\n\n" + GameSystem.getTextLines(257)[selected].replace((char)'^', (char)'\n'));
+				messageBox.setText(GameSystem.getTextLines(258)[selected] + "\n\n" + GameSystem.getTextLines(257)[selected].replace('^', '\n'));
 				break;
 			}
 		}
@@ -197,7 +197,7 @@ final class InventoryScreen2 implements Screen, Combatant {
 				}
 
 				// set the message box text
-				messageBox.setText(GameSystem.getTextLines(258)[selected] + "\n\n" + GameSystem.getTextLines(257)[selected].replace((char)'^', (char)'\n'));
+				messageBox.setText(GameSystem.getTextLines(258)[selected] + "\n\n" + GameSystem.getTextLines(257)[selected].replace('^', '\n'));
 				messageBox.resetScroll();
 			}
 			return true;
@@ -241,7 +241,7 @@ final class InventoryScreen2 implements Screen, Combatant {
 					messageBox.resetScroll();
 				} else {
 					// set the message box text
-					messageBox.setText(GameSystem.getTextLines(258)[selected] + "\n\n" + GameSystem.getTextLines(257)[selected].replace((char)'^', (char)'\n'));
+					messageBox.setText(GameSystem.getTextLines(258)[selected] + "\n\n" + GameSystem.getTextLines(257)[selected].replace('^', '\n'));
 					messageBox.resetScroll();
 				}
 			}

@@ -104,8 +104,8 @@ final class Projectile extends Widget implements Combatant {
             offset.height = 0;
             // Angle 64 of a 256-step circle is a quarter turn; adding 64 looks up the cosine from
             // the sine table.
-            offset.x = (int)(( (sineTable[(offset.width + 64) % 256] * scale)/256 ));
-            offset.y = (int)(( (sineTable[offset.width % 256] * scale)/256 ));
+            offset.x = sineTable[(offset.width + 64) % 256] * scale / 256;
+            offset.y = sineTable[offset.width % 256] * scale / 256;
             
             // The arc is centred one size above the spawn point.
             bounds.y -= size;
@@ -208,8 +208,8 @@ final class Projectile extends Widget implements Combatant {
 			}
 		// move along a circular arc
 		} else if(behavior == 6){
-				offset.x = (int)(( (sineTable[(offset.width + 64) % 256] * scale)/256 ));
-				offset.y = (int)(( (sineTable[offset.width % 256] * scale)/256 ));
+				offset.x = sineTable[(offset.width + 64) % 256] * scale / 256;
+				offset.y = sineTable[offset.width % 256] * scale / 256;
 				
 				if(enabled){
 					offset.width += 40;
