@@ -1354,7 +1354,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 	                if (Stage.intersects(hit,
 							shot.bounds)
 							&& !shot.isDying()
-							&& !projectile.isActive()) {
+							&& !projectile.isHarmless()) {
 						shot.takeDamage(projectile.getDamage());
 						showMessage(shot.getName(), 9437320, 1);
 					}
@@ -1363,7 +1363,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 			}
 			if (hit.width > 0
 					&& !projectile.friendly
-					&& !projectile.isActive()
+					&& !projectile.isHarmless()
                     && Stage.intersects(player.getBodyRect(),
 							projectile.getBounds())) {
 				// A hostile projectile moving toward the player's front while they guard is
@@ -1501,7 +1501,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 		// The camera snaps to the player, with duck, dash and lead offsets, when the player is off
 		// the stairs and 500 ms have passed since the last stair climb ended. Otherwise it eases a
 		// quarter of the distance per frame. For example, a 40-pixel gap closes by 10 pixels.
-		if (!player.attacking
+		if (!player.onStairs
 				&& GameSystem.getTimerElapsed(1) - player.lastHitTime >= 500L) {
 			if (player.isDucking()) {
 				scrollPos[0] = cameraTarget[0];
@@ -1908,7 +1908,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 	public final void resumeFromOverlay() {
 		GameSystem.resumeTimer(1);
 		if (overlayScreen != null) {
-            if (player.isSliding() && !player.attacking) {
+            if (player.isSliding() && !player.onStairs) {
                 player.knockbackStart = GameSystem.getTimerElapsed(1);
                 player.lastActionTime = GameSystem.getTimerElapsed(1);
 			}

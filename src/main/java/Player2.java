@@ -6,7 +6,7 @@ final class Player2 extends Widget implements Combatant {
     protected int attackPhase;
     protected long lastActionTime;
     protected long frameDelay;
-    protected byte jumpSpeed;
+    protected byte walkSpeed;
     protected byte moveStep;
     protected GameScreen game;
     protected GameStateController context;
@@ -19,7 +19,7 @@ final class Player2 extends Widget implements Combatant {
     protected int attackSide;
     protected boolean attackActive;
     protected boolean whipActive;
-    protected boolean attacking;
+    protected boolean onStairs;
     protected long lastHitTime;
     protected boolean pendingStop;
     public SampleBuffer weapon;
@@ -75,11 +75,11 @@ final class Player2 extends Widget implements Combatant {
         this.attackPhase = 0;
         this.moveStep = (byte)GameSystem.getImage(93).getHeight();
         this.frameDelay = 100L;
-        this.jumpSpeed = (byte)(this.moveStep / 2);
+        this.walkSpeed = (byte)(this.moveStep / 2);
         this.attackPressed = false;
         this.attackActive = false;
         this.whipActive = false;
-        this.attacking = false;
+        this.onStairs = false;
         this.pendingStop = false;
         this.attackSide = 0;
         this.stunTimer = 0;
@@ -145,9 +145,9 @@ final class Player2 extends Widget implements Combatant {
                 // This branch covers a release, a blocked press, or a press with no grab area. A
                 // press with a grab area pending, in an allowed state, takes the climb path
                 // further down.
-                if (!this.attackPressed && !this.attacking || !pressed || this.stunTimer != 0 || this.knockbackTimer != 0 || this.state == 6 || !super.onGround) {
+                if (!this.attackPressed && !this.onStairs || !pressed || this.stunTimer != 0 || this.knockbackTimer != 0 || this.state == 6 || !super.onGround) {
                     if (pressed) {
-                        if (!this.attacking && this.knockbackTimer == 0 && this.state != 6 && this.animFrame != 8 && (this.state < 7 || this.state > 20)) {
+                        if (!this.onStairs && this.knockbackTimer == 0 && this.state != 6 && this.animFrame != 8 && (this.state < 7 || this.state > 20)) {
                             if (!busy && super.onGround) {
                                 // Jump: attackPhase 55 marks the airborne phase. The body is moved
                                 // up by 1.125 moveStep and shrunk by half the lower sprite's
@@ -156,7 +156,7 @@ final class Player2 extends Widget implements Combatant {
                                 this.attackPhase = 55;
                                 this.state = 28;
                                 this.lastActionTime = GameSystem.getTimerElapsed(1);
-                                super.layer = this.jumpSpeed * (super.enabled ? 1 : -1);
+                                super.layer = this.walkSpeed * (super.enabled ? 1 : -1);
                                 super.index -= this.moveStep + this.moveStep / 8;
                                 super.bounds.height -= this.whipSprite.getHeight() / 2;
                                 super.onGround = false;
@@ -166,7 +166,7 @@ final class Player2 extends Widget implements Combatant {
                             else if (!this.usingSecondary && this.canSubWeapon) {
                                 this.usingSecondary = true;
                                 this.lastActionTime = GameSystem.getTimerElapsed(1);
-                                super.layer = this.jumpSpeed * (super.enabled ? 1 : -1);
+                                super.layer = this.walkSpeed * (super.enabled ? 1 : -1);
                                 super.index = -1 * (this.moveStep / 2 + this.moveStep / 8);
                                 super.onGround = false;
                                 // The body is shrunk only if the first jump has already restored
@@ -200,7 +200,7 @@ final class Player2 extends Widget implements Combatant {
                     // The body snaps to the grab area only once at least 500 ms have passed since
                     // the last grab ended. Side 1 places the body to the left of the area; other
                     // sides align it with the area's left edge.
-                    if (!this.attacking && GameSystem.getTimerElapsed(1) - this.lastHitTime > 500L) {
+                    if (!this.onStairs && GameSystem.getTimerElapsed(1) - this.lastHitTime > 500L) {
                         if (this.attackSide == 1) {
                             super.bounds.x = this.attackArea.x;
                             super.bounds.y = this.attackArea.y;
@@ -225,14 +225,14 @@ final class Player2 extends Widget implements Combatant {
                     this.animFrame = 6;
                     this.attackActive = true;
                     super.noGravity = true;
-                    this.attacking = true;
+                    this.onStairs = true;
                     return;
                 }
                 break;
             }
             case 1:
             case 15: {
-                if (this.attacking) {
+                if (this.onStairs) {
                     if (!pressed && this.attackActive) {
                         this.pendingStop = true;
                     }
@@ -251,7 +251,7 @@ final class Player2 extends Widget implements Combatant {
                     }
                     this.attackActive = true;
                     super.noGravity = true;
-                    this.attacking = true;
+                    this.onStairs = true;
                     return;
                 }
                 if (this.whipActive && pressed && this.knockbackTimer == 0) {
@@ -279,7 +279,7 @@ final class Player2 extends Widget implements Combatant {
                     this.lastActionTime = GameSystem.getTimerElapsed(1);
                     this.attackActive = true;
                     super.noGravity = true;
-                    this.attacking = true;
+                    this.onStairs = true;
                     this.animFrame = 7;
                     return;
                 }
@@ -318,7 +318,7 @@ final class Player2 extends Widget implements Combatant {
             case 3:
             case 11:
             case 13: {
-                if (this.attacking) {
+                if (this.onStairs) {
                     return;
                 }
                 // facingKey is true when the key points in the direction the player already faces:
@@ -334,7 +334,7 @@ final class Player2 extends Widget implements Combatant {
                     }
                     if (this.pendingWhipTime > 0L) {
                         if (facingKey) {
-                            if (pressed && !this.attacking && this.stunTimer == 0 && super.onGround && this.knockbackTimer == 0 && this.state != 6 && this.canWhip) {
+                            if (pressed && !this.onStairs && this.stunTimer == 0 && super.onGround && this.knockbackTimer == 0 && this.state != 6 && this.canWhip) {
                                 if (this.attackPhase == 0 && this.state <= 5) {
                                     this.state = 28;
                                     this.animFrame = 12;
@@ -367,7 +367,7 @@ final class Player2 extends Widget implements Combatant {
                         this.state = 1;
                         this.animFrame = 1;
                         this.lastActionTime = GameSystem.getTimerElapsed(1);
-                        super.layer = this.jumpSpeed * (super.enabled ? 1 : -1);
+                        super.layer = this.walkSpeed * (super.enabled ? 1 : -1);
                     }
                     break;
                 }
@@ -404,7 +404,7 @@ final class Player2 extends Widget implements Combatant {
                 break;
             }
             case 8: {
-                if (pressed && !this.attacking && this.stunTimer == 0 && super.onGround && this.knockbackTimer == 0 && this.state != 6 && this.canWhip) {
+                if (pressed && !this.onStairs && this.stunTimer == 0 && super.onGround && this.knockbackTimer == 0 && this.state != 6 && this.canWhip) {
                     if (this.attackPhase == 0 && this.state <= 5) {
                         this.state = 28;
                         this.animFrame = 12;
@@ -420,7 +420,7 @@ final class Player2 extends Widget implements Combatant {
                 break;
             }
             case 14: {
-                if (pressed && !this.attacking && this.stunTimer == 0 && super.onGround && this.knockbackTimer == 0 && this.state != 6 && this.canSprint && (this.state < 7 || this.state > 12)) {
+                if (pressed && !this.onStairs && this.stunTimer == 0 && super.onGround && this.knockbackTimer == 0 && this.state != 6 && this.canSprint && (this.state < 7 || this.state > 12)) {
                     this.startKnockback();
                 }
                 break;
@@ -548,7 +548,7 @@ final class Player2 extends Widget implements Combatant {
                         super.noGravity = false;
                         this.attackActive = false;
                         this.pendingStop = false;
-                        this.attacking = false;
+                        this.onStairs = false;
                         this.lastHitTime = GameSystem.getTimerElapsed(1);
                         this.state = 28;
                         this.animFrame = 12;
@@ -620,7 +620,7 @@ final class Player2 extends Widget implements Combatant {
             case 27: {
                 if (elapsed > 500L) {
                     this.state = 28;
-                    if (!this.attacking) {
+                    if (!this.onStairs) {
                         this.animFrame = 12;
                     }
                     super.layer = 0;
@@ -685,13 +685,13 @@ final class Player2 extends Widget implements Combatant {
                     }
                     if (this.state > 23) {
                         this.state = 28;
-                        if (this.attackPhase == 0 && !this.attacking) {
+                        if (this.attackPhase == 0 && !this.onStairs) {
                             this.animFrame = 12;
                             if (this.reviveFlag) {
                                 this.state = 1;
                                 this.animFrame = 1;
                                 this.lastActionTime = GameSystem.getTimerElapsed(1);
-                                super.layer = this.jumpSpeed * (super.enabled ? 1 : -1);
+                                super.layer = this.walkSpeed * (super.enabled ? 1 : -1);
                             }
                         }
                         break;
@@ -736,7 +736,7 @@ final class Player2 extends Widget implements Combatant {
                     if (this.state == 9 && this.getWeaponLevel() <= 2) {
                         this.frameDelay = 500L;
                     }
-                    if (!this.hitThisAttack && this.animFrame != 8 && this.getWeaponLevel() <= 2 && this.attackPhase == 0 && !this.attacking && this.state <= 12) {
+                    if (!this.hitThisAttack && this.animFrame != 8 && this.getWeaponLevel() <= 2 && this.attackPhase == 0 && !this.onStairs && this.state <= 12) {
                         // frames and steps are indexed by state - 8 after the increment, so they
                         // cover states 8 to 12. Index 2 (state 10) is skipped, so its -1 frame is
                         // never used. Together the steps add up to 0, so the lunge returns the
@@ -787,14 +787,14 @@ final class Player2 extends Widget implements Combatant {
                             this.setWeaponType(this.weaponLevel);
                         }
                         this.state = 28;
-                        if (this.attackPhase == 0 && !this.attacking) {
+                        if (this.attackPhase == 0 && !this.onStairs) {
                             this.animFrame = 12;
                             this.pendingWhipTime = -1L;
                             if (this.reviveFlag) {
                                 this.state = 1;
                                 this.animFrame = 1;
                                 this.lastActionTime = GameSystem.getTimerElapsed(1);
-                                super.layer = this.jumpSpeed * (super.enabled ? 1 : -1);
+                                super.layer = this.walkSpeed * (super.enabled ? 1 : -1);
                             }
                         }
                         break;
@@ -808,7 +808,7 @@ final class Player2 extends Widget implements Combatant {
                 // in tick.
                 if (elapsed > 500L) {
                     this.state = 28;
-                    if (!this.attacking) {
+                    if (!this.onStairs) {
                         this.animFrame = 12;
                     }
                     super.layer = 0;
@@ -1491,7 +1491,7 @@ final class Player2 extends Widget implements Combatant {
             else {
                 GameSystem.playSound(221, 1, true);
             }
-            if (!this.attacking) {
+            if (!this.onStairs) {
                 this.animFrame = 12;
                 if (super.enabled) {
                     super.layer = -(this.moveStep / 8);
@@ -1578,7 +1578,7 @@ final class Player2 extends Widget implements Combatant {
     }
 
     public final boolean isDashing() {
-        return this.animFrame != 8 && this.state >= 7 && this.state <= 12 && this.getWeaponLevel() <= 2 && this.attackPhase == 0 && !this.attacking;
+        return this.animFrame != 8 && this.state >= 7 && this.state <= 12 && this.getWeaponLevel() <= 2 && this.attackPhase == 0 && !this.onStairs;
     }
 
     public final boolean isDoubleHitActive() {

@@ -15,7 +15,7 @@ final class Projectile extends Widget implements Combatant {
 	// sprite timing info
     protected int lifetime;
     protected long startTime;
-    protected int activeTime;
+    protected int harmlessTime;
 	
 	// sprite data
     protected Sprite sprite;
@@ -71,7 +71,7 @@ final class Projectile extends Widget implements Combatant {
 		lastFrameTime	= startTime;
 		visible2		= true;
 		this.lifetime	= lifetime;
-		activeTime		= lifetimeActive;
+		harmlessTime		= lifetimeActive;
 		
 		// initialize  targeting info
 		trail = targetEnemy;
@@ -355,9 +355,9 @@ final class Projectile extends Widget implements Combatant {
 		startTime = GameSystem.getTimerElapsed(1);
 	}
 
-	public final boolean isActive() {
-		// activeTime -1 means always active; 0 means never active.
-		if((activeTime > 0 && GameSystem.getTimerElapsed(1) - startTime < activeTime) || activeTime == -1)
+	public final boolean isHarmless() {
+		// harmlessTime -1 means always harmless; 0 means never harmless.
+		if((harmlessTime > 0 && GameSystem.getTimerElapsed(1) - startTime < harmlessTime) || harmlessTime == -1)
 			return true;
 		else
 			return false;

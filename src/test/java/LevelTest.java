@@ -37,8 +37,8 @@ public class LevelTest {
       Emulator.frames(5);
       Emulator.press(0);
       Emulator.frame();
-      assertTrue("climbing", player.attacking);
-      Emulator.until("the top", () -> !player.attacking && player.onGround);
+      assertTrue("climbing", player.onStairs);
+      Emulator.until("the top", () -> !player.onStairs && player.onGround);
       Emulator.release(0);
       assertEquals("on the ledge", 160, player.bounds.x);
       assertEquals(80, player.bounds.y + player.bounds.height);
@@ -46,8 +46,8 @@ public class LevelTest {
       Emulator.frames(12);
       Emulator.press(1);
       Emulator.frame();
-      assertTrue("climbing down", player.attacking);
-      Emulator.until("the floor", () -> !player.attacking && player.onGround && player.bounds.y + player.bounds.height == 160);
+      assertTrue("climbing down", player.onStairs);
+      Emulator.until("the floor", () -> !player.onStairs && player.onGround && player.bounds.y + player.bounds.height == 160);
       Emulator.release(1);
       assertTrue("at the staircase's foot", player.bounds.x < 96);
    }
