@@ -1509,7 +1509,7 @@ public final class GameScreen extends Canvas implements GameCore, Runnable, Scre
 						- player.bounds.height / 2;
 			} else if (player.isDashing()) {
 				scrollPos[0] = cameraTarget[0]
-						- player.comboCount;
+						- player.dashOffset;
 				scrollPos[1] = cameraTarget[1];
 				player.cameraLead = 0;
 			} else if (player.cameraLead != 0) {

@@ -50,7 +50,7 @@ final class Player2 extends Widget implements Combatant {
     public boolean canSubWeapon;
     public boolean canSprint;
     protected int flashCounter;
-    public int comboCount;
+    public int dashOffset;
     public boolean hitThisAttack;
     protected long pendingWhipTime;
     protected boolean reviveFlag;
@@ -125,7 +125,7 @@ final class Player2 extends Widget implements Combatant {
         this.reviveFlag = false;
         this.jumpBufferTime = -1L;
         this.cameraLead = 0;
-        this.comboCount = 0;
+        this.dashOffset = 0;
         this.hitThisAttack = false;
         final GameState saveGame = this.context.saveGame;
         this.canWhip = saveGame.subWeaponFlags[0];
@@ -345,7 +345,7 @@ final class Player2 extends Widget implements Combatant {
                                 this.state = 26;
                                 this.animFrame = 9;
                                 this.pendingWhipTime = -1L;
-                                this.comboCount = 0;
+                                this.dashOffset = 0;
                             }
                         }
                         else if (this.state < 7 || this.state > 12) {
@@ -414,7 +414,7 @@ final class Player2 extends Widget implements Combatant {
                     this.stunTimer = this.moveStep;
                     this.state = 26;
                     this.animFrame = 9;
-                    this.comboCount = 0;
+                    this.dashOffset = 0;
                     return;
                 }
                 break;
@@ -752,9 +752,9 @@ final class Player2 extends Widget implements Combatant {
                             shift = -steps[this.state - 7 - 1];
                         }
                         super.bounds.x += shift;
-                        // comboCount adds up the sideways lunge distance of the current swing and
+                        // dashOffset adds up the sideways lunge distance of the current swing and
                         // is cleared when the swing ends or a new whip starts.
-                        this.comboCount += shift;
+                        this.dashOffset += shift;
                     }
                     // Weapon type 8 fires an extra projectile from the tip of the weapon on frame
                     // 19.
@@ -781,7 +781,7 @@ final class Player2 extends Widget implements Combatant {
                     // The short form ends after state 12 and the long form after state 19. A
                     // temporary weapon (type above 2) is swapped back for weaponLevel here.
                     if (this.state > lastFrame) {
-                        this.comboCount = 0;
+                        this.dashOffset = 0;
                         this.hitThisAttack = false;
                         if (this.getWeaponLevel() > 2) {
                             this.setWeaponType(this.weaponLevel);
@@ -1499,7 +1499,7 @@ final class Player2 extends Widget implements Combatant {
                 else {
                     super.layer = this.moveStep / 8;
                 }
-                this.comboCount = 0;
+                this.dashOffset = 0;
             }
         }
     }
