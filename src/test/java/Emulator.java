@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
@@ -9,7 +11,7 @@ import static org.junit.Assert.fail;
 /**
  * Starts the game once for the whole test run the way the README's start does, in MicroEmulator's
  * headless device with an in-memory record store. Once the licence splash has handed over to the
- * game canvas, the canvas's own frame loop is held, and the tests run the frames themselves (update,
+ * game canvas, the canvas's own frame loop is ended, and the tests run the frames themselves (update,
  * then paint) and press keys on the screen controller, so that every step is theirs.
  */
 final class Emulator {
@@ -19,23 +21,63 @@ final class Emulator {
    static synchronized GameStateController start() {
       if(game == null) {
          org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "game.jad", "MainMidlet"});
-         waitFor("the game canvas", () -> GameCanvas.instance != null && GameCanvas.instance.currentState != null);
-         hold(GameCanvas.instance);
+         waitFor("the game canvas", () -> GameCanvas.instance != null && GameCanvas.instance.isShown());
+         endLoop(GameCanvas.instance);
          game = (GameStateController)GameCanvas.instance.currentState;
          screen = Image.createImage(GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight()).getGraphics();
+         // The paint that showing the canvas asked for is over before the first update.
+         paint();
+         GameCanvas.instance.serviceRepaints();
       }
 
       return game;
    }
 
-   private static void hold(GameCanvas canvas) {
+   /**
+    * Ends the canvas's loop after the frame it is running, as a quit does, and waits for its thread.
+    * A quit's own call then finds the exit already asked for and leaves the MIDlet running.
+    */
+   private static void endLoop(GameCanvas canvas) {
       try {
-         Field paused = GameCanvas.class.getDeclaredField("paused");
-         paused.setAccessible(true);
-         paused.setBoolean(canvas, true);
-         Thread.sleep(300L);
+         canvas.exitRequested = true;
+         Field thread = GameCanvas.class.getDeclaredField("gameThread");
+         thread.setAccessible(true);
+         ((Thread)thread.get(canvas)).join();
       } catch (Exception e) {
          throw new RuntimeException(e);
+      }
+   }
+
+   /**
+    * Draws the canvas on MicroEmulator's event thread, where GameCanvas.run has every paint done,
+    * after all that is queued there, and waits for it; a failure in the drawing fails the test.
+    */
+   private static void paint() {
+      final Throwable[] failure = new Throwable[1];
+      final CountDownLatch painted = new CountDownLatch(1);
+      MainMidlet.display.callSerially(() -> {
+         try {
+            GameCanvas.instance.paint(screen);
+         } catch (Throwable e) {
+            failure[0] = e;
+         } finally {
+            painted.countDown();
+         }
+      });
+      try {
+         if(!painted.await(20L, TimeUnit.SECONDS)) {
+            fail("timed out waiting for the paint");
+         }
+      } catch (InterruptedException e) {
+         throw new RuntimeException(e);
+      }
+
+      if(failure[0] instanceof Error) {
+         throw (Error)failure[0];
+      }
+
+      if(failure[0] != null) {
+         throw (RuntimeException)failure[0];
       }
    }
 
@@ -44,7 +86,7 @@ final class Emulator {
     */
    static void frame() {
       game.update();
-      GameCanvas.instance.paint(screen);
+      paint();
       try {
          Thread.sleep(10L);
       } catch (InterruptedException e) {
@@ -104,14 +146,23 @@ final class Emulator {
    }
 
    /**
-    * Enters a level through the controller, as a new game or a door does, and runs it until the
-    * fade-in is over and the player can move.
+    * Enters a level through the controller, as a new game or a door does; no frame of it has run.
     */
-   static GameScreen enterLevel(int level, int door) {
+   static GameScreen loadLevel(int level, int door) {
       game.saveGame.level = level;
       game.saveGame.spawnDoor = door;
       game.changeState("level");
-      final GameScreen screen = (GameScreen)game.state;
+      return (GameScreen)game.state;
+   }
+
+   /**
+    * Enters a level and runs it until the fade-in is over and the player can move.
+    */
+   static GameScreen enterLevel(int level, int door) {
+      return fadeIn(loadLevel(level, door));
+   }
+
+   static GameScreen fadeIn(final GameScreen screen) {
       until("the level's fade-in", () -> screen.fadeEffect.isFinished());
       return screen;
    }

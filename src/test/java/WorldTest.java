@@ -111,7 +111,10 @@ public class WorldTest {
       assertEquals(x + "," + y + " " + width + "x" + height, box.x + "," + box.y + " " + box.width + "x" + box.height);
    }
 
-   private static GameScreen enterTestLevel() {
+   /**
+    * Builds the test's level in place of level 1; no frame of it has run.
+    */
+   private static GameScreen loadTestLevel() {
       GameStateController game = Emulator.start();
       game.saveGame.reset();
       // Held in the cache: entering a level releases the least recently used entries.
@@ -121,12 +124,16 @@ public class WorldTest {
       RecordStore.findEntry(95).type = 1;
       RecordStore.findEntry(95).data = objects();
       RecordStore.setEnabled(95, false);
-      return Emulator.enterLevel(1, 1);
+      return Emulator.loadLevel(1, 1);
+   }
+
+   private static GameScreen enterTestLevel() {
+      return Emulator.fadeIn(loadTestLevel());
    }
 
    @Test
    public void levelFilesFillTheMapAndTheObjectLists() {
-      GameScreen screen = enterTestLevel();
+      GameScreen screen = loadTestLevel();
       Stage level = screen.level;
       assertEquals(W, level.getMapWidth());
       assertEquals(H, level.getMapHeight());
